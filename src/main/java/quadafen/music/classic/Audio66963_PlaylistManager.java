@@ -1,0 +1,347 @@
+package quadafen.music.classic;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves one playlist at a time, keeping its status in its
+ * own preference file and using action strings distinct from its sibling managers.
+ */
+public class Audio66963_PlaylistManager extends IntentService {
+	/**
+	 * Shared by every instance and by static callers; LOAD and EXPAND replace it, SAVE and EXPAND
+	 * read it.
+	 */
+	private static Playlist currentPlaylist;
+	
+	private volatile PlaylistExpander expander;
+	private volatile PlaylistFile store;
+	
+	/**
+	 * Set on the main thread and read on the worker thread, hence volatile.
+	 */
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	
+	public Audio66963_PlaylistManager() {
+		super("Audio66963_PlaylistManager");
+	}
+
+	static Playlist getCurrentPlaylist() { return Audio66963_PlaylistManager.currentPlaylist; }
+
+	/**
+	 * Returns null when the file is missing, unreadable, cancelled, failed or too old; the saved
+	 * status tells those cases apart.
+	 */
+	private Playlist loadPlaylist(String playlistId, long maxAge) {
+		Playlist pl = null;
+		
+		store = new PlaylistFile();
+		
+		if(store != null) {
+			try {
+				// Taken before the read, so reading time does not add to the age.
+				final long now = System.currentTimeMillis();
+			
+				store.read(this, playlistId);
+				
+				if(store.isCancelled() || store.isFailed()) {
+					// Nothing to parse
+				} else {
+					final long age = (now - store.timestamp);
+		
+					// A maxAge of zero or less turns off the age check. A future timestamp counts
+					// as stale. Example: a file 3600000 ms old with maxAge 86400000 gives FRESH.
+					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+						pl = store.parsePlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					} else {
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			} catch (final FileNotFoundException fnf) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (final IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+
+		return pl;
+	}
+	
+	/**
+	 * Static so callers outside the service can poll progress; an absent key reads as UNKNOWN.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences settings = context.getSharedPreferences("quadafen.music.classic.Audio66963.PlaylistManager", Context.MODE_PRIVATE);
+		if(settings != null) {
+			if(settings.contains("STATUS")) {
+				// valueOf throws if the stored text names no PlaylistStatus constant.
+				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			}
+		}
+		
+		return status;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio66963_PlaylistManager.currentPlaylist = playlist;
+	}
+
+	/**
+	 * A null playlist, or a null or empty id, gives ERROR_SAVING and no write.
+	 */
+	private void savePlaylist(Playlist playlist, String playlistId) {
+		if(playlist == null || playlistId == null || "".equals(playlistId)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(playlistId, null);
+		} else {
+			setStatus(PlaylistStatus.SAVING);
+
+			store = new PlaylistFile(playlist);
+			if(store != null) {
+				try {
+					store.write(this, playlistId);
+					setStatus(PlaylistStatus.SAVED);
+					
+					// Send PLAYLIST_SAVED broadcast 
+					final Intent broadcastIntent = new Intent();		
+					broadcastIntent.setAction("quadafen.music.classic.Audio66963.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", playlistId);
+					sendBroadcast(broadcastIntent);
+				} catch (final IOException e) {
+					e.printStackTrace();
+					setStatus(PlaylistStatus.ERROR_SAVING);
+					broadcastError(playlistId, null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * commit is synchronous, so readStatus sees the new value at once.
+	 */
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
+		final SharedPreferences settings = getSharedPreferences("quadafen.music.classic.Audio66963.PlaylistManager", Context.MODE_PRIVATE);
+    	if(settings != null) {
+    		final SharedPreferences.Editor editor = settings.edit();
+    		if(editor != null) {
+    			editor.putString("STATUS", newStatus.name());
+    			editor.commit();
+    		}
+    	}
+	}
+
+	/**
+	 * The first argument is sent as FILENAME and the second as PLAYLIST_ID. STATUS is read from
+	 * the field, so set the status before calling.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		final Intent intent = new Intent();
+		intent.setAction("quadafen.music.classic.Audio66963.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("quadafen.music.classic.PlaylistManager.extra.STATUS", status.name());
+		if(filename != null) {
+			intent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", filename);
+		}
+		if(playlistId != null) {
+			intent.putExtra("quadafen.music.classic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(intent);
+	}
+	
+	static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
+
+	/**
+	 * EXPANDING also counts as loading.
+	 */
+	static boolean isLoading(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+	}
+
+	/**
+	 * EXPANDING also counts as saving, since an expand may end in a save.
+	 */
+	static boolean isSaving(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);		
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A write in progress while SAVING is left alone so the file is not truncated.
+		if((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
+			store.state = TaskState.CANCELLED;
+		}
+		if((expander != null) && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if(intent != null) {
+			final String action = intent.getAction();
+
+			if("quadafen.music.classic.Audio66963.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+
+				final String playlistId = intent.getStringExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME");
+				// The value is in milliseconds; the default 86400000 ms is 24 hours.
+				final long maxAgeSecs = intent.getLongExtra("quadafen.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);		// Not older than 24 hours...
+				
+				if((playlistId == null) || "".equals(playlistId)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(playlistId, null);
+				} else {
+					final Playlist playlist = loadPlaylist(playlistId, maxAgeSecs);
+	
+					// Cancellation overrides any playlist that was read.
+					if(cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(playlistId, null);
+					} else if(playlist != null) {
+						if(playlist != null) {
+							// Send PLAYLIST_LOADED broadcast
+							final Intent broadcastIntent = new Intent();		
+							broadcastIntent.setAction("quadafen.music.classic.Audio66963.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							// Set as the current playlist before the broadcast, so receivers can
+							// fetch it.
+							Audio66963_PlaylistManager.currentPlaylist = playlist;
+							broadcastIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", playlistId);
+							sendBroadcast(broadcastIntent);
+						}
+					} else {
+						// Send PLAYLIST_NOT_LOADED broadcast
+						final Intent broadcastIntent = new Intent();		
+						broadcastIntent.setAction("quadafen.music.classic.Audio66963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", playlistId);
+						sendBroadcast(broadcastIntent);
+					}
+				}
+			} else if("quadafen.music.classic.Audio66963.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+
+				// Expands the last loaded or set playlist; with none, EXPAND reports
+				// ERROR_EXPANDING.
+				final Playlist bloatedPlaylist = Audio66963_PlaylistManager.currentPlaylist;
+				if(bloatedPlaylist != null) {
+					final String bloatedPlaylistId = bloatedPlaylist.getId();
+	
+					Playlist playlist = null;
+	
+					final int filesResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String playlistId = intent.getStringExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME");
+					// A null id passes this check, but savePlaylist then rejects it with
+					// ERROR_SAVING.
+					final boolean saveExpanded = (!"".equals(playlistId) 
+							&& intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					
+					if(cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, bloatedPlaylist.getId());
+					} else if(bloatedPlaylist != null) {
+						final Resources resources = getResources();
+						if(resources != null) {
+							expander = new PlaylistExpander(bloatedPlaylist.getId(), bloatedPlaylist.getTitle());
+							if(expander != null) {
+								final String[] fileNames = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);		
+								
+								playlist = expander.setDescription(bloatedPlaylist.getDescription())
+										.setCreationTime(bloatedPlaylist.getCreationTime())
+										.setTracks(bloatedPlaylist.getTracks())
+										.setVersion(bloatedPlaylist.getVersion())
+										.expandTracks(fileNames, titles, descriptions, trackTypes).build();
+							}
+						}
+					}
+	
+					// A cancel during building discards the result.
+					if(expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, bloatedPlaylistId);
+					} else if(playlist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						if(playlist != null) {
+							// Send PLAYLIST_EXPANDED broadcast
+							final Intent broadcastIntent = new Intent();		
+							broadcastIntent.setAction("quadafen.music.classic.Audio66963.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							Audio66963_PlaylistManager.currentPlaylist = playlist;
+							broadcastIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(broadcastIntent);
+						}
+						if(saveExpanded) {
+							// The save follows the EXPANDED broadcast.
+							savePlaylist(playlist, playlistId);
+						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, bloatedPlaylistId);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			} else if("quadafen.music.classic.Audio66963.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+
+				final String playlistId = intent.getStringExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME");
+				// The intent only names the file; the data is the shared current playlist.
+				final Playlist playlist = Audio66963_PlaylistManager.currentPlaylist;
+				
+				savePlaylist(playlist, playlistId);
+			} else if("quadafen.music.classic.Audio66963.PlaylistManager.action.CANCEL".equals(action)) {
+				// Cancellation is handled in onStartCommand()
+			}
+		}
+	}
+	
+	/**
+	 * Runs on the main thread as soon as the intent arrives, so CANCEL can interrupt work on the
+	 * queued worker.
+	 */
+	@Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	if(intent != null && "quadafen.music.classic.Audio66963.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			// Stays set for this instance, so any later queued LOAD or EXPAND also reports
+			// cancelled.
+			cancelled = true;
+			if(store != null) {
+				store.state = TaskState.CANCELLED;
+			}
+			if(expander != null) {
+				expander.cancel();
+			}
+			stopSelf();
+    	}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

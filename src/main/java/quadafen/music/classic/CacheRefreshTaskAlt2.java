@@ -1,0 +1,112 @@
+package quadafen.music.classic;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that syncs each playlist item's cache flags and states with the player; returns
+ * true if anything changed.
+ */
+final class CacheRefreshTaskAlt2 extends AsyncTask {
+
+    Audio66890 activity;
+
+    @Override
+    protected Object doInBackground(Object[] args) {
+        boolean updated = false;
+        // With no playlist or cache service, nothing is touched and false is returned.
+        if (activity.playlist != null && activity.audioCacheService != null) {
+            boolean available = NetworkUtil.a();
+            boolean useAvailable = NetworkUtil.b();
+            boolean isCurrentItem;
+            AudioItem currentItem;
+            if (activity.audioService != null) {
+                isCurrentItem = activity.playlist.b(activity.audioService.t());
+                // When the service plays another playlist, currentItem is AudioItem.a(), so no
+                // item is treated as current.
+                currentItem = isCurrentItem ? activity.audioService.z() : AudioItem.a();
+                int count = activity.playlist.c();
+                // The cancel check is made per item, so a cancelled refresh stops partway with
+                // earlier changes kept.
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = activity.playlist.b(i);
+                    if (item != null) {
+                        String id = item.b();
+                        boolean isCurrent = item.a(currentItem);
+                        if (activity.audioCacheService.b(id)) {
+                            CacheItem cacheItem = activity.audioCacheService.a(id);
+                            // The c() flag is cleared unless the network is available and the
+                            // track is active.
+                            if (cacheItem.c() && !(available && Audio66890.isTrackActive(activity, id))) {
+                                activity.audioCacheService.a(id, false);
+                                updated = true;
+                            }
+                            CacheState cacheState = cacheItem.b();
+                            // Queued items are handed on only when b() holds; this branch never
+                            // sets updated.
+                            if (useAvailable && cacheState == CacheState.QUEUED) {
+                                if (item.l() && !item.e().b()) {
+                                    activity.audioCacheService.a(item.b(), false, false);
+                                }
+                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentItem || !isCurrent)) {
+                                activity.audioCacheService.a(id, CacheState.STOPPED);
+                                updated = true;
+                            }
+                        }
+                        // The current item takes STREAMING, PLAYING or PAUSED from the service; if
+                        // neither B() nor C() holds, its state is left as is.
+                        if (isCurrentItem && isCurrent) {
+                            if (activity.audioService.B()) {
+                                if (activity.audioService.F()) {
+                                    activity.audioCacheService.a(id, CacheState.STREAMING);
+                                    updated = true;
+                                } else {
+                                    activity.audioCacheService.a(id, CacheState.PLAYING);
+                                    updated = true;
+                                }
+                            } else if (activity.audioService.C()) {
+                                activity.audioCacheService.a(id, CacheState.PAUSED);
+                                updated = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // With no playback service, only the c() flags are checked; cache states are not
+                // changed.
+                int count = activity.playlist.c();
+                for (int j = 0; j < count && !isCancelled(); j++) {
+                    AudioItem item = activity.playlist.b(j);
+                    if (item != null) {
+                        String id = item.b();
+                        if (activity.audioCacheService.b(id)) {
+                            CacheItem cacheItem = activity.audioCacheService.a(id);
+                            if (cacheItem.c() && !(available && Audio66890.isTrackActive(activity, id))) {
+                                activity.audioCacheService.a(id, false);
+                                updated = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Boxed so onPostExecute can read it from the untyped AsyncTask result.
+        return new Boolean(updated);
+    }
+
+    @Override
+    protected void onCancelled() {
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        Boolean updated = (Boolean) result;
+        // The list is redrawn only when something changed and the task was not cancelled.
+        if (!isCancelled() && updated) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

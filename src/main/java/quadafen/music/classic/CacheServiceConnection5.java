@@ -1,0 +1,32 @@
+package quadafen.music.classic;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/** Cache service connection. */
+final class CacheServiceConnection5 implements ServiceConnection {
+
+    final Audio66890 activity;
+
+    CacheServiceConnection5(Audio66890 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).a();
+        activity.serviceStarted = true;
+        // Loads the cache state from this named file once the service is bound.
+        activity.audioCacheService.i("Audio66890_cache.dat");
+        Audio66890.getCurrentIndex();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        activity.serviceStarted = false;
+        // Cache state is cleared on disconnect so no stale service data is shown.
+        Audio66890.clearCacheState(activity);
+        Audio66890.getCurrentIndex();
+    }
+}

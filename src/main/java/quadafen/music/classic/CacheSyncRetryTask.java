@@ -1,0 +1,118 @@
+package quadafen.music.classic;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Same reconciliation pass as CacheSyncTask, for this activity.
+ */
+final class CacheSyncRetryTask extends AsyncTask {
+    Audio66850 activity;
+
+    protected final Object doInBackground(Object[] objArr) {
+        // Without both a playlist and a cache service there is nothing to reconcile, so report no
+        // change.
+        if (this.activity.playlist == null || this.activity.cacheService == null) {
+            if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.cacheService;
+            }
+            return new Boolean(false);
+        }
+        boolean changed;
+        // Network state is read once so every item in the pass is judged against the same values.
+        boolean connected = NetworkUtil.isConnected();
+        boolean onWifi = NetworkUtil.isWifiConnected();
+        if (this.activity.audioService != null) {
+            // Only when the service holds this same playlist can its current item mark a row here;
+            // otherwise an empty item is used so nothing matches.
+            boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+            AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+            int count = this.activity.playlist.size();
+            changed = false;
+            // Checking isCancelled each step lets a cancelled task stop mid-list; the partial
+            // result is then dropped by onPostExecute.
+            for (int i = 0; i < count && !isCancelled(); i++) {
+                AudioItem item = this.activity.playlist.get(i);
+                if (item != null) {
+                    String key = item.getKey();
+                    boolean isCurrent = item.isSameAs(currentItem);
+                    if (this.activity.cacheService.contains(key)) {
+                        CacheItem cacheItem = this.activity.cacheService.get(key);
+                        // An entry stays active only while connected and it is the item being
+                        // played; anything else is cleared.
+                        if (cacheItem.isActive() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
+                            this.activity.cacheService.setActive(key, false);
+                            changed = true;
+                        }
+                        CacheState state = cacheItem.getState();
+                        // Queued entries start caching only on Wi-Fi, and only if the item is
+                        // cacheable and its source is not already available.
+                        if (onWifi && state == CacheState.QUEUED) {
+                            if (item.isCacheable() && !item.getSource().isAvailable()) {
+                                this.activity.cacheService.startCaching(item.getKey(), false, false);
+                            }
+                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                            this.activity.cacheService.setState(key, CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+                    // The current item's state is then set from the player, overriding any STOPPED
+                    // set above; this runs even if the key was not in the cache yet.
+                    if (samePlaylist && isCurrent) {
+                        if (this.activity.audioService.isPlaying()) {
+                            if (this.activity.audioService.isStreaming()) {
+                                this.activity.cacheService.setState(key, CacheState.STREAMING);
+                                changed = true;
+                            } else {
+                                this.activity.cacheService.setState(key, CacheState.PLAYING);
+                                changed = true;
+                            }
+                        } else if (this.activity.audioService.isPaused()) {
+                            this.activity.cacheService.setState(key, CacheState.PAUSED);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        } else {
+            // With no player bound, only stale active flags are cleared; states are left as they
+            // are.
+            int count = this.activity.playlist.size();
+            changed = false;
+            for (int i = 0; i < count && !isCancelled(); i++) {
+                AudioItem item = this.activity.playlist.get(i);
+                if (item != null) {
+                    String key = item.getKey();
+                    if (this.activity.cacheService.contains(key) && this.activity.cacheService.get(key).isActive() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
+                        this.activity.cacheService.setActive(key, false);
+                        changed = true;
+                    }
+                }
+            }
+        }
+        return new Boolean(changed);
+    }
+
+    protected final void onCancelled() {
+    }
+
+    /**
+     * Runs on the UI thread; redraws the list only if the pass changed something and was not
+     * cancelled.
+     */
+    protected final void onPostExecute(Object obj) {
+        boolean changed = true;
+        Boolean bool = (Boolean) obj;
+        if (!isCancelled()) {
+            if (!bool.booleanValue()) {
+                changed = false;
+            }
+            if (changed) {
+                BaseAdapter baseAdapter = (BaseAdapter) this.activity.getListAdapter();
+                if (baseAdapter != null) {
+                    baseAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

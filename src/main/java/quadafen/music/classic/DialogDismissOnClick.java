@@ -1,0 +1,18 @@
+package quadafen.music.classic;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the showing flag when a track info dialog button is pressed, whichever button.
+ */
+final class DialogDismissOnClick implements DialogInterface.OnClickListener {
+    final PlayerActivity2 audio;
+
+    DialogDismissOnClick(final PlayerActivity2 activity) {
+        audio = activity;
+    }
+
+    public void onClick(final DialogInterface dialog, final int which) {
+        audio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,19 @@
+package quadafen.music.classic;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the showing flag when a dialog button is pressed.
+ */
+final class DismissClickListener implements DialogInterface.OnClickListener {
+    final Audio66821 player;
+
+    DismissClickListener(Audio66821 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        player.showingTrackInfo = false;
+    }
+}

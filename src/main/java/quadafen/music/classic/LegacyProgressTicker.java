@@ -1,0 +1,37 @@
+package quadafen.music.classic;
+
+/**
+ * Ticks the seek bar once a second while the service reports playing; it stops rescheduling itself
+ * once playback stops.
+ */
+final class LegacyProgressTicker implements Runnable {
+    final Audio66931 audio;
+
+    LegacyProgressTicker(Audio66931 audio) {
+        this.audio = audio;
+    }
+
+    public final void run() {
+        if (this.audio.audioService != null) {
+            if (this.audio.seekBar != null) {
+                int position = this.audio.audioService.getPosition();
+                // A position of -1 still goes to the seek bar, but the label shows "0:00" instead
+                // of a formatted negative time.
+                if (position != -1) {
+                    this.audio.seekBar.setProgress(position);
+                    this.audio.seekBarText = Audio66931.formatTime(position);
+                } else {
+                    this.audio.seekBar.setProgress(position);
+                    this.audio.seekBarText = "0:00";
+                }
+                if (this.audio.audioService.isPlaying()) {
+                    // Reposts the shared progressUpdater field rather than this object, so only
+                    // one ticker chain runs.
+                    this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+                }
+            } else {
+                Audio66931.refreshProgress();
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package quadafen.music.classic;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses the progress dialog 3 and reports that track info could not be fetched.
+ */
+final class LegacyTrackInfoErrorToast implements Runnable {
+    final Audio66931 audio;
+
+    LegacyTrackInfoErrorToast(Audio66931 audio) {
+        this.audio = audio;
+    }
+
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,66 @@
+package quadafen.music.classic;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnectionAlt implements ServiceConnection {
+    final Audio66963 player;
+
+    PlaybackServiceConnectionAlt(Audio66963 audio) {
+        player = audio;
+    }
+
+    /**
+     * Binds playback and syncs the playlist between this screen and the service.
+     */
+    public final void onServiceConnected(ComponentName componentname,
+        IBinder ibinder) {
+        player.audioService = (AudioService) ((ServiceBinder) ibinder)
+            .getService();
+        player.serviceConnected = true;
+        player.refreshPlaybackUi();
+        Audio66963.syncPlayerView();
+        if(player.audioService
+                .getState() == PlayerState.Paused) {
+            Audio66963.handlePausedState(player);
+        }
+        // onServiceReady runs even when there is no local playlist.
+        if(player.playlist == null || player.audioService == null) {
+            Audio66963.onServiceReady(player);
+            return;
+        }
+        Playlist playlist = player.audioService.getPlaylist();
+        // An empty service adopts this playlist and resumes at the saved position.
+        if(playlist == null || playlist.size() == 0) {
+            player.audioService.setPlaylist(player.playlist);
+            player.audioService.preparePlaylist();
+            AudioService audioservice = player.audioService;
+            audioservice.setCurrentIndex(Audio66963.getSavedPosition());
+        } else if(player.playlist
+                .matches(playlist)) {
+            // When the lists match, the service instance is shared with the adapter.
+            player.playlist = playlist;
+            player.audioService.preparePlaylist();
+            AudioService audioservice = player.audioService;
+            audioservice.setCurrentIndex(Audio66963.getSavedPosition());
+            Audio66963.getSavedPosition();
+            PlaylistAdapter playlistadapter = (PlaylistAdapter) player
+                    .getListAdapter();
+            if(playlistadapter != null) {
+                playlistadapter.setPlaylist(playlist);
+            }
+        }
+        Audio66963.getSavedPosition();
+        // The scroll is restored only after the playlist sync.
+        if(player.pendingListScroll) {
+            Audio66963.restoreListScroll(player);
+            Audio66963.restorePlaylistState(player);
+        }
+        Audio66963.onServiceReady(player);
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname) {
+        player.serviceConnected = false;
+    }
+}

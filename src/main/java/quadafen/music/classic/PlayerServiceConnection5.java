@@ -1,0 +1,68 @@
+package quadafen.music.classic;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Once the player service binds, makes the screen's playlist and the service's playlist one shared
+ * instance.
+ */
+final class PlayerServiceConnection5 implements ServiceConnection {
+    final Audio66934 audio;
+
+    PlayerServiceConnection5(Audio66934 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
+        this.audio.serviceBound = true;
+        this.audio.updateControls();
+        Audio66934.refreshProgress();
+        // A paused service starts the blinking time display straight away.
+        if(this.audio.audioService.getState() == PlayerState.Paused) {
+            this.audio.startBlinking();
+        }
+
+        if((this.audio.playlist != null) && (this.audio.audioService != null)) {
+            Playlist servicePlaylist = this.audio.audioService.getPlaylist();
+            // A service holding a non-empty playlist keeps it, and only a matching one is adopted
+            // here; otherwise the screen's playlist is pushed to the service.
+            if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                if(this.audio.playlist.matches(servicePlaylist)) {
+                    // Switching to the service's instance lets both sides share one set of play
+                    // states.
+                    this.audio.playlist = servicePlaylist;
+                    this.audio.audioService.refreshPlaylist();
+                    this.audio.audioService.setCacheStatus(Audio66934.refreshCacheStatus());
+                    Audio66934.refreshCacheStatus();
+                    PlaylistAdapter listAdapter = (PlaylistAdapter)this.audio.getListAdapter();
+                    if(listAdapter != null) {
+                        listAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            }
+            else {
+                this.audio.audioService.setPlaylist(this.audio.playlist);
+                this.audio.audioService.refreshPlaylist();
+                this.audio.audioService.setCacheStatus(Audio66934.refreshCacheStatus());
+            }
+
+            Audio66934.refreshCacheStatus();
+            // Pending playlist syncs run only now, since they need the bound service.
+            if(this.audio.needsPlaylistSync) {
+                Audio66934.syncPlaylists(this.audio);
+                Audio66934.syncPlaylist(this.audio);
+            }
+        }
+
+        // Runs even when the playlist is null, so the name display is always refreshed on connect.
+        Audio66934.displayPlaylistName(this.audio);
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+        this.audio.serviceBound = false;
+    }
+}

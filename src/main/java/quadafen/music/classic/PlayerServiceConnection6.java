@@ -1,0 +1,82 @@
+package quadafen.music.classic;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Service connection for Audio66936 player binding.
+ */
+final class PlayerServiceConnection6 implements ServiceConnection
+{
+    final Audio66936 activity;
+
+    PlayerServiceConnection6(final Audio66936 _activity)
+    {
+        activity = _activity;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder service)
+    {
+        activity.audioService = (AudioService)(((ServiceBinder)service).getService());
+        activity.serviceConnected = true;
+        activity.updateSeekBar();
+        Audio66936.refreshStatus();
+
+        // A paused service brings back the playback controls at once.
+        if (activity.audioService.getState() == PlayerState.Paused)
+        {
+            activity.resumePlaybackUi();
+        }
+
+        if (activity.playlist != null && activity.audioService != null)
+        {
+            final Playlist servicePlaylist = activity.audioService.getPlaylist();
+
+            // An empty service takes this activity's playlist; otherwise the service's playlist
+            // wins when needsUpdate reports a difference.
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
+            {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.setPlaybackMode(Audio66936.getPlaybackMode());
+            }
+            else if (activity.playlist.needsUpdate(servicePlaylist))
+            {
+                // The activity and its adapter both switch to the service's playlist instance.
+                activity.playlist = servicePlaylist;
+                activity.audioService.refresh();
+                activity.audioService.setPlaybackMode(Audio66936.getPlaybackMode());
+                Audio66936.getPlaybackMode();
+
+                final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+
+                if (adapter != null)
+                {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+
+            Audio66936.getPlaybackMode();
+
+            // Restoring the view waits until the service and playlist agree, so it sees the final
+            // playlist.
+            if (activity.needsStartupRefresh)
+            {
+                activity.restorePlaylistView();
+                activity.restorePlaylistState();
+            }
+        }
+
+        // Runs on every connect, even without a playlist.
+        activity.finishServiceConnect();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name)
+    {
+        // Only the flag is cleared; audioService keeps its stale reference.
+        activity.serviceConnected = false;
+    }
+}

@@ -1,0 +1,41 @@
+package quadafen.music.classic;
+
+/**
+ * Updates the seek bar and time label from the playback position, and repeats each second while
+ * playing.
+ */
+final class ProgressUpdater2 implements Runnable {
+    final PlayerActivity2 audio;
+
+    ProgressUpdater2(final PlayerActivity2 activity) {
+        audio = activity;
+    }
+
+    public void run() {
+        int currentPosition = 0;
+
+        if(audio.audioService != null) {
+            if(audio.seekBar != null) {
+                currentPosition = audio.audioService.getCurrentPosition();
+                // A position of -1 means none is known; the bar is set to -1 and the label to
+                // 0:00.
+                if(currentPosition != -1) {
+                    audio.seekBar.setProgress(currentPosition);
+                    audio.setCurrentTime(PlayerActivity2.formatTime(currentPosition));
+                }
+                else {
+                    audio.seekBar.setProgress(currentPosition);
+                    audio.setCurrentTime("0:00");
+                }
+
+                // Reschedule after specified delay
+                if(audio.audioService.isPlaying()) {
+                    audio.seekBar.postDelayed(audio.seekUpdater, 1000);
+                }
+            }
+            else {
+                PlayerActivity2.refreshPlayerViews();
+            }
+        }
+    }
+}

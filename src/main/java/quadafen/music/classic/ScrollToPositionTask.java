@@ -1,0 +1,20 @@
+package quadafen.music.classic;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll of the info view, keeping x at 0.
+ */
+final class ScrollToPositionTask implements Runnable {
+    final Audio66850 activity;
+    final ScrollView scrollView;
+
+    ScrollToPositionTask(Audio66850 audio, ScrollView view) {
+        this.activity = audio;
+        this.scrollView = view;
+    }
+
+    public final void run() {
+        this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
+    }
+}

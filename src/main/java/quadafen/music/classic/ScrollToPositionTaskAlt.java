@@ -1,0 +1,23 @@
+package quadafen.music.classic;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the scroll position.
+ */
+final class ScrollToPositionTaskAlt implements Runnable {
+
+    final Audio66890 activity;
+    final ScrollView scrollView;
+
+    ScrollToPositionTaskAlt(Audio66890 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public void run() {
+        // Only the vertical offset is restored; x is always 0.
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,8 @@
+package quadafen.music.classic;
+
+/**
+ * Declares no methods, so state changes notify nothing.
+ */
+public interface StateListener
+{
+}

@@ -1,0 +1,34 @@
+package quadafen.music.classic;
+
+import android.widget.SeekBar;
+
+/**
+ * Only user drags act; programmatic setProgress calls from the updater are ignored.
+ */
+final class StreamSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio66822 player;
+
+    StreamSeekListener(Audio66822 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int newPosition, boolean fromUser) {
+        if (fromUser && player.audioService != null) {
+            // Seeking happens only when this playlist is the one playing, but the time label
+            // follows the drag either way.
+            if (player.isPlayingThisPlaylist()) {
+                player.audioService.seekTo(newPosition);
+            }
+            Audio66822.setCurrentTime(player, Audio66822.formatTime(newPosition));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

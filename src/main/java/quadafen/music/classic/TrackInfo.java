@@ -1,0 +1,33 @@
+package quadafen.music.classic;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds track text fields that start as empty strings and an empty list, so readers never see null
+ * in them.
+ */
+final class TrackInfo {
+    final TrackCatalog catalog;
+    String title;
+    String artist;
+    String album;
+    String genre;
+    List items;
+
+    private TrackInfo(TrackCatalog catalog) {
+        this.catalog = catalog;
+        title = "";
+        artist = "";
+        album = "";
+        genre = "";
+        items = new ArrayList();
+    }
+
+    /**
+     * The byte argument is ignored and only forwards to the private constructor.
+     */
+    TrackInfo(TrackCatalog catalog, byte unused) {
+        this(catalog);
+    }
+}

@@ -1,0 +1,43 @@
+package quadafen.music.classic;
+
+/**
+ * Callback for track info return.
+ * Populates the metadata dialog with track information.
+ */
+final class TrackInfoCallbackAlt implements TrackInfoListener {
+
+    final Audio66890 activity;
+    final AudioItem item;
+
+    TrackInfoCallbackAlt(Audio66890 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(final TrackInfo2 trackInfo) {
+        // Dialog 3 is closed first so the progress dialog never stays behind the info dialog
+        // opened below.
+        activity.removeDialog(3);
+        Audio66890.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.c();
+        // A null result still opens the dialog, with only the item's own title and genre filled
+        // in.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.c();
+            activity.trackInfoAlbum = trackInfo.d();
+            activity.trackInfoYear = trackInfo.e();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoGenre = item.d();
+        Audio66890.populateTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio66890.updateTrackInfoDialog(activity);
+        // Set showingTrackInfo before showing, so the dialog listeners can clear it again.
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,49 @@
+package quadafen.music.classic;
+
+/**
+ * Shows track info from a lookup result; a null result leaves artist, album and year empty.
+ */
+final class TrackInfoResultHandler implements TrackInfoListener {
+    final PlayerActivity2 audio;
+    final AudioItem item;
+
+    TrackInfoResultHandler(final PlayerActivity2 audio2, final AudioItem item2) {
+        audio = audio2;
+        item = item2;
+    }
+
+    // Called with the track info result (may be null)
+    @Override
+    public void onTrackInfoReceived(TrackInfo2 trackInfo) {
+        // Dismiss the progress dialogue
+        audio.removeDialog(3);
+
+        // Clear any previous track info fields
+        audio.resetTrackInfoFields();
+
+        // The title always comes from the item, never from the lookup result.
+        audio.trackInfoTitle = item.getTitle();
+
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.getArtist();
+            audio.trackInfoAlbum = trackInfo.getAlbum();
+            audio.trackInfoYear = trackInfo.getYear();
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+
+        audio.prepareTrackInfoDialog();
+
+        // Show the track info window
+        audio.showingTrackInfo = true;
+        audio.clearInfoTask();
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,43 @@
+package quadafen.music.classic;
+
+/**
+ * Shows the track info dialog with only the item's title and genre, without waiting for any
+ * metadata.
+ */
+final class TrackInfoRunnable implements Runnable
+{
+    final Audio66929 audio;
+    final AudioItem item;
+
+    // Constructor
+    TrackInfoRunnable(Audio66929 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Remove the loading dialog
+        audio.removeDialog(3);
+
+        // Prepare to show track metadata
+        Audio66929.clearTrackInfo(audio);
+        // Unlike the callbacks, the dialog is prepared before the fields are set, and the display
+        // is refreshed afterwards.
+        Audio66929.prepareTrackInfoDialog(audio);
+
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        Audio66929.refreshTrackInfoDisplay(audio);
+        audio.showingTrackInfo = true;
+
+        // Launch the track info dialog
+        audio.showDialog(2);
+    }
+}
