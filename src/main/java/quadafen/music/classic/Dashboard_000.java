@@ -21,7 +21,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.andromo.widget.ScrollableDashboardLayout;
 
-import junit.framework.Assert;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 public class Dashboard_000 extends SherlockActivity implements
 										View.OnClickListener,
@@ -31,7 +31,7 @@ public class Dashboard_000 extends SherlockActivity implements
 	private boolean titleEnabled = true;
 	private boolean useRootViewInit = true;
 	private boolean showShareMenu = true;
-	private static final ClassicModeChecker helper = new ClassicModeChecker();
+	private static final HomeAsUpPolicy helper = new HomeAsUpPolicy();
 	
     private ImageView backgroundImage;
     
@@ -147,7 +147,7 @@ public class Dashboard_000 extends SherlockActivity implements
     
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.handleBackPress(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -169,7 +169,7 @@ public class Dashboard_000 extends SherlockActivity implements
     	// The child's position selects both the title and the class name, so the order of the
     	// layout items must match the order of activity_000_titles and activity_000_classes.
     	int index = dashboard_layout.indexOfChild(v);
-        Assert.assertTrue("Calculated item position too large for number of items in activity_classes array.", index < activity_classes.length);
+        if (!(index < activity_classes.length)) throw new AssertionError("Calculated item position too large for number of items in activity_classes array.");
         // The titles array is indexed before the range check, so it must have at least as many
         // entries as there are dashboard children.
         final String textLongName = names[index];
@@ -207,19 +207,19 @@ public class Dashboard_000 extends SherlockActivity implements
     	if (actionbar != null) {
     		if (isHomeScreen) {
     			
-                ActionBarHelper.configure(actionbar, true, false);
-                ActionBarHelper.setTitle(actionbar, (String) getString(R.string.app_name));
+                ShareHelper.setupActionBar(actionbar, true, false);
+                ShareHelper.setTitle(actionbar, (String) getString(R.string.app_name));
 
         		// Disable the home button
         		actionbar.setHomeButtonEnabled(false);
         		
     		} else {
     			if (activityIndex == -1)	{ 
-    				activityIndex = ActionBarHelper.getActivityIndex(this);
+    				activityIndex = ShareHelper.getThemeId(this);
     				String feedback = "mActivityIndex: "+activityIndex;
     			}
-	            ActionBarHelper.configure(actionbar, false, helper.isClassicMode(this, "classic"));
-    	    	ActionBarHelper.configureUp(this, actionbar, activityIndex);
+	            ShareHelper.setupActionBar(actionbar, false, helper.shouldUseHomeAsUp(this, "classic"));
+    	    	ShareHelper.applyTheme(this, actionbar, activityIndex);
     		}
     	}
     	backgroundImage = (ImageView)findViewById(R.id.background_image);
@@ -247,12 +247,12 @@ public class Dashboard_000 extends SherlockActivity implements
         	}
         	// The background loads after the texture limits are set or measurement has started;
         	// when a helper view was added, its results may not be known yet at this point.
-        	ImageLoader.loadInto(this.backgroundImage, getResources(), R.drawable.dashboard_000_background_image);
+        	ImageLoader.load(this.backgroundImage, getResources(), R.drawable.dashboard_000_background_image);
     	}
 
-    	if (useRootViewInit) { LifecycleHelper.setupRootView(this, (LinearLayout)findViewById(R.id.RootView)); }
+    	if (useRootViewInit) { LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.RootView)); }
     	
-    	ScreenUtil.apply(this);
+    	WindowHelper.setup(this);
 	}
 	    
     @Override
@@ -261,7 +261,7 @@ public class Dashboard_000 extends SherlockActivity implements
 		switch(id) {
 		// Dialog id 0 is built by DialogFactory; every other id goes to the default handling.
 		case 0: 
-			dialog = DialogFactory.createDialog(this);
+			dialog = AboutDialogFactory.createAboutDialog(this);
 			break;
 		default: 
 	    	dialog = super.onCreateDialog(id);
@@ -298,7 +298,7 @@ public class Dashboard_000 extends SherlockActivity implements
 
     @Override
 	protected void onDestroy(){
-    	LifecycleHelper.release(this);
+    	LifecycleHelper.onDestroy(this);
     	super.onDestroy();
 
     	// Unbinding happens after super.onDestroy, while the views are still reachable through
@@ -313,13 +313,13 @@ public class Dashboard_000 extends SherlockActivity implements
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int ID = item.getItemId();
 
-        return ActionBarHelper.onItemSelected(this, item) ||
+        return ShareHelper.handleMenuItem(this, item) ||
         		super.onOptionsItemSelected(item);
     }
 
     @Override
 	protected void onPause() {
-       	LifecycleHelper.pause(this);
+       	LifecycleHelper.onPause(this);
         super.onPause();
     }
 
@@ -332,7 +332,7 @@ public class Dashboard_000 extends SherlockActivity implements
     @Override
 	protected void onResume() {
     	super.onResume();
-    	LifecycleHelper.resume(this);
+    	LifecycleHelper.onResume(this);
     }
 	    
     @Override
@@ -341,15 +341,15 @@ public class Dashboard_000 extends SherlockActivity implements
 		// The home screen never sets an index; other screens apply the index that onCreate
 		// resolved.
 		if (!isHomeScreen) {
-			ActionBarHelper.setActivityIndex(getSupportActionBar(), activityIndex);
+			ShareHelper.updateActionBar(getSupportActionBar(), activityIndex);
 		}
-    	LifecycleHelper.start(this);
+    	LifecycleHelper.onStart(this);
     }
 	    
     @Override
 	protected void onStop() {
     	super.onStop();
-       	LifecycleHelper.stop(this);
+       	LifecycleHelper.onStop(this);
     }
     
 
