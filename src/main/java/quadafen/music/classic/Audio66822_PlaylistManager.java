@@ -234,7 +234,7 @@ public class Audio66822_PlaylistManager extends IntentService
                 
                 store.load(this, filename);
                 
-                if (!store.isCancelled() && !store.hasFailed())
+                if (!store.isCancelled() && !store.isFailed())
                 {
                     // Example: a file stamped 90,000,000 ms before now, against the default limit
                     // of 86,400,000 ms, gives diff 90,000,000 and counts as stale.
@@ -484,7 +484,7 @@ public class Audio66822_PlaylistManager extends IntentService
                         {
                             // The expander keeps the old id and tracks, so the expanded playlist
                             // has the same id as the one it replaces.
-                            expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTracks());
+                            expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
                         
                             if (expander != null)
                             {
@@ -493,7 +493,7 @@ public class Audio66822_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                             
-                                playlist = expander.setName(oldPlaylist.getName())
+                                playlist = expander.setTracks(oldPlaylist.getTracks())
                                         .setDescription(oldPlaylist.getDescription())
                                         .setCreationTime(oldPlaylist.getCreationTime())
                                         .setCategory(oldPlaylist.getCategory())

@@ -221,7 +221,7 @@ public class Audio66828_PlaylistManager extends IntentService
                 
                 store.load(this, filename);
                 
-                if (!store.isCancelled() && !store.hasFailed())
+                if (!store.isCancelled() && !store.isFailed())
                 {
                     // Example: with a limit of 3,600,000 ms, a file written 4,000,000 ms ago gives
                     // diff 4,000,000, above the limit, so it is stale.
@@ -462,7 +462,7 @@ public class Audio66828_PlaylistManager extends IntentService
                         {
                             // The expanded playlist keeps the old playlist's id and existing
                             // tracks.
-                            expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTracks());
+                            expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
                         
                             if (expander != null)
                             {
@@ -471,7 +471,7 @@ public class Audio66828_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                             
-                                playlist = expander.setName(oldPlaylist.getName())
+                                playlist = expander.setTracks(oldPlaylist.getTracks())
                                         .setDescription(oldPlaylist.getDescription())
                                         .setCreationTime(oldPlaylist.getCreationTime())
                                         .setCategory(oldPlaylist.getCategory())

@@ -64,7 +64,7 @@ public class Audio66841_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = ioTask.toPlaylist(this);
+						result = ioTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} 
@@ -331,8 +331,8 @@ public class Audio66841_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] types = res.getStringArray(typesId);
 								
-								expanded = expandTask.from(data.getFiles()).with(data.getTitles()).with(data.getDescriptions()).with(data.getTrackTypes())
-										.withTracks(files, titles, descriptions, types)
+								expanded = expandTask.setTracks(data.getTracks()).setDescription(data.getDescription()).setCreationTime(data.getCreationTime()).setCategory(data.getCategory())
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}

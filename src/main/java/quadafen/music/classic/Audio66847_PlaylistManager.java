@@ -47,8 +47,8 @@ public class Audio66847_PlaylistManager extends IntentService {
 				// older than it was at request time.
 				long now = System.currentTimeMillis();
 	            fileHandler.load(Audio66847_PlaylistManager.this, fileName);
-	            if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {	            
-		            long age = (now - fileHandler.timestampMillis);		            
+	            if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {	            
+		            long age = (now - fileHandler.timestamp);		            
 		            // A maxAgeMillis of zero or less turns the age check off. A negative age,
 		            // meaning a timestamp in the future, counts as stale. For example, with the
 		            // default 86400000 ms (24 h), a file saved 25 h ago is STALE.
@@ -267,7 +267,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 		    					String[] titles = resources.getStringArray(titlesResId);
 		    					String[] descriptions = resources.getStringArray(descriptionsResId);
 		    					String[] tracksTypes = resources.getStringArray(trackTypesResId);
-		    					playlist = expander.withTracks(playlist.getTracks()).with(playlist.getPosition()).with(playlist.getShuffleMode()).with(playlist.getRepeatMode()).with(files, titles, descriptions, tracksTypes).build();
+		    					playlist = expander.setTracks(playlist.getTracks()).setCurrentIndex(playlist.getCurrentIndex()).setPlayOrder(playlist.getPlayOrder()).setRepeatMode(playlist.getRepeatMode()).addTracks(files, titles, descriptions, tracksTypes).build();
 			            	}
 			            	else {
 			            		playlist = null;

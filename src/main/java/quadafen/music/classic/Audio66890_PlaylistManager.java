@@ -25,7 +25,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistFile store;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistExpander expander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      * Nothing ever resets it, so it stays set for the life of this instance.
@@ -52,13 +52,13 @@ public class Audio66890_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                store.read(this, fileName);
+                store.load(this, fileName);
                 if (store.isCancelled()) {
                     // do nothing
-                } else if (store.hasFailed()) {
+                } else if (store.isFailed()) {
                     // do nothing
                 } else {
-                    long elapsed = now - store.savedAtMillis;
+                    long elapsed = now - store.timestamp;
                     // A limit of zero or less turns the age check off. A save time in the future
                     // (elapsed < 0) counts as stale. For example, with a one-day limit of 86400000
                     // ms, a file saved 90000000 ms ago is rejected.
@@ -66,7 +66,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         loadedPl = null;
                     } else {
-                        loadedPl = store.toPlaylist(this);
+                        loadedPl = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -113,7 +113,7 @@ public class Audio66890_PlaylistManager extends IntentService {
             store = new PlaylistFile(playlist);
             if (store != null) {
                 try {
-                    store.write(this, fileName);
+                    store.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("quadafen.music.classic.Audio66890.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -270,16 +270,16 @@ public class Audio66890_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistBuilder(source.getId(), source.getName());
+                            expander = new PlaylistExpander(source.getId(), source.getName());
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expandedPl = expander.setTracks(source.getTracks())
-                                        .setTitle(source.getTitle())
-                                        .setTimestamp(source.getTimestamp())
-                                        .setOptions(source.getOptions())
+                                        .setDescription(source.getDescription())
+                                        .setCreationTime(source.getCreationTime())
+                                        .setCategory(source.getCategory())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -410,9 +410,9 @@ public class Audio66929_PlaylistManager extends IntentService
 
 									// expand the playlist
 									playlistNew = expander.setTracks(playlistOld.getTracks())
-														  .setTitle(playlistOld.getTitle())
+														  .setCreationTime(playlistOld.getCreationTime())
 														  .setDescription(playlistOld.getDescription())
-														  .setTags(playlistOld.getTags())
+														  .setCategory(playlistOld.getCategory())
 														  .addTracks(files, 
 														 	 titles,
 														 	 descriptions,

@@ -397,9 +397,9 @@ public class Audio66931_PlaylistManager extends IntentService
 
 									// expand the playlist
 									playlistNew = expander.setTracks(playlistOld.getTracks())
-														  .setTitle(playlistOld.getTitle())
+														  .setCreationTime(playlistOld.getCreationTime())
 														  .setDescription(playlistOld.getDescription())
-														  .setTags(playlistOld.getTags())
+														  .setCategory(playlistOld.getCategory())
 														  .addTracks(files, 
 														 	 titles,
 														 	 descriptions,

@@ -135,14 +135,14 @@ public class Audio66934_PlaylistManager extends IntentService {
             // The time is taken before the load, so a slow load does not add to the computed age.
             long currentTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                 /* The PlaylistFile class loads the timestamp from the playlist file as a
-                 * timestamp value in milliseconds (i.e., the PlaylistFile.lastUpdated field).
+                 * timestamp value in milliseconds (i.e., the PlaylistFile.timestamp field).
                  * This value is used to determine if the Playlist file is older than the
                  * maximum allowed.
                  */
 
-                long age = currentTime - playlistFile.lastUpdated;
+                long age = currentTime - playlistFile.timestamp;
                 // A maxAgeMillis of 0 or less turns off the age check. A negative age means a
                 // timestamp in the future, which counts as stale. Example: with the default of
                 // 86,400,000 and an age of 90,000,000 the status becomes STALE and null is
@@ -335,7 +335,7 @@ public class Audio66934_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-                playlistFile.taskState = TaskState.CANCELLED;
+                playlistFile.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -440,8 +440,8 @@ public class Audio66934_PlaylistManager extends IntentService {
                             // from the resource arrays.
                             playlist = expander.setDescription(current.getDescription())
                                     .setTracks(current.getTracks())
-                                    .setCreationDate(current.getCreationDate())
-                                    .setFlags(current.getFlags())
+                                    .setCreationTime(current.getCreationTime())
+                                    .setCategory(current.getCategory())
                                     .addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -504,7 +504,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (playlistFile != null)
-                    playlistFile.taskState = TaskState.CANCELLED;
+                    playlistFile.state = TaskState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() ends the service, which triggers onDestroy and drops any requests

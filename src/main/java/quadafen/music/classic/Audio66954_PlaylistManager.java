@@ -70,7 +70,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        pl = fileStore.toPlaylist(Audio66954_PlaylistManager.this);
+                        pl = fileStore.getPlaylist(Audio66954_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -334,7 +334,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                                         .setTracks(planChange.getTracks())
                                         .setCategory(planChange.getCategory())
                                         .setDescription(planChange.getDescription())
-                                        .setTimestamp(planChange.getTimestamp())
+                                        .setCreationTime(planChange.getCreationTime())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -52,7 +52,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 				// Sampled before the read, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 			
-				store.read(this, playlistId);
+				store.load(this, playlistId);
 				
 				if(store.isCancelled() || store.isFailed()) {
 					// Nothing to parse
@@ -63,7 +63,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 					// in the future) counts as stale. Example: maxAge 86400000 with a file saved
 					// 90000000 ms ago gives STALE.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						pl = store.parsePlaylist(this);
+						pl = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -114,7 +114,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 			store = new PlaylistFile(playlist);
 			if(store != null) {
 				try {
-					store.write(this, playlistId);
+					store.save(this, playlistId);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Send PLAYLIST_SAVED broadcast 
@@ -278,7 +278,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 					} else if(bloatedPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new PlaylistExpander(bloatedPlaylist.getId(), bloatedPlaylist.getTitle());
+							expander = new PlaylistExpander(bloatedPlaylist.getId(), bloatedPlaylist.getName());
 							if(expander != null) {
 								// The four arrays are handed to expandTracks together.
 								final String[] fileNames = resources.getStringArray(filesResId);
@@ -289,8 +289,8 @@ public class Audio66957_PlaylistManager extends IntentService {
 								playlist = expander.setDescription(bloatedPlaylist.getDescription())
 										.setCreationTime(bloatedPlaylist.getCreationTime())
 										.setTracks(bloatedPlaylist.getTracks())
-										.setVersion(bloatedPlaylist.getVersion())
-										.expandTracks(fileNames, titles, descriptions, trackTypes).build();
+										.setCategory(bloatedPlaylist.getCategory())
+										.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

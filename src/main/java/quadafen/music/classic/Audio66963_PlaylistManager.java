@@ -50,7 +50,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 				// Taken before the read, so reading time does not add to the age.
 				final long now = System.currentTimeMillis();
 			
-				store.read(this, playlistId);
+				store.load(this, playlistId);
 				
 				if(store.isCancelled() || store.isFailed()) {
 					// Nothing to parse
@@ -60,7 +60,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 					// A maxAge of zero or less turns off the age check. A future timestamp counts
 					// as stale. Example: a file 3600000 ms old with maxAge 86400000 gives FRESH.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						pl = store.parsePlaylist(this);
+						pl = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 			store = new PlaylistFile(playlist);
 			if(store != null) {
 				try {
-					store.write(this, playlistId);
+					store.save(this, playlistId);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Send PLAYLIST_SAVED broadcast 
@@ -267,7 +267,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 					} else if(bloatedPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new PlaylistExpander(bloatedPlaylist.getId(), bloatedPlaylist.getTitle());
+							expander = new PlaylistExpander(bloatedPlaylist.getId(), bloatedPlaylist.getName());
 							if(expander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -277,8 +277,8 @@ public class Audio66963_PlaylistManager extends IntentService {
 								playlist = expander.setDescription(bloatedPlaylist.getDescription())
 										.setCreationTime(bloatedPlaylist.getCreationTime())
 										.setTracks(bloatedPlaylist.getTracks())
-										.setVersion(bloatedPlaylist.getVersion())
-										.expandTracks(fileNames, titles, descriptions, trackTypes).build();
+										.setCategory(bloatedPlaylist.getCategory())
+										.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -51,7 +51,7 @@ public class Audio66978_PlaylistManager extends IntentService {
 	    		// than it was when asked for.
 	    		long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// task cancelled or stopped
 				} else {
 					long age = now - playlistFile.timestamp;
@@ -306,7 +306,7 @@ public class Audio66978_PlaylistManager extends IntentService {
 						// expand playlist via resources
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -314,10 +314,10 @@ public class Audio66978_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
     		    				
 								newPlaylist = expander
-									.withName(playlist.getName())
-									.withProperty(playlist.getArtist())
-									.withProperty(playlist.getAlbum())
-									.withProperty(playlist.getGenre())
+									.setTracks(playlist.getTracks())
+									.setDescription(playlist.getDescription())
+									.setCreationTime(playlist.getCreationTime())
+									.setCategory(playlist.getCategory())
 									.addTracks(files, titles, descriptions, types)
 									.build();
 							}

@@ -29,20 +29,20 @@ final class EnumSwitchMaps3
         catch (NoSuchFieldError ignored) {}
         // The arrays are sized from values() when the class loads, so new constants get a zero
         // entry until a case is added.
-        $SwitchMap$quadafen$music$classic$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$quadafen$music$classic$PlaylistError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$quadafen$music$classic$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$quadafen$music$classic$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError ignored) {}
         try
         {
-            $SwitchMap$quadafen$music$classic$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$quadafen$music$classic$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError ignored) {}
         try
         {
-            $SwitchMap$quadafen$music$classic$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$quadafen$music$classic$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError ignored) {}
         $SwitchMap$quadafen$music$classic$PlayerState = new int[PlayerState.values().length];

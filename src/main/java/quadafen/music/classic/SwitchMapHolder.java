@@ -24,17 +24,17 @@ final class SwitchMapHolder {
 		}
 		// Each array is sized from values(), so adding a constant grows the table without any
 		// change here.
-		$SwitchMap$quadafen$music$classic$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$quadafen$music$classic$PlaylistError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$quadafen$music$classic$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$quadafen$music$classic$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError _ex) {
 		}
 		try {
-			$SwitchMap$quadafen$music$classic$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$quadafen$music$classic$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError _ex) {
 		}
 		try {
-			$SwitchMap$quadafen$music$classic$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$quadafen$music$classic$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError _ex) {
 		}
 		$SwitchMap$quadafen$music$classic$PlayerState = new int[PlayerState.values().length];

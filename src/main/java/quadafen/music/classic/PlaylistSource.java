@@ -1,0 +1,6 @@
+package quadafen.music.classic;
+
+/** Where a playlist comes from. */
+enum PlaylistSource {
+	AUTOMATIC
+}
