@@ -27,7 +27,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 			if(fromUri != null && fromUri.length() > 0 && service.cache.isKnown(fromUri))
 			{
 				final String toPath = intent.getStringExtra("quadafen.music.classic.extra.TO_PATH");
-				service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+				service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
 				service.broadcastDownloading(fromUri, toPath);
 			}
 		}
@@ -40,7 +40,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 			{
 				final String toPath = intent.getStringExtra("quadafen.music.classic.extra.TO_PATH");
 				service.cache.setDownloaded(fromUri, true);
-				service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+				service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
 				final boolean autoplay = intent.getBooleanExtra("quadafen.music.classic.extra.AUTOPLAY", false);
 				service.broadcastDownloaded(fromUri, toPath, autoplay);
 			}
@@ -49,14 +49,14 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 		{
 			final String fromUri = intent.getStringExtra("quadafen.music.classic.extra.FROM_URI");
 			if(fromUri != null && fromUri.length() > 0 && service.cache.isKnown(fromUri))
-				service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+				service.cache.setStatus(fromUri, CacheState.CANCELLED);
 		}
 		else if("quadafen.music.classic.FileDownloader.broadcast.ERROR".equals(action))
 		{
 			final String fromUri = intent.getStringExtra("quadafen.music.classic.extra.FROM_URI");
 			if(fromUri != null && fromUri.length() > 0 && service.cache.isKnown(fromUri))
 			{
-				service.cache.setStatus(fromUri, CacheStatus.ERROR);
+				service.cache.setStatus(fromUri, CacheState.ERROR);
 				final String errorMessage = intent.getStringExtra("quadafen.music.classic.extra.ERROR_MESSAGE");
 				// A non-empty message is passed as the path argument of broadcastError, so it goes
 				// out in the FILE extra.

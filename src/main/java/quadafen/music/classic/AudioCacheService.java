@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 * @see quadafen.music.classic.AudioCacheStore#setProgressStatus(java.lang.String, int, quadafen.music.classic.CacheStatus)
 	 */
 	@Override
-	public final void setProgressStatus(String fromUri, int progress, CacheStatus status)
+	public final void setProgressStatus(String fromUri, int progress, CacheState status)
 	{
 		if(cache != null)
 			cache.setProgressStatus(fromUri, progress, status);
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 * @see quadafen.music.classic.AudioCacheStore#setStatus(java.lang.String, quadafen.music.classic.CacheStatus)
 	 */
 	@Override
-	public final void setStatus(String fromUri, CacheStatus status)
+	public final void setStatus(String fromUri, CacheState status)
 	{
 		if(cache != null)
 			cache.setStatus(fromUri, status);
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				final String toPath = cache.getFinalPath(fromUri);
 				if(new File(toPath).exists())
 				{
-					cache.setStatus(fromUri, CacheStatus.READY);
+					cache.setStatus(fromUri, CacheState.READY);
 					final Intent broadcastIntent = new Intent();
 				    broadcastIntent.setAction("quadafen.music.classic.AudioCache.broadcast.ALREADY_IN_CACHE");
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,12 +166,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		}
 		
 		//if in offline mode, return
-		if(!NetworkUtils.isOnline())
+		if(!NetworkUtil.isOnline())
 			return false;
 		
 		// Status and temp path are recorded before the downloader starts, so the receiver's
 		// isKnown check passes for the broadcasts that follow.
-		cache.setStatus(fromUri, CacheStatus.QUEUED);
+		cache.setStatus(fromUri, CacheState.QUEUED);
 		
 		// The directory must exist before the downloader writes into it; mkdirs does nothing when
 		// it is already there.
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		sendBroadcast(broadcastError);
 	}
 	
-	final void broadcastStatusChange(String fromUri, CacheStatus status)
+	final void broadcastStatusChange(String fromUri, CacheState status)
 	{
 		final Intent broadcastIntent = new Intent();
 	    broadcastIntent.setAction("quadafen.music.classic.AudioCache.broadcast.STATUS_CHANGE");
@@ -256,9 +256,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 * @see quadafen.music.classic.AudioCacheStore#getStatus(java.lang.String)
 	 */
 	@Override
-	public final CacheStatus getStatus(String fromUri)
+	public final CacheState getStatus(String fromUri)
 	{
-		return cache != null ? cache.getStatus(fromUri) : CacheStatus.NONE;
+		return cache != null ? cache.getStatus(fromUri) : CacheState.NONE;
 	}
 	
 	final void broadcastErrorMessage(String fromUri, String errorMessage)
@@ -346,8 +346,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if(cache == null || fromUri == null || fromUri.length() <= 0)
 			return;
 		
-		CacheStatus status = cache.getStatus(fromUri);
-		if(status == CacheStatus.DOWNLOADING)
+		CacheState status = cache.getStatus(fromUri);
+		if(status == CacheState.DOWNLOADING)
 		{
 			//send a cancel message to the downloader
 			final Intent cancelIntent = new Intent("quadafen.music.classic.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			return false;
 		
 		//if in offline mode, return
-		if(!NetworkUtils.isOnline() || !cache.isCached(fromUri))
+		if(!NetworkUtil.isOnline() || !cache.isCached(fromUri))
 			return false;
 		
 		String toPath = cache.getFinalPath(fromUri);
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			else
 			{
 				cache.setDownloaded(fromUri, false);
-				cache.setStatus(fromUri, CacheStatus.READY);
+				cache.setStatus(fromUri, CacheState.READY);
 			}
 		}
 		return true;
@@ -438,6 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public void onCreate()
 	{
+		NetworkUtil.init(this);
 		// A new map replaces a null or shared EMPTY cache so that the listener and later changes
 		// never go to the shared instance.
 		if(cache == null || cache == AudioCacheMap.EMPTY)

@@ -2,6 +2,7 @@ package quadafen.music.classic;
 
 import android.media.MediaPlayer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -383,4 +384,91 @@ public final class MediaPlayerWrapper
 		
 		return currentPosition;
 	}	
+
+	/**
+	 * Only valid in IDLE, like setDataSource(String); used for assets, which open as a part of the
+	 * package file.
+	 */
+	public final void setDataSource(FileDescriptor fd, long offset, long length) throws IOException
+	{
+		this.setLastAction(PlayerAction.SET_DATA_SOURCE);
+		
+		if (this.state != PlayerState2.IDLE)
+		{
+			throw new IllegalStateException();
+		}
+		
+		try
+		{
+			this.mediaPlayer.setDataSource(fd, offset, length);
+			
+			this.dataSourceType = DataSourceType.FILE_DESCRIPTOR;
+			this.dataSource = "";
+			this.setState(PlayerState2.INITIALIZED);
+			this.trackingPosition = false;
+		}
+		catch (IOException ex)
+		{
+			this.setState(PlayerState2.ERROR);
+			throw ex;
+		}
+		catch (RuntimeException ex)
+		{
+			this.setState(PlayerState2.ERROR);
+			throw ex;
+		}
+	}
+	
+	/**
+	 * The prepared forwarder reports the end of preparation.
+	 */
+	public final void prepareAsync()
+	{
+		this.setLastAction(PlayerAction.PREPARE);
+		
+		if (this.isActionAllowed(PlayerAction.PREPARE) == false)
+		{
+			throw new IllegalStateException();
+		}
+		
+		this.setState(PlayerState2.PREPARING);
+		this.mediaPlayer.prepareAsync();
+	}
+	
+	public final void start()
+	{
+		this.setLastAction(PlayerAction.START);
+		
+		if (this.isActionAllowed(PlayerAction.START) == false)
+		{
+			throw new IllegalStateException();
+		}
+		
+		this.mediaPlayer.start();
+		
+		// The wall-clock estimate counts from here until the next pause or seek.
+		if (this.trackingPosition == true)
+		{
+			this.playStartMillis = System.currentTimeMillis();
+		}
+		
+		this.setState(PlayerState2.STARTED);
+	}
+	
+	/**
+	 * In milliseconds, or -1 while the duration is not known.
+	 */
+	public final int getDuration()
+	{
+		this.setLastAction(PlayerAction.GET_DURATION);
+		
+		if (this.isActionAllowed(PlayerAction.GET_DURATION) == true)
+		{
+			return this.mediaPlayer.getDuration();
+		}
+		else
+		{
+			return -1;
+		}
+	}
 }

@@ -3,6 +3,7 @@ package quadafen.music.classic;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.webkit.URLUtil;
 
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-public final class NetworkUtils 
+final class NetworkUtil 
 {
 	/**
 	 * Absolute http, https or rtsp links return unchanged; others resolve against the base.
@@ -115,4 +116,25 @@ public final class NetworkUtils
     	return cm.getActiveNetworkInfo();
 	}
 	
+	/** The application context for isOnline, which callers call without one; set by AudioCacheService. */
+	static Context context;
+	
+	static void init(Context c)
+	{
+		context = c.getApplicationContext();
+	}
+	
+	// True when a network is connected.
+	public static boolean isOnline()
+	{
+		NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context);
+		return (activeNetworkInfo != null) && activeNetworkInfo.isConnected();
+	}
+	
+	// True when external storage, where the cached tracks are, is mounted for reading and writing.
+	public static boolean isStorageMounted()
+	{
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
 }
