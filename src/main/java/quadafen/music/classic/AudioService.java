@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
+
 /**
  * Plays the playlist the album screens hand over, through MediaPlayerWrapper, and broadcasts its
  * state, position, now-playing text, track changes and errors. The playlist keeps the current
@@ -34,6 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkUtil.init(this);
 		player = new MediaPlayerWrapper();
 		player.preparedListener = this;
 		player.completionListener = this;
@@ -275,7 +278,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 			else
-				player.setDataSource(item.getUri());
+			{
+				// A remote track that the cache holds plays from its downloaded copy.
+				String cached = AudioCacheMap.EMPTY.getFinalPath(item.getUri());
+				player.setDataSource(item.isCacheable() && new File(cached).exists() ? cached : item.getUri());
+			}
 			player.prepareAsync();
 			sendState();
 		}

@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +162,15 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(TRACK, Files.readAllBytes(new File(service.getFinalPath(uri)).toPath()));
 		assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
 				"STATUS_CHANGE DOWNLOADED", "DOWNLOADED"), broadcasts("quadafen.music.classic.AudioCache.broadcast."));
+
+		// The player plays the downloaded copy, not the remote track.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getFinalPath(uri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(new Playlist("Audio66822/playlist_483263_499528_66822",
+				Arrays.asList(new AudioItem(uri, "Remote", "", TrackType.URL))));
+		player.onStartCommand(new Intent(player.getPlayAction()), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
