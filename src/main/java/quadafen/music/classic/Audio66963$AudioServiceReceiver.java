@@ -28,7 +28,7 @@ public class Audio66963$AudioServiceReceiver extends BroadcastReceiver {
 				switch (PlayerState.valueOf(state)) {
 				case Preparing:
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTrackTitle());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 	    			activity.updatePlayPauseButtons(true);
 	    			activity.startProgressTimer();

@@ -21,7 +21,7 @@ public class Audio66963$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean serviceUsesPlaylist = 
 						activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						 activity.audioService.getPlaylist().matches(activity.playlist));
+						 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// Retrieve play state for refreshing state of active controls.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getPlaylistMode();
@@ -34,11 +34,12 @@ public class Audio66963$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.syncServicePlaylist(activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.updateModeIndicators();
+				activity.refreshCacheState();
 				// Written back so the file stores the modes just applied.
 				activity.savePlaylist();
 				if (serviceUsesPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.saveState();
 				}
 		    	activity.refreshPlaybackUi();
 		    	if (activity.audioService != null && 
@@ -54,7 +55,7 @@ public class Audio66963$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean serviceUsesPlaylist = 
 					activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					 activity.audioService.getPlaylist().matches(activity.playlist));
+					 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// Retrieve play state for refreshing state of active controls.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getPlaylistMode();
@@ -67,9 +68,10 @@ public class Audio66963$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.syncServicePlaylist(activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.updateModeIndicators();
+				activity.refreshCacheState();
 				if (serviceUsesPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.saveState();
 				}
 			}
 			// The spinner is hidden even when the manager gave back no playlist.

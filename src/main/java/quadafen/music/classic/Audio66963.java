@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = true;
     
     private Audio66963$PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheRefreshTask4 playlistLoadTask;
     private boolean playlistExpandable;
 
     private boolean configurationChanging;
@@ -153,7 +154,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	 * Progress display is driven in two ways: by this timer and by progressRunnable reposting
 	 * itself on the seek bar.
 	 */
-	ProgressHandler progressTimer = new ProgressHandler(new ProgressTimerListener(this));
+	ProgressHandler progressTimer = new ProgressHandler(new BlinkRunnableAlt(this));
 	/**
 	 * Updates the seek bar and elapsed time, then schedules itself again one second later. The
 	 * chain stops once playback stops or another playlist takes over the service.
@@ -182,8 +183,8 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	};
 	
 	/**
-	 * When true, the next refreshList call may start track 0 if the service is preparing, or is
-	 * paused on another playlist. It is cleared after one use.
+	 * When true, the next refreshList call may start track 0 if the service has played nothing
+	 * yet, or is stopped on another playlist. It is cleared after one use.
 	 */
 	boolean pendingListScroll;
 	
@@ -203,7 +204,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnectionAlt2(this);
     
     Playlist playlist;
-	ListRefreshTask refreshTask;
+	Audio66963_PlaylistManager refreshTask;
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
 
@@ -233,7 +234,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			text = item.getTitle();
 			if (text != null && text.length() > 0) {
-				String artist = item.getArtist(), album = item.getAlbum(), genre = item.getGenre();
+				String artist = item.getArtist(), album = item.getAlbum(), genre = item.getYear();
 				boolean haveArtist = artist != null && artist.length() > 0,
 						haveAlbum = album != null && album.length() > 0,
 						haveGenre = genre != null && genre.length() > 0;
@@ -258,7 +259,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 				// Streams get their URI appended so the shared text points at the source.
-				if (item.isStream()) {
+				if (item.isShoutcast()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -288,7 +289,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.getStreamInfo().isLive()) {
+					if (item.getType().isLiveStream()) {
 						// Display error message saying live streams not supported.
 						Toast.makeText(this, 
 									   getString(R.string.unable_to_set_live_stream,
@@ -304,7 +305,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 						// Set ringtone on SDCard.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -365,9 +366,9 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			if (pendingListScroll && playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || 
-					(audioService.isPaused() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || 
+					(audioService.isStopped() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 				pendingListScroll = false;
@@ -381,9 +382,9 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Playlist.reset() is static and is called before the containment check.
-				Playlist.reset();
-				if (!servicePlaylist.contains(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist.
@@ -395,7 +396,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							currIdx = newPlaylist.indexOf(item);
 							if (currIdx == -1) {
-								currIdx = newPlaylist.indexOf(item.getUri());
+								currIdx = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							currIdx = -1;
@@ -407,10 +408,10 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				}
 				// Copies the service's player state whenever the service has a playlist, even when
 				// the index was not carried over.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reload();
+			audioService.saveState();
 		}
 	}
 	
@@ -453,7 +454,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 			// which was already shuffled just above; the same list is not shuffled twice. It is
 			// always shuffled when there is no activity playlist.
 			if (mode == PlayOrder.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -568,7 +569,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFinalPath(uri)).exists();
 	}
 	
 	/**
@@ -583,9 +584,9 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reload();
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null,
+			audioService.saveState();
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 										this, audioService.getClass());
 			intent.putExtra("quadafen.music.classic.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -661,7 +662,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	 */
 	void startProgressTimer() {
 		if (progressTimer != null && timeCurrentView != null) {
-			progressTimer.start();
+			progressTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -675,11 +676,11 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("quadafen.music.classic.Audio66963.PlaylistManager.action.EXPAND",
 		 	  	   				   null, getApplicationContext(), Audio66963_PlaylistManager.class);
 		Playlist list = new PlaylistExpander(this)
-									.withId(PLAYLIST_ID)
-									.withSource(PlaylistSource.AUTOMATIC)
-									.withOrder(getPlaylistMode())
-									.withRepeat(getRepeatMode())
-									.withOwner(getClass().getName())
+									.setId(PLAYLIST_ID)
+									.setSource(PlaylistSource.AUTOMATIC)
+									.setPlayOrder(getPlaylistMode())
+									.setRepeatMode(getRepeatMode())
+									.setOwner(getClass().getName())
 									.build();
 		if (list != null) {
 		    // The playlist is passed through the manager's static slot, not through the intent, so
@@ -763,7 +764,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -776,12 +777,12 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
      * and broadcasts depend on this check.
      */
     final boolean isPlayingThisPlaylist() {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	void stopProgressTimer() {
 		if (progressTimer != null) {
-			progressTimer.stop();
+			progressTimer.start();
 		}
 	}
     
@@ -807,13 +808,13 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
         Intent shareIntent = null;
 
         if (audioService != null && audioService.hasTrack()) {
-	        title = audioService.getTrackTitle();
+	        title = audioService.getNowPlayingText();
 			// The "no track" placeholder title is not worth sharing, so it is skipped.
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, title);
 			}
     		AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isStream()) {
+			if (currentItem != null && currentItem.isShoutcast()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -825,7 +826,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
         }
         if (text.length() == 0) {
         	text = getString(R.string.listening_to, 
-						 	 ShareHelper.getThemeName(this, themeId));
+						 	 ShareHelper.getAppName(this, themeId));
         }
 
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -882,7 +883,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 					// trackTitleView is null after playTrack or onStop, so the title is refreshed
 					// only at those times.
 					if (trackTitleView == null) {
-					    setTrackTitle(audioService.getTrackTitle());
+					    setTrackTitle(audioService.getNowPlayingText());
 					}
 	
 			    	int pos = audioService.getPosition();
@@ -907,7 +908,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener7(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 			    updatePlayPauseButtons(audioService.isPlaying());
 			} else {
     			seekBar.setEnabled(false);
@@ -932,6 +933,15 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
+
+	/**
+	 * Starts the cache refresh task, which brings the tracks' cache states in line with the
+	 * cached files and the player and downloads the queued ones when online.
+	 */
+	void refreshCacheState() {
+		playlistLoadTask = new CacheRefreshTask4(this);
+		playlistLoadTask.execute();
+	}
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -951,8 +961,8 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 			if (vid == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
-					Intent startService = new Intent(audioService.playAction(),
+					audioService.saveState();
+					Intent startService = new Intent(audioService.getPlayAction(),
 												null, this,
 												audioService.getClass());
 					// With no playlist, track 0 is requested.
@@ -963,14 +973,14 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (vid == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseService = new Intent(audioService.pauseAction(), 
+					Intent pauseService = new Intent(audioService.getPauseAction(), 
 													 null, this,
 												 	 audioService.getClass());
 					startService(pauseService);
 				}
 			} else if (vid == R.id.stop) {
 				if (audioService != null) {
-					Intent stopService = new Intent(audioService.stopAction(), 
+					Intent stopService = new Intent(audioService.getStopAction(), 
 													null, this,
 												 	audioService.getClass());
 					startService(stopService);
@@ -979,7 +989,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				// When this playlist is not the one playing, prev and next only move the local
 				// cursor and redraw the list; playback is not started.
 				if (isPlayingThisPlaylist()) {
-					Intent prevService = new Intent(audioService.prevAction(), 
+					Intent prevService = new Intent(audioService.getPreviousAction(), 
 													null, this,
 													audioService.getClass());
 					startService(prevService);
@@ -998,7 +1008,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (vid == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent nextService = new Intent(audioService.nextAction(), 
+					Intent nextService = new Intent(audioService.getNextAction(), 
 													null, this,
 												 	audioService.getClass());
 					startService(nextService);
@@ -1077,7 +1087,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 								String text = buildListeningText(item1);
 				                if (text.length() == 0) {
 				                	text = getString(R.string.listening_to, 
-		                						 	 ShareHelper.getThemeName(this, themeId));
+		                						 	 ShareHelper.getAppName(this, themeId));
 				                }
 								
 				                sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1104,7 +1114,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							// The return value is not used.
-							item1.getStreamInfo().isLive();
+							item1.getType().isLiveStream();
 							// onPrepareDialog picks up the item and starts the info task for it.
 							pendingTrackInfoItem = item1; 
 							showDialog(DIALOG_GETTING_TRACKINFO);
@@ -1116,7 +1126,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(index);
 						// Live streams and items that are not downloadable are skipped. If the
 						// cache service is not bound, the request goes through an intent.
-						if (item2 != null && item2.isDownloadable() && !item2.getStreamInfo().isLive()) {
+						if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
 							// When bound, download is called with a final flag of true here and
 							// false for download-to-cache. When not bound, the AUTOPLAY extra
 							// carries the same choice: true here, false there.
@@ -1135,7 +1145,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		 		case CMENU_GROUP_DOWNLOAD_TO_CACHE:
 					if (playlist != null) {
 						AudioItem item3 = playlist.getItem(index);
-						if (item3 != null && item3.isDownloadable() && !item3.getStreamInfo().isLive()) {
+						if (item3 != null && item3.isCacheable() && !item3.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item3.getUri(), false, false);
 							} else {
@@ -1166,10 +1176,10 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop act only when the service plays this playlist and index is
 					// its current track, so another track cannot be stopped by mistake.
 					if (audioService != null && playlist != null &&
-						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-						audioService.reload();
-						audioService.setAutoPlay(false);
-						Intent pauseService = new Intent(audioService.pauseAction(), 
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.saveState();
+						audioService.setAutoResume(false);
+						Intent pauseService = new Intent(audioService.getPauseAction(), 
 														 null, this,
 														 audioService.getClass());
 						startService(pauseService);
@@ -1177,10 +1187,10 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		    		break;
 		 		case CMENU_GROUP_STOP_TRACK:
 					if (audioService != null && playlist != null &&
-						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-						audioService.reload();
-						audioService.setAutoPlay(false);
-						Intent stopService = new Intent(audioService.stopAction(), 
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.saveState();
+						audioService.setAutoResume(false);
+						Intent stopService = new Intent(audioService.getStopAction(), 
 														null, this,
 													 	audioService.getClass());
 						startService(stopService);
@@ -1191,17 +1201,17 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		 		case CMENU_GROUP_RESET_TRACK:
 					if (audioService != null && playlist != null) {
 			    		boolean updateUi = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.reload();
-							audioService.setAutoPlay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.saveState();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getFileName(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							updateUi = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getFileName(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 								updateUi = true;
 							}
 						}
@@ -1307,7 +1317,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.configureBar(actionBar, false, sActionBarStyler.shouldUseHomeAsUp(this, "classic"));
+            ShareHelper.setupActionBar(actionBar, false, sActionBarStyler.shouldUseHomeAsUp(this, "classic"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
         
@@ -1353,7 +1363,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	    if (Audio66963_PlaylistManager.isLoading(this)) {
 	    	if (savedInstanceState == null) {
 				// Set flag to show that there is a playlist to load.
-				needRefreshAction = playlistExpandable = Playlist.isBundled(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio66963_track_types, R.array.Audio66963_track_files);
 	    	}
     		if (Audio66963_PlaylistManager.isExpanding(this)) {
@@ -1362,7 +1372,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	    } else {
 		    // Bundled playlists are loaded from the saved file. Other playlists are built directly
 		    // from the resource arrays.
-		    playlistExpandable = Playlist.isBundled(this,
+		    playlistExpandable = Playlist.isExpandable(this,
 		    		R.array.Audio66963_track_types, R.array.Audio66963_track_files);
 		    if (playlistExpandable) {
 				// Show the refresh action.
@@ -1375,14 +1385,14 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 		    } else {
 		    	playlist = new PlaylistExpander(this)
-		    		.withId(PLAYLIST_ID)
-		    		.withResources(this, 
+		    		.setId(PLAYLIST_ID)
+		    		.setTracks(this, 
 								   R.array.Audio66963_track_files, R.array.Audio66963_track_titles, 
 								   R.array.Audio66963_track_descriptions, R.array.Audio66963_track_types)
-		    		.withSource(PlaylistSource.AUTOMATIC)
-		    		.withOrder(getPlaylistMode())
-		    		.withRepeat(getRepeatMode())
-		    		.withOwner(getClass().getName())
+		    		.setSource(PlaylistSource.AUTOMATIC)
+		    		.setPlayOrder(getPlaylistMode())
+		    		.setRepeatMode(getRepeatMode())
+		    		.setOwner(getClass().getName())
 		    		.build();
 		    	refreshList(listView);
 		    }
@@ -1390,9 +1400,9 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleHelper.setup(this, contentLayout);
+		LifecycleHelper.onCreate(this, contentLayout);
 
-		WindowHelper.configure(this);
+		WindowHelper.setup(this);
 		// Determine current rotation.
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1447,8 +1457,8 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener2(this))
+					.setPositiveButton(android.R.string.ok, new LegacyInfoDialogClickListener(this))
+					.setOnCancelListener(new LegacyInfoDialogCancelListener(this))
 					.create();
 				break;
 			case DIALOG_GETTING_TRACKINFO:
@@ -1456,7 +1466,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener3(this));
+				progressDialog.setOnCancelListener(new LegacyInfoTaskCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1536,7 +1546,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopService = new Intent(audioService.stopAction(), 
+				Intent stopService = new Intent(audioService.getStopAction(), 
 												null, this,
 												audioService.getClass());
 				startService(stopService);
@@ -1585,6 +1595,10 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
@@ -1740,7 +1754,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted so the scroll happens after layout, once the description's
 							// height is known.
-							scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+							scrollView.post(new LegacyScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1760,7 +1774,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams, bundled assets and plain files each use their own task type. The
 				// callbacks receive the item.
-				if (item.getStreamInfo().isLive()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackInfoItem = item;
 					StreamInfoCallbackAlt callback = new StreamInfoCallbackAlt(this, item);
 					CacheTrackInfoTask streamTask = new CacheTrackInfoTask(callback);
@@ -1768,13 +1782,13 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 					streamTask.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback4 callback = new TrackInfoCallback4(this, item);
+					LegacyTrackInfoCallback callback = new LegacyTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist.getId();
 							// Asset URIs are relative to the playlist folder when it has one.
 							// openFd fails with IOException if the file is missing; the pending
 							// state is cleared and an error runnable is posted.
@@ -1788,7 +1802,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable5(this, item));
+								uiHandler.post(new LegacyOfflineInfoUpdater(this, item));
 							}
 						}
 					} else {
@@ -1800,7 +1814,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A null pending item means nothing to inspect, so a no-track runnable is posted.
 				if (uiHandler != null) {
-					uiHandler.post(new NoTrackRunnable(this));
+					uiHandler.post(new LegacyTrackInfoErrorToast(this));
 				}
 			}
 		}
@@ -1927,7 +1941,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		
-		ShareHelper.applyBarTheme(getSupportActionBar(), themeId);
+		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1938,6 +1952,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	    	Intent service = new Intent("quadafen.music.classic.audio.action.START", null, this, AudioService.class);
 	    	service.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
 			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
     	
     	// Receivers are created and registered once per start; onStop unregisters them and sets
@@ -1996,6 +2011,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
         // stays with bindRequested set.
         if (serviceConnected) {
 	        unbindService(audioConnection);
+	        unbindService(cacheConnection);
 	        serviceConnected = false;
         	bindRequested = false;
         }

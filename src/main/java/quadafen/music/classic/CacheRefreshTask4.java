@@ -8,9 +8,10 @@ import android.widget.BaseAdapter;
  * thread; returns whether anything changed.
  */
 final class CacheRefreshTask4 extends AsyncTask<Object,Object,Object> {
-    Audio66931 audio;
+    Audio66963 audio;
 
-    CacheRefreshTask4() {
+    CacheRefreshTask4(Audio66963 audio) {
+        this.audio = audio;
     }
 
     protected final Object doInBackground(Object[] params) {
@@ -21,10 +22,10 @@ final class CacheRefreshTask4 extends AsyncTask<Object,Object,Object> {
         if((this.audio.playlist != null) && (this.audio.audioCacheService != null)) {
             // Storage and network are sampled once, so a change during the loop is not seen until
             // the next run.
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean networkAvailable = DeviceState.isNetworkAvailable();
+            boolean storageAvailable = NetworkUtil.isStorageMounted();
+            boolean networkAvailable = NetworkUtil.isOnline();
             if(this.audio.audioService != null) {
-                boolean samePlaylist = this.audio.playlist.sameAs(this.audio.audioService.getPlaylist());
+                boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 AudioItem currentItem;
                 if(samePlaylist) {
                     currentItem = this.audio.audioService.getCurrentItem();
@@ -44,34 +45,34 @@ final class CacheRefreshTask4 extends AsyncTask<Object,Object,Object> {
                         break;
                     }
 
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if(item != null) {
-                        url = item.getUrl();
-                        isCurrent = item.isSame(currentItem);
+                        url = item.getUri();
+                        isCurrent = item.isSameAs(currentItem);
                         if(this.audio.audioCacheService.isKnown(url)) {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
                             // A cached entry whose file can no longer be reached is no longer downloaded
                             if(cacheItem.isDownloaded()) {
                                 // Unavailable storage counts as a missing file, so every
                                 // downloaded entry is reset while storage is absent.
-                                if((!storageAvailable) || (!this.audio.cacheFileExists(url))) {
+                                if((!storageAvailable) || (!this.audio.isTrackCached(url))) {
                                     this.audio.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
 
-                            CacheStatus status = cacheItem.getStatus();
+                            CacheState status = cacheItem.getState();
                             // Queued downloads start only with a network, and never for local
                             // sources or items that cannot be downloaded.
-                            if((networkAvailable) && (status == CacheStatus.QUEUED)) {
-                                if((item.isDownloadable()) && !item.getSource().isLocal()) {
-                                    this.audio.audioCacheService.download(item.getUrl(), false, false);
+                            if((networkAvailable) && (status == CacheState.QUEUED)) {
+                                if((item.isCacheable()) && !item.getType().isLocal()) {
+                                    this.audio.audioCacheService.download(item.getUri(), false, false);
                                 }
-                            } else if((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) {
+                            } else if((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
                             	// A playing or streaming mark stays only on the service's current
                             	// item; any other is set to stopped.
                             	if(!samePlaylist || !isCurrent) {
-                            		this.audio.audioCacheService.setStatus(url, CacheStatus.STOPPED);
+                            		this.audio.audioCacheService.setStatus(url, CacheState.STOPPED);
                             		changed = true;
                             	}
                             }
@@ -82,16 +83,16 @@ final class CacheRefreshTask4 extends AsyncTask<Object,Object,Object> {
                         if((samePlaylist) && (isCurrent)) {
                         	if(this.audio.audioService.isPlaying()) {
         						if(this.audio.audioService.isStreaming()) {
-        							this.audio.audioCacheService.setStatus(url, CacheStatus.STREAMING);
+        							this.audio.audioCacheService.setStatus(url, CacheState.STREAMING);
         							changed = true;
         						}
         						else {
-        							this.audio.audioCacheService.setStatus(url, CacheStatus.PLAYING);
+        							this.audio.audioCacheService.setStatus(url, CacheState.PLAYING);
         							changed = true;
         						}
         					}
         					else if(this.audio.audioService.isPaused()) {
-        						this.audio.audioCacheService.setStatus(url, CacheStatus.PAUSED);
+        						this.audio.audioCacheService.setStatus(url, CacheState.PAUSED);
         						changed = true;
         					}
                         }
@@ -112,13 +113,13 @@ final class CacheRefreshTask4 extends AsyncTask<Object,Object,Object> {
                         break;
                     }
 
-                    item = this.audio.playlist.get(i);
+                    item = this.audio.playlist.getItem(i);
                     if(item == null) {
                         ++i;
                         continue;
                     }
 
-                    url = item.getUrl();
+                    url = item.getUri();
                     if(!this.audio.audioCacheService.isKnown(url)) {
                         ++i;
                         continue;
@@ -129,7 +130,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object,Object,Object> {
                         ++i;
                         continue;
                     }
-                    else if((storageAvailable) && (this.audio.cacheFileExists(url))) {
+                    else if((storageAvailable) && (this.audio.isTrackCached(url))) {
                         ++i;
                         continue;
                     }

@@ -21,13 +21,12 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         player.audioCacheBound = true;
         player.audioCacheService
             .loadCache("Audio66963_cache.dat");
-        Audio66963.getSavedPosition();
+        player.refreshCacheState();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // Clears local state so nothing keeps using the unbound service.
         player.audioCacheBound = false;
-        Audio66963.clearCacheState(player);
-        Audio66963.getSavedPosition();
+        player.audioCacheService = null;
     }
 }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Backing out of the info dialog resets the flag that marks it as showing.
  */
 final class LegacyInfoDialogCancelListener implements DialogInterface.OnCancelListener {
-    final Audio66931 audio;
+    final Audio66963 audio;
 
-    LegacyInfoDialogCancelListener(Audio66931 audio) {
+    LegacyInfoDialogCancelListener(Audio66963 audio) {
         this.audio = audio;
     }
 

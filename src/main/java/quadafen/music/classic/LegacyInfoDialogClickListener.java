@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Any button on the info dialog resets the showing flag, whichever button was pressed.
  */
 final class LegacyInfoDialogClickListener implements DialogInterface.OnClickListener {
-    final Audio66931 audio;
+    final Audio66963 audio;
 
-    LegacyInfoDialogClickListener(Audio66931 audio) {
+    LegacyInfoDialogClickListener(Audio66963 audio) {
         this.audio = audio;
     }
 

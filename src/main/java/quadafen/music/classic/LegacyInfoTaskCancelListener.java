@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the progress dialog also interrupts the running info task.
  */
 final class LegacyInfoTaskCancelListener implements DialogInterface.OnCancelListener {
-    final Audio66931 audio;
+    final Audio66963 audio;
 
-    LegacyInfoTaskCancelListener(Audio66931 audio) {
+    LegacyInfoTaskCancelListener(Audio66963 audio) {
         this.audio = audio;
     }
 
@@ -16,8 +16,8 @@ final class LegacyInfoTaskCancelListener implements DialogInterface.OnCancelList
         // With no task running there is nothing to cancel, so dialog 3 is left as it is.
         if(this.audio.trackInfoTask != null) {
             this.audio.trackInfoTask.cancel(true);
-            this.audio.clearTrackInfoTask();
-            this.audio.hideTrackInfoProgress();
+            this.audio.trackInfoTask = null;
+            this.audio.pendingTrackInfoItem = null;
             this.audio.removeDialog(3);
         }
     }

@@ -5,27 +5,27 @@ package quadafen.music.classic;
  * empty.
  */
 final class LegacyOfflineInfoUpdater implements Runnable {
-    final Audio66931 audio;
+    final Audio66963 audio;
     final AudioItem item;
 
-    LegacyOfflineInfoUpdater(Audio66931 audio, AudioItem refreshedItem) {
+    LegacyOfflineInfoUpdater(Audio66963 audio, AudioItem refreshedItem) {
         this.audio = audio;
         this.item = refreshedItem;
     }
 
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
+        this.audio.pendingTrackInfoItem = null;
         // Clears the task first, unlike the callback, so no result from it can overwrite these
         // fields.
-        this.audio.clearTrackInfoTask();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        this.audio.updateTrackInfoDialog();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll position of the track info view.
  */
 final class LegacyScrollRunnable implements Runnable {
-    final Audio66931 audio;
+    final Audio66963 audio;
     final ScrollView scrollView;
 
-    LegacyScrollRunnable(Audio66931 audio, ScrollView scrollView) {
+    LegacyScrollRunnable(Audio66963 audio, ScrollView scrollView) {
         this.audio = audio;
         this.scrollView = scrollView;
     }

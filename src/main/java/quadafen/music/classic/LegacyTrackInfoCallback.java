@@ -5,17 +5,17 @@ package quadafen.music.classic;
  * the info dialog 2.
  */
 final class LegacyTrackInfoCallback implements TrackInfoListener {
-    final Audio66931 audio;
+    final Audio66963 audio;
     final AudioItem item;
 
-    LegacyTrackInfoCallback(Audio66931 audio, AudioItem refreshedItem) {
+    LegacyTrackInfoCallback(Audio66963 audio, AudioItem refreshedItem) {
         this.audio = audio;
         this.item = refreshedItem;
     }
 
-    public final void onInfoLoaded(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, with empty artist, album and year instead of stale
         // values.
@@ -33,10 +33,10 @@ final class LegacyTrackInfoCallback implements TrackInfoListener {
         // Shoutcast text is cleared so stream details from an earlier item do not linger.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        this.audio.updateTrackInfoDialog();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         // The task is cleared before showDialog so the dialog is not treated as still loading.
-        this.audio.clearTrackInfoTask();
+        this.audio.trackInfoTask = null;
         this.audio.showDialog(2);
     }
 }

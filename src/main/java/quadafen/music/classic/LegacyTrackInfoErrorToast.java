@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses the progress dialog 3 and reports that track info could not be fetched.
  */
 final class LegacyTrackInfoErrorToast implements Runnable {
-    final Audio66931 audio;
+    final Audio66963 audio;
 
-    LegacyTrackInfoErrorToast(Audio66931 audio) {
+    LegacyTrackInfoErrorToast(Audio66963 audio) {
         this.audio = audio;
     }
 

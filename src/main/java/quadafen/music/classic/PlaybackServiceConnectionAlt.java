@@ -20,44 +20,40 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
             .getService();
         player.serviceConnected = true;
         player.refreshPlaybackUi();
-        Audio66963.syncPlayerView();
         if(player.audioService
                 .getState() == PlayerState.Paused) {
-            Audio66963.handlePausedState(player);
+            player.stopProgressTimer();
         }
         // onServiceReady runs even when there is no local playlist.
         if(player.playlist == null || player.audioService == null) {
-            Audio66963.onServiceReady(player);
+            player.updateModeIndicators();
             return;
         }
         Playlist playlist = player.audioService.getPlaylist();
         // An empty service adopts this playlist and resumes at the saved position.
         if(playlist == null || playlist.size() == 0) {
             player.audioService.setPlaylist(player.playlist);
-            player.audioService.preparePlaylist();
+            player.audioService.saveState();
             AudioService audioservice = player.audioService;
-            audioservice.setCurrentIndex(Audio66963.getSavedPosition());
+            audioservice.setAutoResume(true);
         } else if(player.playlist
-                .matches(playlist)) {
+                .isSamePlaylist(playlist)) {
             // When the lists match, the service instance is shared with the adapter.
             player.playlist = playlist;
-            player.audioService.preparePlaylist();
+            player.audioService.saveState();
             AudioService audioservice = player.audioService;
-            audioservice.setCurrentIndex(Audio66963.getSavedPosition());
-            Audio66963.getSavedPosition();
+            audioservice.setAutoResume(true);
             PlaylistAdapter playlistadapter = (PlaylistAdapter) player
                     .getListAdapter();
             if(playlistadapter != null) {
                 playlistadapter.setPlaylist(playlist);
             }
         }
-        Audio66963.getSavedPosition();
         // The scroll is restored only after the playlist sync.
         if(player.pendingListScroll) {
-            Audio66963.restoreListScroll(player);
-            Audio66963.restorePlaylistState(player);
+            player.refreshList(player.getListView());
         }
-        Audio66963.onServiceReady(player);
+        player.updateModeIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {

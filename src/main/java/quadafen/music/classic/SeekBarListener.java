@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  */
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
-    final PlayerActivity2 audio;
+    final Audio66963 audio;
 
-    SeekBarListener(final PlayerActivity2 activity) {
+    SeekBarListener(final Audio66963 activity) {
         audio = activity;
     }
 
@@ -20,7 +20,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 audio.audioService.seekTo(progress);
             }
 
-            audio.setCurrentTime(PlayerActivity2.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

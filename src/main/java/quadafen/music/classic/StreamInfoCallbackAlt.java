@@ -15,16 +15,16 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
      */
     public final void onMetadataReceived(StreamInfo streaminfo) {
         player.removeDialog(3);
-        Audio66963.clearInfoTask(player);
+        player.pendingTrackInfoItem = null;
         // Null and the shared empty instance both mean no stream data.
         if(streaminfo != null && streaminfo != StreamInfo.empty()) {
             String s = System.getProperty("line.separator");
             // A non-empty current song is appended under the title after a blank line.
-            if(streaminfo.getCurrentSong().length() > 0) {
+            if(streaminfo.getSongTitle().length() > 0) {
                 StringBuilder titleBuilder = new StringBuilder();
                 titleBuilder.append(item.getTitle());
                 titleBuilder.append(s).append(s)
-                .append(streaminfo.getCurrentSong());
+                .append(streaminfo.getSongTitle());
                 player.trackInfoTitle = titleBuilder
                         .toString();
             } else {
@@ -80,11 +80,11 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
-        player.trackInfoGenre = item.getGenre();
+        player.trackInfoDescription = item.getDescription();
         // The fields have to be set before the dialog is prepared.
-        Audio66963.prepareTrackInfoDialog(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        Audio66963.resetTrackInfoState(player);
+        player.trackInfoTask = null;
         player.showDialog(2);
     }
 }
