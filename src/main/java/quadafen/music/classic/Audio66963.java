@@ -1355,7 +1355,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	    	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 	    	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	    }
-    	pendingListScroll = false;
+    	pendingListScroll = true;
 	    
 	    // While the manager is still working, no new load is started; the existing job's broadcast
 	    // fills in the list. Flags are worked out here only on a fresh start, since a restored

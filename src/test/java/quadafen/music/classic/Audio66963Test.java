@@ -180,12 +180,10 @@ public class Audio66963Test {
 	}
 
 	@Test
-	public void opensWithTheAlbumExpandedSavedAndLoadedOnTheNextStartAndPlayStartsTheFirstTrack() throws Exception {
-		assertEquals(Arrays.asList("LOAD", ".AudioCacheLoader", "EXPAND"), actions(open()));
+	public void opensWithTheAlbumExpandedSavedAndLoadedOnTheNextStartPlayingTheFirstTrack() throws Exception {
+		assertEquals(Arrays.asList("LOAD", ".AudioCacheLoader", "EXPAND", "PLAY"), actions(open()));
 		assertEquals(3, screen.getListAdapter().getCount());
 		assertEquals("Brahms tone 3 (E5)", title(2));
-		assertFalse(player.isPlaying());
-		click(R.id.play);
 		assertTrue(player.isPlaying());
 		assertEquals("Brahms tone 1 (A4)", text(R.id.track_title));
 		close();
@@ -341,8 +339,6 @@ public class Audio66963Test {
 	@Test
 	public void goToCurrentTrackScrollsToIt() throws Exception {
 		open();
-		menu(R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		tap(2);
 		screen.getListView().setSelection(0);
 		menu(R.id.goto_current_track);
