@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,9 +51,9 @@ import java.io.IOException;
  */
 public class Audio66957 extends SherlockListActivity implements View.OnClickListener {
 
-    private static ClassicModeChecker classicModeChecker = new ClassicModeChecker();
+    private static HomeAsUpPolicy classicModeChecker = new HomeAsUpPolicy();
 
-    private static boolean enabled = true;
+    static boolean enabled = true;
 
     @Override
     public void onBackPressed() {
@@ -61,7 +62,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
     }
 
     int displayStyle = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private StreamMode playbackSource = StreamMode.STREAM;
     Playlist playlist;
     AudioItem pendingItem;
     AudioService audioService;
@@ -74,7 +75,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
     boolean needsScroll;
     String statusText;
-    boolean dirty;
+    boolean audioCacheBound;
     boolean bound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -83,7 +84,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
 
     private boolean shareMenuVisible = true;
-    boolean resumed = false;
+    boolean blinkVisible = false;
 
     /**
      * Builds the share text: the title followed by "(artist, album, genre)" with empty parts left
@@ -104,7 +105,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             } else {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String genre = item.getGenre();
+                String genre = item.getYear();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 // Example: title "A", artist "B", no album, genre "C" gives "A (B, C)".
@@ -129,7 +130,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasSubtitle()) {
+                if (item.isShoutcast()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -180,31 +181,31 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
                     if (trackTitle == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // A position of -1 is shown as 0:00 with the bar at the start.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.format(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int d = audioService.getDuration();
                     if (d != -1) {
-                        setTotalTime(TimeFormat.format(d));
+                        setTotalTime(TimeFormatter.format(d));
                     } else {
                         setTotalTime("0:00");
                     }
                     // Another progress update is posted one second later only while the service is
                     // progressing.
-                    if (audioService.isProgressing()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
@@ -212,14 +213,14 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 }
                 // A new seek listener is installed on every update of the controls.
                 seekBar.setOnSeekBarChangeListener(new SeekBarListener6(this));
-                updatePlayPauseButtons(audioService.isProgressing());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
         }
     }
 
-    private void updateListAdapter(ListView listView) {
+    void updateListAdapter(ListView listView) {
         if (listView != null) {
             ListAdapter listAdapter = getListAdapter();
             if (listAdapter == null) {
@@ -239,11 +240,11 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             if (needsScroll
                     && playlist != null
                     && audioService != null) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback of the first track starts only when needsScroll was set and the service
-                // is playing, or is buffering another playlist; the flag is cleared either way.
-                if (audioService.isPlaying()
-                        || (audioService.isBuffering() && !sameAs)) {
+                // is idle, or is stopped on another playlist; the flag is cleared either way.
+                if (audioService.isIdle()
+                        || (audioService.isStopped() && !sameAs)) {
                     playTrack(0);
                 }
                 needsScroll = false;
@@ -251,7 +252,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode mode) {
+    private void updateShuffleIndicator(PlayOrder mode) {
         ImageView indicatorImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorImage != null) {
             switch (mode) {
@@ -270,22 +271,22 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setPlaylistMode(PlaylistMode mode, String message) {
+    private void setPlaylistMode(PlayOrder mode, String message) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlayOrder(mode);
             // Turning shuffle on reshuffles the activity's playlist each time.
-            if (mode == PlaylistMode.SHUFFLE) {
+            if (mode == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist audioServicePlaylist =
                 audioService != null ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.setMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) {
+            audioServicePlaylist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) {
                 boolean playlistsMatch = false;
                 if (playlist != null) {
-                    playlistsMatch = audioServicePlaylist.containsPlaylist(
+                    playlistsMatch = audioServicePlaylist.hasSameOrder(
                             playlist);
                 }
                 // The service's playlist is reshuffled only when it does not already contain this
@@ -373,7 +374,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int newIndex) {
@@ -385,11 +386,11 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(newIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.saveState();
             // The start intent carries the track index; the service is bound here only if no
             // binding exists yet, otherwise the controls are refreshed at once.
-            audioService.setAutoStart(false);
-            Intent bindIntent = new Intent(audioService.getStartAction(), null,
+            audioService.setAutoResume(false);
+            Intent bindIntent = new Intent(audioService.getPlayAction(), null,
                     Audio66957.this, audioService.getClass());
             bindIntent.putExtra("quadafen.music.classic.extra.TRACK_INDEX", newIndex);
             startService(bindIntent);
@@ -454,7 +455,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -468,7 +469,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                         intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getFolder());
+                                playlist.getId());
                         intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -497,7 +498,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setCurrentTime(String currentTime) {
+    void setCurrentTime(String currentTime) {
         if (timeCurrent == null) {
             timeCurrent = (TextView) findViewById(R.id.time_current);
         }
@@ -532,26 +533,26 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         return repeatMode;
     }
 
-    final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = null;
+    final PlayOrder getPlaylistMode() {
+        PlayOrder playlistMode = null;
         SharedPreferences preferences = getSharedPreferences(
                 "quadafen.music.classic.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // Same rule as getRepeatMode: the default is SEQUENTIAL, and the playlist or service
             // is asked only when no preferences object is returned.
-            playlistMode = PlaylistMode.valueOf(
+            playlistMode = PlayOrder.valueOf(
                     preferences.getString(
                             "PLAYLIST_MODE",
-                            PlaylistMode.SEQUENTIAL.name()));
+                            PlayOrder.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.getMode();
+                playlistMode = playlist.getPlayOrder();
             } else {
                 if (audioService != null) {
-                    playlistMode = audioService.getPlaylistMode();
+                    playlistMode = audioService.getPlayOrder();
                 } else {
-                    playlistMode = PlaylistMode.SEQUENTIAL;
+                    playlistMode = PlayOrder.SEQUENTIAL;
                 }
             }
         }
@@ -576,7 +577,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // The player state and current track are saved together with the list position
                     // whenever a playlist exists.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -593,12 +594,12 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loaded != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's playlist does not contain this activity's playlist, the
                 // loaded playlist takes over the service's current track, but only if both
                 // describe the same playlist; otherwise nothing is handed over.
-                if (!audioServicePlaylist.contains(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(loaded)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -614,7 +615,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                             currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try looking up by URI.
-                                currentIndex = loaded.indexOfName(currentItem.getUri());
+                                currentIndex = loaded.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -628,10 +629,10 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // current index was not carried over.
-                loaded.setState(audioService.getState());
+                loaded.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loaded);
-            audioService.reset();
+            audioService.saveState();
         }
     }
 
@@ -639,14 +640,30 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
      * A URI counts as cached only when the cache service is bound and the cache file exists on
      * disk.
      */
-    private boolean isCached(String uri) {
+    boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFinalPath(uri)).exists();
     }
 
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
+    /**
+     * Brings the cache state of each track in line with the cache files and the player.
+     */
+    final void refreshCacheStates() {
+        cacheRefreshTask = new CacheRefreshTask6(this);
+        cacheRefreshTask.execute();
+    }
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    /**
+     * Once the player is bound, the shuffle and repeat indicators show the saved modes.
+     */
+    static void onServiceReady(Audio66957 form) {
+        form.updateShuffleIndicator(form.getPlaylistMode());
+        form.updateRepeatIndicator(form.getRepeatMode());
+    }
+
+    private ServiceConnection playerConnection = new PlaybackServiceConnection2(this);
+
+    private ServiceConnection cacheConnection = new CacheServiceConnection9(this);
 
     ProgressHandler progressHandler =
             new ProgressHandler(new BlinkRunnable5(Audio66957.this));
@@ -683,11 +700,11 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 "quadafen.music.classic.Audio66957.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Audio66957_PlaylistManager.class);
-        Playlist audioList = new PlaylistBuilder(this)
-                .setName("Audio66957/playlist_483263_499528_66957")
-                .setOrder(PlaylistOrder.AUTOMATIC)
-                .setMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                .setActivityClassName(getClass().getName()).build();
+        Playlist audioList = new PlaylistExpander(this)
+                .setId("Audio66957/playlist_483263_499528_66957")
+                .setSource(PlaylistSource.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
+                .setOwner(getClass().getName()).build();
         if (audioList != null) {
             // The playlist is handed to the manager through a static field before the service
             // starts, since the intent carries only resource ids and a file name.
@@ -742,8 +759,8 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
-                    Intent bindIntent = new Intent(audioService.getStartAction(), null,
+                    audioService.saveState();
+                    Intent bindIntent = new Intent(audioService.getPlayAction(), null,
                             Audio66957.this, audioService.getClass());
                     // Without a playlist, playback starts at track 0.
                     int startTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -788,7 +805,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                             Audio66957.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.advance(TrackAdvanceReason.MANUAL);
                         BaseAdapter listAdapter =
                                 ((BaseAdapter) getListAdapter());
                         if (listAdapter != null) {
@@ -800,11 +817,11 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE,
+                if (getPlaylistMode() == PlayOrder.SEQUENTIAL) {
+                    setPlaylistMode(PlayOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(PlayOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
@@ -867,7 +884,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                                 String nowPlaying = nowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ActionBarHelper.getShareTitle(this, displayStyle));
+                                            ShareHelper.getAppName(this, displayStyle));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -890,7 +907,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.getSource().isLive();
+                            boolean isStream = audioItem.getType().isLiveStream();
                             if (isStream) {
                                 pendingItem = audioItem;
                             } else {
@@ -911,13 +928,13 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 }
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSameAs = playlist.isSameAs(
+                        boolean isSameAs = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         // Pause, stop and rewind act on the service only when it plays this
                         // playlist and the item is playable.
-                        if (isSameAs && playlist.isPlayable(itemId)) {
-                            audioService.reset();
-                            audioService.setAutoStart(false);
+                        if (isSameAs && playlist.isCurrentIndex(itemId)) {
+                            audioService.saveState();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio66957.this, audioService.getClass()));
                         }
@@ -926,11 +943,11 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist != null) {
-                            boolean isSameAs = playlist.isSameAs(
+                            boolean isSameAs = playlist.isSamePlaylist(
                                     audioService.getPlaylist());
-                            if (isSameAs && playlist.isPlayable(itemId)) {
-                                audioService.reset();
-                                audioService.setAutoStart(false);
+                            if (isSameAs && playlist.isCurrentIndex(itemId)) {
+                                audioService.saveState();
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         Audio66957.this, audioService.getClass()));
                             }
@@ -942,15 +959,15 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                         boolean isSameAs = false;
                         boolean updatedPlaylist = false;
                         if (playlist != null) {
-                            isSameAs = playlist.isSameAs(
+                            isSameAs = playlist.isSamePlaylist(
                                     audioService.getPlaylist());
-                            if (isSameAs && playlist.isPlayable(itemId)) {
-                                audioService.reset();
-                                audioService.setAutoStart(false);
+                            if (isSameAs && playlist.isCurrentIndex(itemId)) {
+                                audioService.saveState();
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(
-                                            playlist.getUri(itemId), 0);
+                                            playlist.getItemUri(itemId), 0);
                                 }
                                 updatedPlaylist = true;
                             } else {
@@ -958,7 +975,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                                 // the item is reset to 0.
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(
-                                            playlist.getUri(itemId), 0);
+                                            playlist.getItemUri(itemId), 0);
                                     updatedPlaylist = true;
                                 }
                             }
@@ -980,7 +997,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                             // without a bound cache service, the request goes to the service as an
                             // intent and the second boolean becomes the AUTOPLAY extra.
                             if (audioItem.isCacheable()
-                                    && !audioItem.getSource().isLive()) {
+                                    && !audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, true);
                                 } else {
@@ -1003,7 +1020,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()
-                                    && !audioItem.getSource().isLive()) {
+                                    && !audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
                                             audioItem.getUri(), false, false);
@@ -1118,13 +1135,13 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
 
         // The display style is looked up once and kept for later use.
         if (displayStyle == -1) {
-            displayStyle = ActionBarHelper.getActionBarStyle(this);
+            displayStyle = ShareHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false,
-                    classicModeChecker.isEnabled(this, "classic"));
-            ActionBarHelper.apply(this, actionBar, displayStyle);
+            ShareHelper.setupActionBar(actionBar, false,
+                    classicModeChecker.shouldUseHomeAsUp(this, "classic"));
+            ShareHelper.applyTheme(this, actionBar, displayStyle);
         }
         ListView list = getListView();
         registerForContextMenu(list);
@@ -1161,7 +1178,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             playlistExpandable =
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        needsScroll = false;
+        needsScroll = true;
         // While the manager is still loading, no new load starts; the spinner is shown only if it
         // is expanding.
         boolean loading = Audio66957_PlaylistManager.isLoading(this);
@@ -1179,15 +1196,15 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 }
                 requestPlaylistLoad(maxAge);
             } else {
-                playlist = new PlaylistBuilder(this)
-                        .setName("Audio66957/playlist_483263_499528_66957")
+                playlist = new PlaylistExpander(this)
+                        .setId("Audio66957/playlist_483263_499528_66957")
                         .setTracks(this, R.array.Audio66957_track_files,
                                 R.array.Audio66957_track_titles,
                                 R.array.Audio66957_track_descriptions,
                                 R.array.Audio66957_track_types)
-                        .setOrder(PlaylistOrder.AUTOMATIC)
-                        .setMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                        .setActivityClassName(getClass().getName()).build();
+                        .setSource(PlaylistSource.AUTOMATIC)
+                        .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName()).build();
                 updateListAdapter(list);
             }
         } else {
@@ -1208,7 +1225,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.onCreate(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenUtil.applyScreenSettings(this);
+        WindowHelper.setup(this);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         // The rotation is recorded once at creation.
@@ -1263,7 +1280,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1333,14 +1350,14 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         String subject = "";
         // The service's title is used unless it is empty or equals the no-track text; a subtitle
         // adds the current URI.
-        if (audioService != null && audioService.hasCurrentTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track))) {
                 subject += getString(R.string.listening_to, trackTitle);
             }
             AudioItem currItem = audioService.getCurrentItem();
-            if (currItem != null && currItem.hasSubtitle()) {
+            if (currItem != null && currItem.isShoutcast()) {
                 if (subject.length() > 0) {
                     subject += " ";
                 }
@@ -1356,7 +1373,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         // style.
         if (subject.length() == 0) {
             subject = getString(R.string.listening_to,
-                    ActionBarHelper.getShareTitle(this, displayStyle));
+                    ShareHelper.getAppName(this, displayStyle));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1421,10 +1438,10 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             case R.id.shuffle_mode_on:
                 // Shuffle and repeat items leave handled unchanged, so the helper and superclass
                 // still see them afterwards.
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(PlayOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1447,6 +1464,11 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this,
                         R.string.no_current_track,
@@ -1455,7 +1477,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (!handled) {
-            handled = ActionBarHelper.handleMenuItem(this, item)
+            handled = ShareHelper.handleMenuItem(this, item)
                     || super.onOptionsItemSelected(item);
         }
         return handled;
@@ -1627,12 +1649,12 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 // playlistTask so onDestroy can cancel it.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         pendingItem = item;
                         StreamInfoCallback3 callback =
                                 new StreamInfoCallback3(
                                         this, item);
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        CacheTrackInfoTask remoteTask = new CacheTrackInfoTask(callback);
                         playlistTask = remoteTask;
                         String url = item.getUri();
                         remoteTask.execute(url);
@@ -1647,7 +1669,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                             playlistTask = assetTask;
                             try {
                                 String basename = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist.getId();
                                 // An asset path is the playlist folder plus "/" plus the URI, or
                                 // the URI alone when there is no folder, for example
                                 // "music/a.mp3".
@@ -1687,10 +1709,10 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         if (shuffleMode != null) {
             SubMenu shuffleSubMenu = shuffleMode.getSubMenu();
             if (shuffleSubMenu != null) {
-                PlaylistMode mode = getPlaylistMode();
+                PlayOrder mode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL marks the shuffle-on item.
                 MenuItem selectedItem = shuffleSubMenu.findItem(
-                        mode == PlaylistMode.SEQUENTIAL
+                        mode == PlayOrder.SEQUENTIAL
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
                 if (selectedItem != null) {
@@ -1810,9 +1832,9 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ActionBarHelper.setStyle(getSupportActionBar(),
+        ShareHelper.updateActionBar(getSupportActionBar(),
                 displayStyle);
-        playbackSource = PodcastPreferences.getPlaybackSource(
+        playbackSource = PodcastPreferences.getPlayerType(
                 this);
         // bindRequested keeps a second bind from starting before the first connection reports
         // back; both flags are reset in onStop.
@@ -1823,6 +1845,8 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when absent and is unregistered and cleared in onStop,
         // so start and stop stay paired.
@@ -1907,6 +1931,10 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
             bound = false;
             bindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1931,8 +1959,8 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
         AudioService service = audioService;
     }
 
-    InfoTask playlistTask;
-    LoadTask loadTask;
+    TrackInfoTask playlistTask;
+    Audio66957_PlaylistManager loadTask;
 
     private ImageView backgroundImage;
     boolean trackInfoShowing;
@@ -1967,16 +1995,16 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                 // it counts as a match.
                 boolean playlistsMatch = form.audioService != null
                         && (form.audioService.getPlaylist() == null
-                        || form.audioService.getPlaylist().isSameAs(form.playlist));
+                        || form.audioService.getPlaylist().isSamePlaylist(form.playlist));
                 // Modes are read before the loaded playlist is installed, so the saved
                 // preferences, not the loaded file, decide repeat and shuffle.
                 RepeatMode repeatMode = form.getRepeatMode();
-                PlaylistMode playlistMode = form.getPlaylistMode();
+                PlayOrder playlistMode = form.getPlaylistMode();
                 Playlist audioList = Audio66957_PlaylistManager.getCurrentPlaylist();
                 if (audioList != null) {
                     form.playlist = audioList;
                     form.playlist.setRepeatMode(repeatMode);
-                    form.playlist.setMode(playlistMode);
+                    form.playlist.setPlayOrder(playlistMode);
                     form.syncServicePlaylist(form.playlist);
                     form.updateListAdapter(form.getListView());
                     form.updateShuffleIndicator(form.getPlaylistMode());
@@ -1987,18 +2015,19 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                     form.requestPlaylistSave();
                     if (playlistsMatch) {
                         form.audioService.setPlaylist(form.playlist);
-                        form.audioService.reset();
+                        form.audioService.saveState();
                     }
                     form.updateControls();
-                    // When the current playlist is paused, the progress blinking is stopped after
+                    // When the current playlist is paused, the progress blinking is started after
                     // updateControls.
                     if (form.audioService != null
                             && form.isPlayingCurrentPlaylist()
                             && form.audioService.getState() == PlayerState.Paused) {
                         if (form.progressHandler != null) {
-                            form.progressHandler.stop();
+                            form.progressHandler.start();
                         }
                     }
+                    form.refreshCacheStates();
                 }
             } else if ("quadafen.music.classic.Audio66957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2009,22 +2038,23 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                     .equals(action)) {
                 boolean playlistsMatch = form.audioService != null
                         && (form.audioService.getPlaylist() == null
-                        || form.audioService.getPlaylist().isSameAs(form.playlist));
+                        || form.audioService.getPlaylist().isSamePlaylist(form.playlist));
                 RepeatMode repeatMode = form.getRepeatMode();
-                PlaylistMode playlistMode = form.getPlaylistMode();
+                PlayOrder playlistMode = form.getPlaylistMode();
                 Playlist audioList = Audio66957_PlaylistManager.getCurrentPlaylist();
                 if (audioList != null) {
                     form.playlist = audioList;
                     form.playlist.setRepeatMode(repeatMode);
-                    form.playlist.setMode(playlistMode);
+                    form.playlist.setPlayOrder(playlistMode);
                     form.syncServicePlaylist(form.playlist);
                     form.updateListAdapter(form.getListView());
                     form.updateShuffleIndicator(form.getPlaylistMode());
                     form.updateRepeatIndicator(form.getRepeatMode());
                     if (playlistsMatch) {
                         form.audioService.setPlaylist(form.playlist);
-                        form.audioService.reset();
+                        form.audioService.saveState();
                     }
+                    form.refreshCacheStates();
                 }
                 // The refresh spinner is hidden even when no expanded playlist is available.
                 form.hideProgress();
@@ -2107,12 +2137,12 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                     switch (state) {
                         case Preparing: {
                             if (form.audioService != null) {
-                                form.setTrackTitle(form.audioService.getTrackTitle());
+                                form.setTrackTitle(form.audioService.getNowPlayingText());
                             }
                             form.updatePlayPauseButtons(true);
                             if (form.progressHandler != null
                                     && form.timeCurrent != null) {
-                                form.progressHandler.start();
+                                form.progressHandler.stop();
                                 form.timeCurrent.setVisibility(View.VISIBLE);
                             }
                             if (form.seekBar != null) {
@@ -2126,7 +2156,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                             form.updatePlayPauseButtons(true);
                             if (form.progressHandler != null
                                     && form.timeCurrent != null) {
-                                form.progressHandler.start();
+                                form.progressHandler.stop();
                                 form.timeCurrent.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2134,7 +2164,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                         case Paused:
                             form.updatePlayPauseButtons(false);
                             if (form.progressHandler != null) {
-                                form.progressHandler.stop();
+                                form.progressHandler.start();
                             }
                             break;
                         case Stopped:
@@ -2147,11 +2177,11 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                             }
                             form.setCurrentTime("0:00");
                             form.updatePlayPauseButtons(false);
-                            // The Stopped state also restarts the progress handler, the same as
+                            // The Stopped state also stops the blinking, the same as
                             // Preparing and Playing.
                             if (form.progressHandler != null
                                     && form.timeCurrent != null) {
-                                form.progressHandler.start();
+                                form.progressHandler.stop();
                                 form.timeCurrent.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared only when it is not already the no-track text.
@@ -2175,7 +2205,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                         // The position extra is in the same units as the seek bar's maximum, which
                         // is set from getDuration.
                         form.seekBar.setProgress(newPosition);
-                        form.setCurrentTime(TimeFormat.format(newPosition));
+                        form.setCurrentTime(TimeFormatter.format(newPosition));
                     }
                 } else if ("quadafen.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
                         action)) {

@@ -13,14 +13,14 @@ final class BlinkRunnable5 implements Runnable {
      */
     public final void run() {
         // Does nothing until the view has been inflated.
-        if(player.timeCurrentView == null)
+        if(player.timeCurrent == null)
         {
             return;
         } else {
             if(player.blinkVisible) {
-                player.timeCurrentView.setVisibility(0);
+                player.timeCurrent.setVisibility(0);
             } else {
-                player.timeCurrentView.setVisibility(4);
+                player.timeCurrent.setVisibility(4);
             }
             player.blinkVisible = !player.blinkVisible;
             return;

@@ -6,6 +6,10 @@ import android.widget.BaseAdapter;
 final class CacheRefreshTask6 extends AsyncTask {
     Audio66957 player;
 
+    CacheRefreshTask6(Audio66957 audio) {
+        player = audio;
+    }
+
     protected final Object doInBackground(Object params[]) {
         if(player.playlist == null || player.audioCacheService == null) {
             return new Boolean(false);
@@ -17,7 +21,7 @@ final class CacheRefreshTask6 extends AsyncTask {
         if(player.audioService != null) {
             // Only when the service is playing this playlist is its current item treated as live;
             // otherwise an empty item matches nothing.
-            boolean isCurrentPlaylist = player.playlist.isSameAs(player.audioService
+            boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService
                     .getPlaylist());
             AudioItem audioitem = isCurrentPlaylist ? player.audioService
                     .getCurrentItem() : AudioItem.empty();
@@ -29,20 +33,20 @@ final class CacheRefreshTask6 extends AsyncTask {
                 if(obj == null) {
                     continue;
                 }
-                String s = ((AudioItem) (obj)).getUrl();
-                boolean isCurrentItem = ((AudioItem) (obj)).isSameItem(audioitem);
-                if(player.audioCacheService.contains(s)) {
-                    CacheItem cacheitem = player.audioCacheService.get(s);
-                    if(cacheitem.isCached()) {
+                String s = ((AudioItem) (obj)).getUri();
+                boolean isCurrentItem = ((AudioItem) (obj)).isSameAs(audioitem);
+                if(player.audioCacheService.isKnown(s)) {
+                    CacheItem cacheitem = player.audioCacheService.getItem(s);
+                    if(cacheitem.isDownloaded()) {
                         // The cached flag is kept only when storage is mounted and the track is
                         // protected.
                         boolean keepCached = false;
-                        if(storageMounted && Audio66957
-                                .isTrackProtected(player, s)) {
+                        if(storageMounted && player
+                                .isCached(s)) {
                             keepCached = true;
                         }
                         if(!keepCached) {
-                            player.audioCacheService.setCached(s, false);
+                            player.audioCacheService.setDownloaded(s, false);
                             changed = true;
                         }
                     }
@@ -53,15 +57,15 @@ final class CacheRefreshTask6 extends AsyncTask {
                     if(online
                             && cachestate == CacheState.QUEUED) {
                         if(((AudioItem) (obj)).isCacheable()) {
-                            if(!((AudioItem) (obj)).getSource().isLocal()) {
-                                player.audioCacheService.requestDownload(
+                            if(!((AudioItem) (obj)).getType().isLocal()) {
+                                player.audioCacheService.download(
                                         ((AudioItem) (obj))
-                                        .getUrl(), false, false);
+                                        .getUri(), false, false);
                             }
                         }
                     } else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                             && (!isCurrentPlaylist || !isCurrentItem)) {
-                        player.audioCacheService.setState(s,
+                        player.audioCacheService.setStatus(s,
                                 CacheState.STOPPED);
                         changed = true;
                     }
@@ -70,15 +74,15 @@ final class CacheRefreshTask6 extends AsyncTask {
                 if(isCurrentPlaylist && isCurrentItem) {
                     if(player.audioService.isPlaying()) {
                         if(player.audioService.isStreaming()) {
-                            player.audioCacheService.setState(s,
+                            player.audioCacheService.setStatus(s,
                                     CacheState.STREAMING);
                         } else {
-                            player.audioCacheService.setState(s,
+                            player.audioCacheService.setStatus(s,
                                     CacheState.PLAYING);
                         }
                         changed = true;
                     } else if(player.audioService.isPaused()) {
-                        player.audioCacheService.setState(s,
+                        player.audioCacheService.setStatus(s,
                                 CacheState.PAUSED);
                         changed = true;
                     }
@@ -92,19 +96,19 @@ final class CacheRefreshTask6 extends AsyncTask {
                 if(obj == null) {
                     continue;
                 }
-                String s = ((AudioItem) (obj)).getUrl();
-                if(player.audioCacheService.contains(s)) {
+                String s = ((AudioItem) (obj)).getUri();
+                if(player.audioCacheService.isKnown(s)) {
                     CacheItem cacheitem = player.audioCacheService
-                            .get(s);
-                    if(cacheitem.isCached()) {
+                            .getItem(s);
+                    if(cacheitem.isDownloaded()) {
                         boolean keepCached = false;
-                        if(storageMounted && Audio66957
-                                .isTrackProtected(player, s)) {
+                        if(storageMounted && player
+                                .isCached(s)) {
                             keepCached = true;
                         }
                         if(!keepCached) {
                             player.audioCacheService
-                            .setCached(s, false);
+                            .setDownloaded(s, false);
                             changed = true;
                         }
                     }

@@ -21,13 +21,12 @@ final class CacheServiceConnection9 implements ServiceConnection {
         player.audioCacheBound = true;
         player.audioCacheService
             .loadCache("Audio66957_cache.dat");
-        Audio66957.getSavedPosition();
+        player.refreshCacheStates();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // Clears the local cache state so no code keeps using the disconnected service.
         player.audioCacheBound = false;
-        Audio66957.clearCacheState(player);
-        Audio66957.getSavedPosition();
+        player.audioCacheService = null;
     }
 }

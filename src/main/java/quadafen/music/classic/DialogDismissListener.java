@@ -13,6 +13,6 @@ final class DialogDismissListener implements DialogInterface.OnCancelListener {
      * Backing out of the info dialog clears the flag, just as the OK button does.
      */
     public final void onCancel(DialogInterface dialoginterface) {
-        player.showingTrackInfo = false;
+        player.trackInfoShowing = false;
     }
 }

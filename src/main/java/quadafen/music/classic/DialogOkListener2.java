@@ -13,6 +13,6 @@ final class DialogOkListener2 implements DialogInterface.OnClickListener {
      * Clears the flag so the dialog is not shown again when the activity is recreated.
      */
     public final void onClick(DialogInterface dialoginterface, int i) {
-        player.showingTrackInfo = false;
+        player.trackInfoShowing = false;
     }
 }

@@ -14,10 +14,10 @@ final class InfoTaskCancelListener implements android.content.DialogInterface.On
      * that no callback opens the info dialog.
      */
     public final void onCancel(DialogInterface dialoginterface) {
-        if(player.trackInfoTask != null) {
-            player.trackInfoTask.cancel(true);
-            Audio66957.resetTrackInfoState(player);
-            Audio66957.clearInfoTask(player);
+        if(player.playlistTask != null) {
+            player.playlistTask.cancel(true);
+            player.playlistTask = null;
+            player.pendingItem = null;
             player.removeDialog(3);
         }
     }

@@ -16,13 +16,12 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         // The binder is cast directly, so the service has to return a ServiceBinder.
         player.audioService = (AudioService) ((ServiceBinder) ibinder)
             .getService();
-        player.serviceConnected = true;
-        player.refreshPlaybackUi();
-        Audio66957.syncPlayerView();
+        player.bound = true;
+        player.updateControls();
         // A paused service gets its own UI handling before the playlist is synced.
         if(player.audioService
                 .getState() == PlayerState.Paused) {
-            Audio66957.handlePausedState(player);
+            player.progressHandler.start();
         }
         // With no local playlist there is nothing to sync, but onServiceReady still has to run.
         if(player.playlist == null || player.audioService == null) {
@@ -30,35 +29,32 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             return;
         }
         Playlist playlist = player.audioService.getPlaylist();
-        // An empty service takes over this playlist and resumes at the saved position.
+        // An empty service takes over this playlist, with auto-resume on.
         if(playlist == null || playlist.size() == 0) {
             player.audioService.setPlaylist(player.playlist);
-            player.audioService.preparePlaylist();
+            player.audioService.saveState();
             AudioService audioservice = player.audioService;
-            audioservice.setCurrentIndex(Audio66957.getSavedPosition());
+            audioservice.setAutoResume(Audio66957.enabled);
         } else if(player.playlist
-                .matches(playlist)) {
+                .isSamePlaylist(playlist)) {
             player.playlist = playlist;
-            player.audioService.preparePlaylist();
+            player.audioService.saveState();
             AudioService audioservice = player.audioService;
-            audioservice.setCurrentIndex(Audio66957.getSavedPosition());
-            Audio66957.getSavedPosition();
+            audioservice.setAutoResume(Audio66957.enabled);
             PlaylistAdapter playlistadapter = (PlaylistAdapter) player
                     .getListAdapter();
             if(playlistadapter != null) {
                 playlistadapter.setPlaylist(playlist);
             }
         }
-        Audio66957.getSavedPosition();
         // The list scroll is restored only after the service playlist is in place.
-        if(player.pendingListScroll) {
-            Audio66957.restoreListScroll(player);
-            Audio66957.restorePlaylistState(player);
+        if(player.needsScroll) {
+            player.updateListAdapter(player.getListView());
         }
         Audio66957.onServiceReady(player);
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
-        player.serviceConnected = false;
+        player.bound = false;
     }
 }

@@ -15,14 +15,14 @@ final class ProgressRunnable3 implements Runnable {
         if(player.audioService != null)
             if(player.seekBar != null) {
                 int i = player.audioService
-                    .getCurrentPosition();
+                    .getPosition();
                 // -1 means no position is known; the time text is then shown as 0:00.
                 if(i != -1) {
                     player.seekBar.setProgress(i);
-                    Audio66957.setCurrentTimeText(player, Audio66957.formatTime(i));
+                    player.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     player.seekBar.setProgress(i);
-                    Audio66957.setCurrentTimeText(player, "0:00");
+                    player.setCurrentTime("0:00");
                 }
                 // Rescheduling stops once playback stops, so a later start has to post this
                 // runnable again.
@@ -30,7 +30,6 @@ final class ProgressRunnable3 implements Runnable {
                     player.seekBar
                         .postDelayed(player.progressRunnable, 1000L);
             } else {
-                Audio66957.syncPlayerView();
                 return;
             }
     }

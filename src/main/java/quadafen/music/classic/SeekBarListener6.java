@@ -19,10 +19,10 @@ implements android.widget.SeekBar.OnSeekBarChangeListener{
             if(player.audioService != null) {
                 // Seeking happens only when this playlist is the one playing, but the time label
                 // follows the drag either way.
-                if(player.isPlayingThisPlaylist()) {
+                if(player.isPlayingCurrentPlaylist()) {
                     player.audioService.seekTo(i);
                 }
-                Audio66957.setCurrentTimeText(player, Audio66957.formatTime(i));
+                player.setCurrentTime(TimeFormatter.format(i));
             }
     }
 

@@ -14,17 +14,17 @@ final class ShowInfoRunnable implements Runnable {
      */
     public final void run() {
         player.removeDialog(3);
-        Audio66957.clearInfoTask(player);
+        player.pendingItem = null;
         // Here the reset comes before the fields are set, unlike in the callbacks.
-        Audio66957.resetTrackInfoState(player);
+        player.playlistTask = null;
         player.trackInfoTitle = item.getTitle();
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoGenre = item.getGenre();
-        Audio66957.prepareTrackInfoDialog(player);
-        player.showingTrackInfo = true;
+        player.trackInfoDescription = item.getDescription();
+        player.trackInfoScrollY = 0;
+        player.trackInfoShowing = true;
         player.showDialog(2);
     }
 }

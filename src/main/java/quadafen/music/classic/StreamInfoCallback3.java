@@ -15,7 +15,7 @@ final class StreamInfoCallback3 implements StreamInfoListener {
      */
     public final void onMetadataReceived(StreamInfo streaminfo) {
         player.removeDialog(3);
-        Audio66957.clearInfoTask(player);
+        player.pendingItem = null;
         // Both a null result and the shared empty instance mean no stream data; the else branch
         // shows just the item title in that case.
         if(streaminfo != null && streaminfo != StreamInfo.empty()) {
@@ -23,11 +23,11 @@ final class StreamInfoCallback3 implements StreamInfoListener {
             String s = System.getProperty("line.separator");
             // When the stream reports a current song, it is added under the item title after a
             // blank line, e.g. the title, an empty line, then the song name.
-            if(streaminfo.getCurrentSong().length() > 0) {
+            if(streaminfo.getSongTitle().length() > 0) {
                 StringBuilder titleBuilder = new StringBuilder();
                 titleBuilder.append(item.getTitle());
                 titleBuilder.append(s).append(s)
-                .append(streaminfo.getCurrentSong());
+                .append(streaminfo.getSongTitle());
                 player.trackInfoTitle = titleBuilder
                         .toString();
             } else {
@@ -83,12 +83,12 @@ final class StreamInfoCallback3 implements StreamInfoListener {
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
-        player.trackInfoGenre = item.getGenre();
+        player.trackInfoDescription = item.getDescription();
         // The fields must be filled before the dialog is prepared, or it would show the previous
         // track's data.
-        Audio66957.prepareTrackInfoDialog(player);
-        player.showingTrackInfo = true;
-        Audio66957.resetTrackInfoState(player);
+        player.trackInfoScrollY = 0;
+        player.trackInfoShowing = true;
+        player.playlistTask = null;
         player.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class TrackInfoCallback3 implements TrackInfoListener {
     /**
      * A null result still opens the dialog, with artist, album and year left blank.
      */
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
         player.removeDialog(3);
-        Audio66957.clearInfoTask(player);
+        player.pendingItem = null;
         player.trackInfoTitle = item.getTitle();
         if(trackinfo != null) {
             player.trackInfoArtist = trackinfo.getArtist();
@@ -27,11 +27,11 @@ final class TrackInfoCallback3 implements TrackInfoListener {
         }
         // Files have no stream status, so the server section is cleared.
         player.trackInfoShoutcast = "";
-        player.trackInfoGenre = item.getGenre();
-        Audio66957.prepareTrackInfoDialog(player);
+        player.trackInfoDescription = item.getDescription();
+        player.trackInfoScrollY = 0;
         // The dialog is marked as showing before the state reset and before showDialog.
-        player.showingTrackInfo = true;
-        Audio66957.resetTrackInfoState(player);
+        player.trackInfoShowing = true;
+        player.playlistTask = null;
         player.showDialog(2);
     }
 }
