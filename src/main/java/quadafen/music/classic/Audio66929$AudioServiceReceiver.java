@@ -76,7 +76,7 @@ public class Audio66929$AudioServiceReceiver extends BroadcastReceiver {
 			if (audio.seekBar != null) {
 				int position = intent.getIntExtra("quadafen.music.classic.extra.SEEK_POSITION", 0);
 				audio.seekBar.setProgress(position);
-				audio.setCurrentTimeText(TimeFormatter.formatTime(position));
+				audio.setCurrentTimeText(TimeFormatter.format(position));
 			}
 		} else if ("quadafen.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			String nowPlayingText = intent.getStringExtra("quadafen.music.classic.extra.NOW_PLAYING_TEXT");

@@ -40,9 +40,10 @@ public class Audio66929$PlaylistManagerReceiver extends BroadcastReceiver {
 						audio.savePlaylist();
 						if (resumePlayback) {
 							audio.audioService.setPlaylist(audio.playlist);
-							audio.audioService.commitPlaylist();
+							audio.audioService.saveState();
 						}
 						audio.updateProgress();
+						audio.refreshCache();
 						if (audio.audioService != null 
 								&& audio.isServicePlayingPlaylist()
 								&& (audio.audioService.getState() 
@@ -72,7 +73,7 @@ public class Audio66929$PlaylistManagerReceiver extends BroadcastReceiver {
 						Audio66929.updateModeIndicators(audio);
 						if (resumePlayback) {
 							audio.audioService.setPlaylist(audio.playlist);
-							audio.audioService.commitPlaylist();
+							audio.audioService.saveState();
 						}
 					}
 					

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,13 +49,13 @@ import java.io.IOException;
  * hands ringtone, cache and playlist work to background services through intents.
  */
 public class Audio66929 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean flagUnused = true;
+	static boolean flagUnused = true;
 	
 	private static final int ABOUT_DIALOG = 0;
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	boolean showingTrackInfo;
-	private ListTask refreshTask = null;
+	private CacheSyncTask2 refreshTask = null;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -79,7 +80,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 	int startIndex = -1;
 	private ImageView backgroundImage = null;
 	Playlist playlist = null;
-	PlaylistHolder pendingPlaylistHolder = null;
+	Audio66929_PlaylistManager pendingPlaylistHolder = null;
 	SeekBar seekBar;
 	private StreamMode playerType = StreamMode.STREAM;
 	private ImageButton playButton;
@@ -97,6 +98,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService = null;
 	private Audio66929$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio66929$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio66929$AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -125,7 +127,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection 
 	= new CacheServiceConnection6(this);
 	
-	PlaybackTicker shareProvider = new PlaybackTicker(new BlinkRunnable2(this));
+	ProgressHandler shareProvider = new ProgressHandler(new BlinkRunnable2(this));
 	
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
 	
@@ -135,7 +137,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Audio66929 audio, String uri) {
 		return audio.audioCacheService != null && uri != null && uri.length() > 0 
-				&& new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audio.audioCacheService.getFinalPath(uri)).exists();
 	}
 	
 	/**
@@ -147,32 +149,32 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.getInstance();
+				Playlist.prepare();
 				
-				if (!servicePlaylist.matchesPlaylist(audio.playlist)) {
+				if (!servicePlaylist.isEqualTo(audio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
-					int currentTrack = servicePlaylist.getCurrentTrackIndex();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 					
 					// The service's track index may be unset or point at another item after a
 					// reload, so the current track is looked up again in the new playlist.
-					if (currentTrack == -1 || !AudioItem.isSameTrack(
+					if (currentTrack == -1 || !AudioItem.isSameItem(
 							servicePlaylist.getItem(currentTrack), 
-							audio.audioService.getAudioItem())) {
+							audio.audioService.getCurrentItem())) {
 						// Look up the service's current item in the new playlist.
-						AudioItem audioItem = audio.audioService.getAudioItem();
+						AudioItem audioItem = audio.audioService.getCurrentItem();
 						
 						if (audioItem != null) {
-							currentTrack = newPlaylist.indexOfItem(audioItem);
+							currentTrack = newPlaylist.indexOf(audioItem);
 							
 							// Items rebuilt by a reload may not compare equal, so the filename is
 							// the second way to match them.
 							if (currentTrack == -1) {
 								// Try again by comparing filenames.
-								currentTrack = newPlaylist.indexOfFilename(
-										audioItem.getFilename());
+								currentTrack = newPlaylist.indexOfUri(
+										audioItem.getUri());
 							}
 						} else {
 							currentTrack = -1;
@@ -181,7 +183,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 					
 					// When no match is found, the new playlist keeps its own current track.
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 				
@@ -190,13 +192,13 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			audio.audioService.setPlaylist(newPlaylist);
-			audio.audioService.commitPlaylist();
+			audio.audioService.saveState();
 		}
 	}
 	
 	static void stopTimeBlinking(Audio66929 audio) {
 		if (audio.shareProvider != null && audio.timeCurrentView != null) {
-			audio.shareProvider.stopBlinking();
+			audio.shareProvider.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -218,7 +220,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 	
 	static void startTimeBlinking(Audio66929 audio) {
 		if (audio.shareProvider != null) {
-			audio.shareProvider.startBlinking();
+			audio.shareProvider.start();
 		}
 	}
 	
@@ -229,6 +231,16 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 	
 	static void playFirstTrack(Audio66929 audio) {
 		audio.playTrack(0);
+	}
+	
+	/**
+	 * Starts the cache refresh task, which brings the cache states of the tracks in line with the
+	 * player and downloads queued tracks when caching is allowed.
+	 */
+	void refreshCache() {
+		refreshTask = new CacheSyncTask2();
+		refreshTask.audio = this;
+		refreshTask.execute();
 	}
 	
 	@Override
@@ -255,11 +267,11 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.commitPlaylist();
+				audioService.saveState();
 				Intent newIntent = new Intent(audioService.getPlayAction(), 
 						null, Audio66929.this, audioService.getClass());
 				newIntent.putExtra("quadafen.music.classic.extra.TRACK_INDEX",
-						playlist != null ? playlist.getCurrentTrackIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				newIntent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
 
 				startService(newIntent);
@@ -281,7 +293,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				startService(new Intent(audioService.getPreviousAction(),	null, Audio66929.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.previousTrack();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -295,7 +307,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 						null, Audio66929.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.nextTrack(TrackAdvanceReason.MANUAL);
+					playlist.advance(TrackAdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -378,7 +390,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 						// so this test passes only if that formatted string is empty.
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-									ShareHelper.getTitleText(this, startIndex));
+									ShareHelper.getAppName(this, startIndex));
 						}
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -404,7 +416,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(position);
 				
 				if (audioItem != null) {
-					audioItem.getTrackType().isLiveStream();
+					audioItem.getType().isLiveStream();
 					gettingTrackInfoItem = audioItem;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -418,13 +430,13 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				// service the download request goes as an intent, so the service can start on its
 				// own.
 				if (audioItem != null && audioItem.isCacheable() 
-						&& !audioItem.getTrackType().isLiveStream()) {
+						&& !audioItem.getType().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.getFilename(), false, true);
+						audioCacheService.download(audioItem.getUri(), false, true);
 					} else {
 						Intent intent = new Intent("quadafen.music.classic.AudioCache.action.DOWNLOAD", 
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("quadafen.music.classic.extra.FROM_URI", audioItem.getFilename());
+						intent.putExtra("quadafen.music.classic.extra.FROM_URI", audioItem.getUri());
 						intent.putExtra("quadafen.music.classic.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -436,13 +448,13 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(position);
 				
 				if (audioItem != null && audioItem.isCacheable() 
-						&& !audioItem.getTrackType().isLiveStream()) {
+						&& !audioItem.getType().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.getFilename(), false, false);
+						audioCacheService.download(audioItem.getUri(), false, false);
 					} else {
 						Intent intent = new Intent("quadafen.music.classic.AudioCache.action.DOWNLOAD", 
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("quadafen.music.classic.extra.FROM_URI", audioItem.getFilename());
+						intent.putExtra("quadafen.music.classic.extra.FROM_URI", audioItem.getUri());
 						intent.putExtra("quadafen.music.classic.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -454,7 +466,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(position);
 				
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.getFilename());
+					audioCacheService.cancelDownload(audioItem.getUri());
 				}
 			}
 			break;
@@ -470,9 +482,9 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			// row is its current track.
 			if (audioService != null && playlist != null 
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-					&& playlist.isCurrentTrack(position)) {
-				audioService.commitPlaylist();
-				audioService.setAutoStart(false);
+					&& playlist.isCurrentIndex(position)) {
+				audioService.saveState();
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), 
 						null, Audio66929.this, audioService.getClass()));
 			}
@@ -480,9 +492,9 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		case 17:
 			if (audioService != null && playlist != null 
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-					&& playlist.isCurrentTrack(position)) {
-				audioService.commitPlaylist();
-				audioService.setAutoStart(false);
+					&& playlist.isCurrentIndex(position)) {
+				audioService.saveState();
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), 
 						null, Audio66929.this, audioService.getClass()));
 			}
@@ -492,18 +504,18 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				boolean changed;
 				
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) 
-						&& playlist.isCurrentTrack(position)) {
-					audioService.commitPlaylist();
-					audioService.setAutoStart(false);
+						&& playlist.isCurrentIndex(position)) {
+					audioService.saveState();
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -521,11 +533,11 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.getFilename());
+						audioCacheService.deleteCached(audioItem.getUri());
 					} else {
 						Intent intent = new Intent("quadafen.music.classic.AudioCache.action.DELETE", 
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("quadafen.music.classic.extra.FROM_URI", audioItem.getFilename());
+						intent.putExtra("quadafen.music.classic.extra.FROM_URI", audioItem.getUri());
 						startService(intent);
 					}
 				}
@@ -550,12 +562,12 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		   nowPlayingText = audioItem.getTitle();
 		   
 		   if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-			   String trackName = audioItem.getFilename();
+			   String trackName = audioItem.getUri();
 			   
 			   if ((trackName == null) || (trackName.length() <= 0)) {
 				   nowPlayingText = "";
 			   } else {
-				   nowPlayingText = audioItem.getFilename();
+				   nowPlayingText = audioItem.getUri();
 			   }
 		   } else {
 			   String trackArtist = audioItem.getArtist();
@@ -602,10 +614,10 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				   nowPlayingText += ")";
 			   }
 			   
-			   if (audioItem.appendsFilename()) {
+			   if (audioItem.isShoutcast()) {
 				   if (nowPlayingText.length() > 0) nowPlayingText += " ";
 				   
-				   nowPlayingText += audioItem.getFilename();
+				   nowPlayingText += audioItem.getUri();
 			   }
 		   }
 	   }
@@ -632,7 +644,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			   }
 			   
 			   if (audioItem != null) {
-				   if (audioItem.getTrackType().isLiveStream()) {
+				   if (audioItem.getType().isLiveStream()) {
 					   String ringtoneTypeName = getRingtoneTypeName(type);
 
 					   Toast.makeText(Audio66929.this, 
@@ -648,7 +660,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 					   intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", 
 							   audioItem);
 					   intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", 
-							   playlist.getFolder());
+							   playlist.getId());
 					   intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", type);
 					   startService(intent);
 				   }
@@ -714,8 +726,8 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			if (pendingRestore && playlist != null && audioService != null) {
 				boolean inPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
-				boolean serviceStopped = audioService.isStopped();
-				boolean servicePaused = audioService.isPaused();
+				boolean serviceStopped = audioService.isIdle();
+				boolean servicePaused = audioService.isStopped();
 
 				// After a restore, the first track starts if the service is stopped, or if it is
 				// paused on another playlist.
@@ -774,7 +786,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlayOrder(playlistMode);
 			
 			if ((playlistMode == PlayOrder.SHUFFLE) && ((this.playlist == null 
-					|| (!servicePlaylist.containsPlaylist(this.playlist))))) {
+					|| (!servicePlaylist.hasSameOrder(this.playlist))))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -896,7 +908,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 	 * exists at this position, nothing more is done.
 	 */
 	private void playTrack(int position) {
-		if (playlist != null) playlist.setCurrentTrack(position);
+		if (playlist != null) playlist.setCurrentIndex(position);
 		
 		// This assumes the list adapter is already set.
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(position);
@@ -905,8 +917,8 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.commitPlaylist();
-			audioService.setAutoStart(false);
+			audioService.saveState();
+			audioService.setAutoResume(false);
 			
 			Intent startServiceIntent = new Intent(audioService.getPlayAction(), 
 					null, Audio66929.this, audioService.getClass());
@@ -982,11 +994,11 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Audio66929_PlaylistManager.class);
 
 		Playlist audioList = new PlaylistExpander(this)
-		.setFolder("Audio66929/playlist_483263_499528_66929")
+		.setId("Audio66929/playlist_483263_499528_66929")
 		.setSource(PlaylistSource.AUTOMATIC)
 		.setPlayOrder(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setActivityName(getClass().getName())
+		.setOwner(getClass().getName())
 		.build();
 
 		if (audioList != null) {
@@ -1076,7 +1088,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 					editor.putString("playerState", 
 							playlist.getPlayerState().name());
 					editor.putInt("currentTrack", 
-							playlist.getCurrentTrackIndex());
+							playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -1111,22 +1123,22 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				nowPlayingText = getString(R.string.listening_to, trackTitle);
 			}
 
-			AudioItem audioItem = audioService.getAudioItem();
+			AudioItem audioItem = audioService.getCurrentItem();
 				
 			if (audioItem != null) {
-				if (audioItem.appendsFilename()) {
+				if (audioItem.isShoutcast()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					
-					nowPlayingText += audioItem.getFilename();
+					nowPlayingText += audioItem.getUri();
 				}
 			}
-		} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		
 		if (nowPlayingText.length() == 0) {
 			nowPlayingText = getString(R.string.listening_to,
-					ShareHelper.getTitleText(this, startIndex));
+					ShareHelper.getAppName(this, startIndex));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1175,12 +1187,12 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 			
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					
 					// -1 means the position is unknown, and is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1189,7 +1201,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 					int duration = audioService.getDuration();
 					
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1244,7 +1256,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorParser.parseColor(
+						titleView.setTextColor(ColorParser.parse(
 								"#bebebe"));
 					} catch (IllegalArgumentException iae) {
 						// Keep the default text color.
@@ -1286,16 +1298,16 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			repeatIndicatorLayout.setOnClickListener(this);
 		
 		if (startIndex == -1) {
-			startIndex = ShareHelper.getStartIndex(this);
+			startIndex = ShareHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ShareHelper.setupHomeButton(actionBar, false, 
+			ShareHelper.setupActionBar(actionBar, false, 
 					homeAsUpPolicy.shouldUseHomeAsUp(this,
 							"classic"));
-			ShareHelper.applyActionBarStyle(this, actionBar, startIndex);
+			ShareHelper.applyTheme(this, actionBar, startIndex);
 		}
 		
 		ListView listView = getListView();
@@ -1303,7 +1315,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, 
+			ImageLoader.load(backgroundImage, 
 					getResources(), 
 					R.drawable.audio66929_background_image);
 		}
@@ -1341,7 +1353,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			restoringTrackInfo = false;
 		}
 		
-		pendingRestore = false;
+		pendingRestore = true;
 		
 		// While the manager is still loading from an earlier instance, no new load starts; its
 		// broadcast will fill the list.
@@ -1358,7 +1370,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 						(60L * 60L * 24L * 1000L) : 0L);
 			} else {
 				playlist = new PlaylistExpander(this)
-				.setFolder("Audio66929/playlist_483263_499528_66929")
+				.setId("Audio66929/playlist_483263_499528_66929")
 				.setTracks(this, 
 						R.array.Audio66929_track_files, 
 						R.array.Audio66929_track_titles, 
@@ -1367,7 +1379,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 				updateListView(listView);
 			}
@@ -1385,7 +1397,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.setup(this,
+		LifecycleHelper.onCreate(this,
 				(LinearLayout)findViewById(R.id.contentLayout));
 		WindowHelper.setup(this);
 		
@@ -1492,8 +1504,8 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				
 				if (provider != null) {
 					// Stores share history in share_history.xml and sets the current share intent.
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1598,8 +1610,10 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			} else activityManagesShareIntent = false;
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService localAudioService = audioService;
+			if (playlist != null && playlist.getCurrentItem() != null) {
+				getListView().setSelection(playlist.getCurrentIndex() - trackIndexOffset);
+				activityManagesShareIntent = true;
+				break;
 			}
 			
 			Toast.makeText(Audio66929.this, 
@@ -1613,7 +1627,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		
 		// When a case did not handle the item, ShareHelper and then the framework get it.
 		return activityManagesShareIntent 
-				|| ShareHelper.handleOptionsItem(this, item)
+				|| ShareHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 	
@@ -1764,7 +1778,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 			AudioItem trackInfoItem = gettingTrackInfoItem;
 			
 			if (trackInfoItem != null) {
-				if (trackInfoItem.getTrackType().isLiveStream()) {
+				if (trackInfoItem.getType().isLiveStream()) {
 					gettingTrackInfoItem = trackInfoItem;
 					
 					ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, 
@@ -1775,7 +1789,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 					currentTask = fileInfoTask;
 					// Live streams get their info from a Shoutcast lookup. Other items read their
 					// tags from an asset or from a file.
-					fileInfoTask.execute(new String[] { trackInfoItem.getFilename() });
+					fileInfoTask.execute(new String[] { trackInfoItem.getUri() });
 				} else {
 					gettingTrackInfoItem = trackInfoItem;
 					TrackInfoCallback2 trackInfoCallback = new TrackInfoCallback2(this, 
@@ -1787,8 +1801,8 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 						currentTask = fileInfoTask;
 
 						try {
-							String trackFilename = trackInfoItem.getFilename();
-							String assetFolder = playlist.getFolder();
+							String trackFilename = trackInfoItem.getUri();
+							String assetFolder = playlist.getId();
 							String assetFilename;
 							
 							// With no playlist folder, the filename is used as the asset path as
@@ -1814,7 +1828,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 								trackInfoCallback);
 						currentTask = fileInfoTask;
 						fileInfoTask.execute(new String[] { 
-								trackInfoItem.getFilename() });
+								trackInfoItem.getUri() });
 					}
 				}
 			} else {
@@ -1955,7 +1969,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		ShareHelper.updateActionBar(getSupportActionBar(), startIndex);
-		playerType = PodcastPreferences.getStreamMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops a second bind while the first is still connecting.
 		if (!serviceBound && !bindRequested) {
@@ -1965,6 +1979,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 					null, Audio66929.this, AudioService.class);
 			intent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2015,6 +2030,15 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 		
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(
+					"quadafen.music.classic.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Audio66929$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.audio = this;
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+		
 		updateProgress();
 	}
 	
@@ -2036,6 +2060,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		// Unbinding resets both flags, so onStart will bind again.
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2053,6 +2078,11 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		trackTitleView = null;

@@ -30,11 +30,11 @@ final class AudioServiceConnection implements ServiceConnection
         audio.updateProgress();
 
         // Get the current player state from the server
-        audio.refreshPlayerState();
+        audio.updatePlayPauseButtons(audio.audioService.isPlaying());
 
         // Restore our UI if the player is paused
         if ( audio.audioService.getState() == PlayerState.Paused )
-            audio.handlePausedState();
+            Audio66929.startTimeBlinking(audio);
 
         // Replace the selected playlist with the one the
         // service is using, if the two match
@@ -43,37 +43,35 @@ final class AudioServiceConnection implements ServiceConnection
             Playlist playlist = audio.audioService.getPlaylist();
 
             // If the service has no playlist yet, hand it ours
-            if ( playlist == null || playlist.getCount() == 0 )
+            if ( playlist == null || playlist.size() == 0 )
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.preparePlaylist();
-                audio.audioService.setStartIndex( audio.getStartIndex() );
+                audio.audioService.saveState();
+                audio.audioService.setAutoResume( Audio66929.flagUnused );
             }
-            else if ( audio.playlist.matches(playlist) )
+            else if ( audio.playlist.isSamePlaylist(playlist) )
             {
                 audio.playlist = playlist;
-                audio.audioService.preparePlaylist();
-                audio.audioService.setStartIndex( audio.getStartIndex() );
+                audio.audioService.saveState();
+                audio.audioService.setAutoResume( Audio66929.flagUnused );
 
-                audio.getStartIndex();
 
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if ( adapter != null )
                     adapter.setPlaylist(playlist);
             }
-            int startIndex = audio.getStartIndex();
+            audio.refreshCache();
 
             // If there was a pending playlist restore operation,
             // apply it now
             if ( audio.pendingRestore )
             {
-                audio.applyPendingRestore();
-                audio.applyPendingPosition();
+                audio.updateListView(audio.getListView());
             }
         }
 
         // Finish the service connection procedure
-        audio.finishServiceConnect();
+        Audio66929.updateModeIndicators(audio);
     }
 
     // Called when the service is disconnected from the client

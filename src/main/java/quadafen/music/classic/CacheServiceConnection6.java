@@ -22,7 +22,7 @@ final class CacheServiceConnection6 implements ServiceConnection
         audio.started = true;
 
         audio.audioCacheService.loadCache("Audio66929_cache.dat");
-        audio.getStartIndex();
+        audio.refreshCache();
     }
 
     // Called when the service is disconnected from the client
@@ -31,8 +31,8 @@ final class CacheServiceConnection6 implements ServiceConnection
     {
         audio.started = false;
         // Cache state is cleared on disconnect so nothing refers to a service that is gone.
-        Audio66929.clearCacheState(audio);
-        audio.getStartIndex();
+        audio.audioCacheService = null;
+        audio.refreshCache();
     }
 
 }

@@ -41,8 +41,8 @@ final class CacheSyncTask2 extends AsyncTask
         {
 
             // Assess the state of wireless and mobile networking
-            final boolean wifiEnabled = NetworkUtil.isWifiEnabled();
-            final boolean mobileNetworkActive = NetworkUtil.isMobileNetworkActive();
+            final boolean wifiEnabled = NetworkUtil.isStorageMounted();
+            final boolean mobileNetworkActive = NetworkUtil.isOnline();
 
             // Check to see if the service is playing or paused
             if ( audio.audioService != null )
@@ -51,7 +51,7 @@ final class CacheSyncTask2 extends AsyncTask
                 Playlist currentPlaylist = audio.audioService.getPlaylist();
                 // When the service plays another playlist, an empty item stands in as the current
                 // one, so no item counts as active.
-                boolean sameCurrentPlaylist = audio.playlist.isSameAs(currentPlaylist);
+                boolean sameCurrentPlaylist = audio.playlist.isSamePlaylist(currentPlaylist);
                 AudioItem currentItem;
                 if ( sameCurrentPlaylist )
                     currentItem = audio.audioService.getCurrentItem();
@@ -59,7 +59,7 @@ final class CacheSyncTask2 extends AsyncTask
                     currentItem = AudioItem.empty();
 
                 // Iterate over all items in the current playlist
-                final int itemCount = audio.playlist.getCount();
+                final int itemCount = audio.playlist.size();
                 // Checks for cancellation on each item so a cancelled sync stops partway through.
                 for ( int i = 0; i < itemCount && !isCancelled(); i++ )
                 {
@@ -69,7 +69,7 @@ final class CacheSyncTask2 extends AsyncTask
                     {
 
                         // Grab the identity of the current item
-                        String identity = item.getIdentity();
+                        String identity = item.getUri();
 
                         // Determine if the current item is the active item
                         boolean isActive = item.isSameAs(currentItem);
@@ -86,7 +86,7 @@ final class CacheSyncTask2 extends AsyncTask
                                 boolean pinned = false;
                                 // With wifi off, every downloaded item is released. The pinned
                                 // check runs only when wifi is on.
-                                if ( !wifiEnabled || !( pinned = Audio66929.isPinned(audio, identity) ) )
+                                if ( !wifiEnabled || !( pinned = Audio66929.isCached(audio, identity) ) )
                                 { // set as not downloaded.
                                     audio.audioCacheService.setDownloaded(identity, false);
                                     reportChanges = true;
@@ -100,9 +100,9 @@ final class CacheSyncTask2 extends AsyncTask
                             // source is remote.
                             if ( mobileNetworkActive && status == CacheState.QUEUED )
                             {
-                                if ( item.isDownloadable() && !item.getSource().isLocal() )
+                                if ( item.isCacheable() && !item.getType().isLocal() )
                                 {
-                                    audio.audioCacheService.download(item.getIdentity(), false, false);
+                                    audio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } // playing or streaming state for an item that isn't active--stop it
                             else if ( status == CacheState.PLAYING || status == CacheState.STREAMING )
@@ -147,7 +147,7 @@ final class CacheSyncTask2 extends AsyncTask
             {
 
                 // Iterate over all items in the current playlist
-                final int itemCount = audio.playlist.getCount();
+                final int itemCount = audio.playlist.size();
                 for ( int i = 0; i < itemCount && !isCancelled(); i++ )
                 {
                     // Grab the audio item that we're on
@@ -156,7 +156,7 @@ final class CacheSyncTask2 extends AsyncTask
                     {
 
                         // Grab the identity of the current item
-                        String identity = item.getIdentity();
+                        String identity = item.getUri();
 
                         // If the item is known and downloaded, release it unless it is pinned while wifi is enabled
                         if ( audio.audioCacheService.isKnown(identity) )
@@ -166,7 +166,7 @@ final class CacheSyncTask2 extends AsyncTask
                             if ( cacheItem.isDownloaded() )
                             {
                                 boolean pinned = false;
-                                if ( !wifiEnabled || !( pinned = Audio66929.isPinned(audio, identity) ) )
+                                if ( !wifiEnabled || !( pinned = Audio66929.isCached(audio, identity) ) )
                                 {
                                     // set as not downloaded
                                     audio.audioCacheService.setDownloaded(identity, false);

@@ -24,12 +24,12 @@ final class ProgressUpdateRunnable implements Runnable
                 if ( progress != -1 )
                 {
                     audio.seekBar.setProgress(progress);
-                    audio.updateCurrentTimeText( Audio66929.formatTime(progress) );
+                    audio.setCurrentTimeText( TimeFormatter.format(progress) );
                 }
                 else
                 {
                     audio.seekBar.setProgress(progress);
-                    audio.updateCurrentTimeText("0:00");
+                    audio.setCurrentTimeText("0:00");
                 }
 
                 // If the player is still active, update progress again in 1 second
@@ -44,7 +44,7 @@ final class ProgressUpdateRunnable implements Runnable
             {
                 // With no seek bar yet, the player state is refreshed instead of updating
                 // progress.
-                audio.refreshPlayerState();
+                audio.updatePlayPauseButtons(audio.audioService.isPlaying());
             }
         }
     }

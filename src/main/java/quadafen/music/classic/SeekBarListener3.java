@@ -21,7 +21,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
             // Seek the service to the new position
             if ( audio.isServicePlayingPlaylist() )
                 audio.audioService.seekTo(progress);
-            audio.updateCurrentTimeText( Audio66929.formatTime(progress) );
+            audio.setCurrentTimeText( TimeFormatter.format(progress) );
         }
     }
 

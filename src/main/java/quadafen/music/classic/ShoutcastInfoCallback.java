@@ -17,11 +17,11 @@ final class ShoutcastInfoCallback implements StreamInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(StreamInfo info)
+    public final void onMetadataReceived(StreamInfo info)
     {
         audio.removeDialog(3);
 
-        Audio66929.clearTrackInfo(audio);
+        audio.gettingTrackInfoItem = null;
         // StreamInfo.empty() is compared by reference, so only that exact shared instance counts
         // as "no metadata"; an equal but distinct object still takes the metadata branch.
         if ( info != null && info != StreamInfo.empty() )
@@ -52,12 +52,12 @@ final class ShoutcastInfoCallback implements StreamInfoListener
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         // The fields are filled before the dialog is prepared and shown, so the dialog opens with
         // this item's values.
-        Audio66929.refreshTrackInfoDisplay(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio66929.prepareTrackInfoDialog(audio);
+        audio.currentTask = null;
         audio.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener
         if ( audio.currentTask != null )
         {
             audio.currentTask.cancel(true);
-            Audio66929.prepareTrackInfoDialog(audio);
-            Audio66929.clearTrackInfo(audio);
+            audio.currentTask = null;
+            audio.gettingTrackInfoItem = null;
             audio.removeDialog(3);
         }
     }

@@ -19,12 +19,12 @@ final class TrackInfoCallback2 implements TrackInfoListener
      * always blank. A null info leaves those fields empty.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info)
+    public final void onTrackInfo(TrackInfo2 info)
     {
         audio.removeDialog(3);
 
         // Old values are cleared first so nothing from the previous item carries over.
-        Audio66929.clearTrackInfo(audio);
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         if ( info != null )
         {
@@ -39,10 +39,10 @@ final class TrackInfoCallback2 implements TrackInfoListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio66929.refreshTrackInfoDisplay(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio66929.prepareTrackInfoDialog(audio);
+        audio.currentTask = null;
         audio.showDialog(2);
     }
 

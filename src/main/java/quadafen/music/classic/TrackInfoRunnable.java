@@ -23,18 +23,18 @@ final class TrackInfoRunnable implements Runnable
         audio.removeDialog(3);
 
         // Prepare to show track metadata
-        Audio66929.clearTrackInfo(audio);
+        audio.gettingTrackInfoItem = null;
         // Unlike the callbacks, the dialog is prepared before the fields are set, and the display
         // is refreshed afterwards.
-        Audio66929.prepareTrackInfoDialog(audio);
+        audio.currentTask = null;
 
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
-        Audio66929.refreshTrackInfoDisplay(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
         // Launch the track info dialog
