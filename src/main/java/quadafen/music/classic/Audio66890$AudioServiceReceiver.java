@@ -45,7 +45,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 						}
 						activity.updatePlayPauseButtons(true);
 						if (activity.loadingSpinner != null && activity.currentTimeView != null) {
-							activity.loadingSpinner.stopBlinking();
+							activity.loadingSpinner.stop();
 				        	activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.progressBar != null) {
@@ -58,7 +58,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if (activity.loadingSpinner != null && activity.currentTimeView != null) {
-						activity.loadingSpinner.stopBlinking();
+						activity.loadingSpinner.stop();
 	                	activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -69,7 +69,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.loadingSpinner != null) {
 						// While paused, the spinner keeps blinking until a Preparing, Playing or
 						// Stopped state stops it.
-						activity.loadingSpinner.startBlinking();
+						activity.loadingSpinner.start();
 					}
 
 					break;
@@ -85,7 +85,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 
 						activity.updatePlayPauseButtons(false);
 						if (activity.loadingSpinner != null && activity.currentTimeView != null) {
-							activity.loadingSpinner.stopBlinking();
+							activity.loadingSpinner.stop();
 		                	activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -106,7 +106,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.progressBar != null) {
 					final int position = intent.getIntExtra("quadafen.music.classic.extra.SEEK_POSITION", 0);
 	        		activity.progressBar.setProgress(position);
-					activity.setCurrentTime(TimeFormat.format(position));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				} else {
 				}
 			} else if ("quadafen.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -24,15 +24,15 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 				// playlist or holds the old one, so it should be given the new one.
 				boolean playlistInService = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isSameAs(activity.playlist));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
 	        	RepeatMode repeatMode = activity.getRepeatMode();
-	        	PlaylistMode shuffleMode = activity.getShuffleMode();
+	        	PlayOrder shuffleMode = activity.getShuffleMode();
 	        	Playlist elementList = Audio66890_PlaylistManager.getCurrentPlaylist();
 	        	if (elementList != null) {
 	            	activity.playlist = elementList;
 		        	activity.playlist.setRepeatMode(repeatMode);
-		        	activity.playlist.setPlaylistMode(shuffleMode);
+		        	activity.playlist.setPlayOrder(shuffleMode);
 		        	activity.syncServicePlaylist(activity.playlist);
 	    			activity.refreshTrackList(activity.getListView());
 	                
@@ -42,13 +42,13 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 		        	activity.savePlaylist();
 		        	if (playlistInService) {
 		        		activity.audioService.setPlaylist(activity.playlist);
-		        		activity.audioService.updatePlaylist();
+		        		activity.audioService.saveState();
 		        	}
 		        	activity.updateSeekBar();
 		        	if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
 		        		if (activity.audioService.getState() == PlayerState.Paused) {
 		        			if (activity.loadingSpinner != null) {
-		        				activity.loadingSpinner.startBlinking();
+		        				activity.loadingSpinner.start();
 		        			}
 		        		}
 		        	}
@@ -59,15 +59,15 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 			} else if ("quadafen.music.classic.Audio66890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistInService = activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	
 	        	RepeatMode repeatMode = activity.getRepeatMode();
-	        	PlaylistMode shuffleMode = activity.getShuffleMode();
+	        	PlayOrder shuffleMode = activity.getShuffleMode();
 	        	Playlist elementList = Audio66890_PlaylistManager.getCurrentPlaylist();
 	        	if (elementList != null) {
 	            	activity.playlist = elementList;
 		        	activity.playlist.setRepeatMode(repeatMode);
-		        	activity.playlist.setPlaylistMode(shuffleMode);
+		        	activity.playlist.setPlayOrder(shuffleMode);
 		        	activity.syncServicePlaylist(activity.playlist);
 	    			activity.refreshTrackList(activity.getListView());
 	                
@@ -75,7 +75,7 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 		        	activity.updateRepeatIndicator(activity.getRepeatMode());
 		        	if (playlistInService) {
 		        		activity.audioService.setPlaylist(activity.playlist);
-		        		activity.audioService.updatePlaylist();
+		        		activity.audioService.saveState();
 		        	}
 	        	}
 	        	// Always hidden, even when the manager delivered no playlist.

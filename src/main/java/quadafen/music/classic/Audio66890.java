@@ -39,7 +39,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -76,7 +78,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	int themeId = -1;
 
 	/** Type of audio player */
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private StreamMode playerType = StreamMode.STREAM;
 	
 	/** Cached song title value */
 	String statusText;
@@ -94,7 +96,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	private Audio66890$AudioServiceReceiver audioServiceReceiver;
 	
 	/** The running track info task */
-	PlaylistTask playlistTask;
+	TrackInfoTask playlistTask;
 
 	/** To keep track of whether this activity is managing an audio service connection */
 	boolean serviceBound = false;
@@ -112,8 +114,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Static, so it outlives the activity instance and is shared by every instance in the process.
 	 */
-	private static boolean firstRun = true;
-	private static ClassicModeChecker classicModeChecker = new ClassicModeChecker();
+	static boolean firstRun = true;
+	private static HomeAsUpPolicy classicModeChecker = new HomeAsUpPolicy();
 
 	private Audio66890$SetRingtoneReceiver setRingtoneReceiver;
 	private Parcelable listState;
@@ -213,7 +215,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
     			}
     			// The URI is appended after a single space so that recipients get a link as well
     			// as the label.
-    			if (_audioItem.shouldShareUri()) {
+    			if (_audioItem.isShoutcast()) {
     				if (trackFullInfo.length() > 0) {
     					trackFullInfo += " ";
     				}
@@ -253,7 +255,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
     				} else {
     					Intent intent = new Intent(this, SetRingtoneService.class);
     					intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", audioItem);
-    					intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+    					intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
     					intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     					startService(intent);
     				}
@@ -308,7 +310,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    			// The service is handed this playlist before play, so pressing play always
 	    			// switches playback to this list.
 	    			audioService.setPlaylist(playlist);
-	    			audioService.updatePlaylist();
+	    			audioService.saveState();
 	    			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// Without a playlist, playback starts at track 0.
 	    			playIntent.putExtra("quadafen.music.classic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -342,7 +344,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    		if (isServicePlayingPlaylist()) {
 	    			startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	    		} else if (playlist != null) {
-	    			playlist.advance(AdvanceReason.MANUAL);
+	    			playlist.advance(TrackAdvanceReason.MANUAL);
 	    			BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	                if (adapter != null) {
 	                	adapter.notifyDataSetChanged();
@@ -354,10 +356,10 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    	} else if (id == R.id.indicator_shuffle_box) {
     			// Any mode other than SEQUENTIAL counts as on, so a press from an unknown mode
     			// turns shuffle off.
-    			if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-    				setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+    			if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+    				setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
     			} else {
-    				setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+    				setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     			}
 	    	} else if (id == R.id.indicator_repeat_box) {
 	    		RepeatMode repeatMode = getRepeatMode();
@@ -418,7 +420,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		        			if (audioItem != null) {
 			        			String shareContentInfo = buildTrackLabel(audioItem);
 					    		if (shareContentInfo.length() == 0) {
-					    			shareContentInfo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+					    			shareContentInfo = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
 					    		}
 			        			shareIntent = new Intent(Intent.ACTION_SEND);
 							    shareIntent.setType("text/plain");
@@ -457,7 +459,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    			if (playlist != null) {
 	    				AudioItem audioItem = playlist.getItem(position);
 	    				if (audioItem != null) {
-	    					if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+	    					if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 	    						// A bound cache service is called directly; otherwise an intent
 	    						// starts the service, which keeps the download working before the
 	    						// binding exists.
@@ -478,7 +480,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    			if (playlist != null) {
 	    				AudioItem audioItem = playlist.getItem(position);
 	    				if (audioItem != null) {
-	    					if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+	    					if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 	    						if (audioCacheService != null) {
 	    							audioCacheService.download(audioItem.getUri(), false, false);
 	    						} else {
@@ -512,15 +514,15 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    			if (audioService != null && playlist != null) {
 	    				// Pause, stop and restart act only on the track the service is currently
 	    				// using from this same playlist, and do nothing for any other row.
-	    				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    				boolean isThisTrack = false;
 	    				if (isThisPlaylist) {
 	    					isThisTrack = playlist.isCurrentIndex(position);
 	    				}
 	    				if (isThisPlaylist && isThisTrack) {
-		    				audioService.updatePlaylist();
+		    				audioService.saveState();
 		    				// Clears the resumable flag before the pause or stop action is sent.
-		    				audioService.setResumable(false);
+		    				audioService.setAutoResume(false);
 		    				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	    				}
 	    				
@@ -529,14 +531,14 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    		case 17:
 					// Stop
 	    			if (audioService != null && playlist != null) {
-	    				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    				boolean isThisTrack = false;
 	    				if (isThisPlaylist) {
 	    					isThisTrack = playlist.isCurrentIndex(position);
 	    				}
 	    				if (isThisPlaylist && isThisTrack) {
-		    				audioService.updatePlaylist();
-		    				audioService.setResumable(false);
+		    				audioService.saveState();
+		    				audioService.setAutoResume(false);
 		    				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    				}
 	    			}
@@ -548,23 +550,23 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	    				// only resets its cached progress to 0.
 	    				boolean stoppedServiceTrack = false;
 	    				boolean updatedCache = false;
-	    				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    				boolean isThisTrack = false;
 	    				if (isThisPlaylist) {
 	    					isThisTrack = playlist.isCurrentIndex(position);
 	    					if (isThisTrack) {
-		    					audioService.updatePlaylist();
-		    					audioService.setResumable(false);
+		    					audioService.saveState();
+		    					audioService.setAutoResume(false);
 			    				audioService.seekTo(0);
 				    			if (audioCacheService != null) {
-				    				audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+				    				audioCacheService.setProgress(playlist.getItemUri(position), 0);
 				    			}
 				    			stoppedServiceTrack = true;
 				    			updatedCache = true;
 	    					}
 	    				}
 	    				if (!stoppedServiceTrack && audioCacheService != null) {
-	    					audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+	    					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	    					updatedCache = true;
 	    				}
 	    				if (updatedCache) {
@@ -670,12 +672,12 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
         
         // The theme is resolved only once per instance.
         if (themeId == -1) {
-        	themeId = ActionBarHelper.getThemeId(this);
+        	themeId = ShareHelper.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActionBarHelper.setup(actionBar, false, classicModeChecker.check(this, "classic"));
-        	ActionBarHelper.applyTheme(this, actionBar, themeId);
+        	ShareHelper.setupActionBar(actionBar, false, classicModeChecker.shouldUseHomeAsUp(this, "classic"));
+        	ShareHelper.applyTheme(this, actionBar, themeId);
         }
         
         // Show audio list
@@ -713,7 +715,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
         }
 
         // Reset on every create; refreshTrackList reads it to decide whether to start track 0.
-        needsInitialSeek = false;
+        needsInitialSeek = true;
 
         // When the manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no new request is made.
@@ -729,11 +731,11 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
         	} else {
         	    // A list that cannot be expanded is built straight from the resources and shown at
         	    // once, without using the manager.
-        	    final Playlist localList = new PlaylistBuilder(this).setId("Audio66890/playlist_483263_499528_66890")
+        	    final Playlist localList = new PlaylistExpander(this).setId("Audio66890/playlist_483263_499528_66890")
         	    	.setTracks(this, R.array.Audio66890_track_files, R.array.Audio66890_track_titles, 
         	    			R.array.Audio66890_track_descriptions, R.array.Audio66890_track_types)
-        	    	.setOrder(PlaylistOrder.AUTOMATIC)
-					.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+        	    	.setSource(PlaylistSource.AUTOMATIC)
+					.setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         	    playlist = localList;
                 refreshTrackList(listView);
         	}
@@ -753,9 +755,9 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
         // The volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.init(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ScreenUtil.init(this);
+		WindowHelper.setup(this);
 
     	// The rotation is recorded here but never read again in this class.
     	WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -821,7 +823,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			}
 	        case 0:
 	        {
-	        	dialog = DialogFactory.create(this);
+	        	dialog = AboutDialogFactory.createAboutDialog(this);
 				break;
 			}
 	        case DIALOG_TRACK_INFO_SHOW:
@@ -858,8 +860,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				if (provider != null) {
 			    	// These single-letter methods of ShareActionProvider are called with a history
 			    	// file name and the share intent.
-			    	provider.a("share_history.xml");
-			    	provider.a(createShareIntent());
+			    	provider.setShareHistoryFileName("share_history.xml");
+			    	provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -947,10 +949,10 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	        case R.id.shuffle_mode_on:
 	        	// Shuffle and sequential leave done false, so the event still passes on to the
 	        	// helper and to super.
-	        	setShuffleMode(PlaylistMode.SHUFFLE, null);
+	        	setShuffleMode(PlayOrder.SHUFFLE, null);
 	        	break;
 	        case R.id.shuffle_mode_off:
-	        	setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+	        	setShuffleMode(PlayOrder.SEQUENTIAL, null);
 	        	break;
 	        // Repeat choices are consumed only when a playlist exists.
 	        case R.id.repeat_mode_off:
@@ -971,10 +973,15 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	        		done = true;
 	        	}
 	        	break;
-	        // This action always shows the "no current track" toast.
+	        // Scrolls to the current track, or tells that there is none.
 	        case R.id.goto_current_track:
 				if (playlist != null) {
 					final AudioService audioService = this.audioService;
+					if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+						getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+						done = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				done = true;
@@ -983,7 +990,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				break;
         }
         if (!done) {
-        	done = ActionBarHelper.handleOptionsItem(this, item);
+        	done = ShareHelper.handleMenuItem(this, item);
         }
         if (!done) {
         	done = super.onOptionsItemSelected(item);
@@ -1186,7 +1193,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				if (implicitPendingItem.getType().isLiveStream()) {
 					pendingTrackInfoItem = implicitPendingItem;
 					StreamInfoCallback2 streamInfoCallback = new StreamInfoCallback2(this, implicitPendingItem);
-					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(streamInfoCallback);
+					CacheTrackInfoTask remoteInfoTask = new CacheTrackInfoTask(streamInfoCallback);
 					playlistTask = remoteInfoTask;
 					remoteInfoTask.execute(implicitPendingItem.getUri());
 				} else {
@@ -1197,7 +1204,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 						playlistTask = assetInfoTask;
 						try {
 				        	String playbackPath = implicitPendingItem.getUri();
-				        	String folder = playlist.getFolder();
+				        	String folder = playlist.getId();
 				        	// Asset paths are relative to the playlist folder, e.g. folder "music"
 				        	// and URI "a.mp3" open "music/a.mp3".
 				        	if (folder != null && !"".equals(folder)) {
@@ -1242,7 +1249,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
     		if (submenu != null) {
     	    	int subItemToCheckId = -1;
 
-    	    	PlaylistMode shuffleMode = getShuffleMode();
+    	    	PlayOrder shuffleMode = getShuffleMode();
     	    	switch (shuffleMode) {
 					case SEQUENTIAL:
 						subItemToCheckId = R.id.shuffle_mode_off;
@@ -1372,9 +1379,9 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-    	ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+    	ShareHelper.updateActionBar(getSupportActionBar(), themeId);
         
-    	playerType = PodcastPreferences.getPlaybackSource(this);
+    	playerType = PodcastPreferences.getPlayerType(this);
     	
         // bindRequested stops repeated binds while a connection is pending; onStop clears both
         // flags.
@@ -1383,6 +1390,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
     		Intent serviceIntent = new Intent("quadafen.music.classic.audio.action.START", null, this, AudioService.class);
     		serviceIntent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
         	bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1447,6 +1455,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		// registers again.
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1492,8 +1501,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
         if (audioItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.updatePlaylist();
-        	audioService.setResumable(false);
+        	audioService.saveState();
+        	audioService.setAutoResume(false);
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("quadafen.music.classic.extra.TRACK_INDEX", index);
 	    	startService(intent);
@@ -1568,10 +1577,10 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
     	final Intent expandIntent = new Intent("quadafen.music.classic.Audio66890.PlaylistManager.action.EXPAND",
     			null, getApplicationContext(), Audio66890_PlaylistManager.class);
-        final Playlist playlistToBeAssigned = new PlaylistBuilder(this)
+        final Playlist playlistToBeAssigned = new PlaylistExpander(this)
         	.setId("Audio66890/playlist_483263_499528_66890")
-	    	.setOrder(PlaylistOrder.AUTOMATIC)
-	    	.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
+	    	.setSource(PlaylistSource.AUTOMATIC)
+	    	.setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
 	    	.setOwner(getClass().getName()).build();
         if (playlistToBeAssigned != null)
         {
@@ -1619,21 +1628,21 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Same lookup as getRepeatMode, with SEQUENTIAL as the default.
 	 */
-	final PlaylistMode getShuffleMode() {
-		PlaylistMode shuffleMode = null;
+	final PlayOrder getShuffleMode() {
+		PlayOrder shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences("quadafen.music.classic.AudioActivity", 0);
         if (preferences != null) {
-        	shuffleMode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
-        			PlaylistMode.SEQUENTIAL.name()));
+        	shuffleMode = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE",
+        			PlayOrder.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.getPlaylistMode();
+				shuffleMode = playlist.getPlayOrder();
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getPlayOrder();
 			} else {
-				shuffleMode = PlaylistMode.SEQUENTIAL;
+				shuffleMode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1668,7 +1677,19 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 * depend on this check.
 	 */
 	final boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	}
+
+	/** True when the cache holds the downloaded file of the track. */
+	final boolean isCached(String uri) {
+		return audioCacheService != null && new File(audioCacheService.getFinalPath(uri)).exists();
+	}
+
+	/** Brings the cache states of the tracks in line with playback, in the background. */
+	final void refreshCacheStates() {
+		cacheRefreshTask = new CacheRefreshTaskAlt2();
+		cacheRefreshTask.activity = this;
+		cacheRefreshTask.execute();
 	}
 
     private boolean hasTelephony() {
@@ -1687,7 +1708,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String shareContentInfo = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String currentNowPlayingText = audioService.getNowPlayingText();
 			if (currentNowPlayingText != null && currentNowPlayingText.length() > 0 &&
 					!currentNowPlayingText.equals(getString(R.string.no_track))) {
@@ -1695,7 +1716,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.isShoutcast()) {
 					if (shareContentInfo.length() > 0) {
 						shareContentInfo += " ";
 					}
@@ -1706,7 +1727,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			shareContentInfo = buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (shareContentInfo.length() == 0) {
-			shareContentInfo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			shareContentInfo = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
 		}
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    shareIntent.setType("text/plain");
@@ -1742,7 +1763,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			// disabled.
 			if (audioService != null && isServicePlayingPlaylist()) {
 				progressBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1751,14 +1772,14 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 					// A position or duration of -1 means unknown and is shown as "0:00".
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						progressBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1795,21 +1816,21 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Static call; it has to run before the playlists are compared.
-				Playlist.syncState();
+				Playlist.prepare();
 				// An equal playlist already holds the right state; a different list is changed
 				// only when it isSameAs the new one.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item that is
 					// playing; otherwise the item is searched for, first as the object, then by
 					// URI.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
@@ -1825,11 +1846,11 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.saveState();
 		}
 	}
 	
-	final void updateShuffleIndicator(PlaylistMode shuffleMode) {
+	final void updateShuffleIndicator(PlayOrder shuffleMode) {
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
@@ -1850,10 +1871,10 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 * Shuffles the local list, and the service's list only when its order differs, so both end in
 	 * the same order, then stores the mode.
 	 */
-	private void setShuffleMode(PlaylistMode shuffleMode, String statusMessage) {
+	private void setShuffleMode(PlayOrder shuffleMode, String statusMessage) {
 		if (playlist != null) {
-			playlist.setPlaylistMode(shuffleMode);
-			if (shuffleMode == PlaylistMode.SHUFFLE) {
+			playlist.setPlayOrder(shuffleMode);
+			if (shuffleMode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1862,8 +1883,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			playlistLocal = audioService.getPlaylist();
 		}
 		if (playlistLocal != null) {
-			playlistLocal.setPlaylistMode(shuffleMode);
-			if (shuffleMode == PlaylistMode.SHUFFLE) {
+			playlistLocal.setPlayOrder(shuffleMode);
+			if (shuffleMode == PlayOrder.SHUFFLE) {
 				if (playlist != null) {
 					// Lists already in the same order are not shuffled again, which would split
 					// their order.
@@ -1956,7 +1977,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		    }
 
 		    if (needsInitialSeek && playlist != null && audioService != null) {
-		    	boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
+		    	boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
 		    	// && binds tighter than ||: this plays when the service is idle, or when it is
 		    	// stopped on another playlist.
 		    	if (audioService.isIdle() || audioService.isStopped() && !playlistInService) {
@@ -1965,6 +1986,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		    	// The flag is cleared, so the initial play happens at most once.
 		    	needsInitialSeek = false;
 		    }
+		    refreshCacheStates();
 		}
 	}
 	

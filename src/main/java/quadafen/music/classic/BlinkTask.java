@@ -12,14 +12,14 @@ final class BlinkTask implements Runnable {
     @Override
     public void run() {
         // Does nothing while the label is null, so the blink state is not flipped.
-        if (activity.blinkLabel != null) {
+        if (activity.currentTimeView != null) {
             // The label shows the state before toggling, so each run flips visibility once.
-            if (activity.blinkVisible) {
-                activity.blinkLabel.setVisibility(android.view.View.VISIBLE);
+            if (activity.resumePending) {
+                activity.currentTimeView.setVisibility(android.view.View.VISIBLE);
             } else {
-                activity.blinkLabel.setVisibility(android.view.View.INVISIBLE);
+                activity.currentTimeView.setVisibility(android.view.View.INVISIBLE);
             }
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.resumePending = !activity.resumePending;
         }
     }
 }

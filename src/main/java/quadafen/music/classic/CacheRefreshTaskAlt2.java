@@ -16,56 +16,56 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
         boolean updated = false;
         // With no playlist or cache service, nothing is touched and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean available = NetworkUtil.a();
-            boolean useAvailable = NetworkUtil.b();
+            boolean available = NetworkUtil.isStorageMounted();
+            boolean useAvailable = NetworkUtil.isOnline();
             boolean isCurrentItem;
             AudioItem currentItem;
             if (activity.audioService != null) {
-                isCurrentItem = activity.playlist.b(activity.audioService.t());
+                isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, currentItem is AudioItem.a(), so no
                 // item is treated as current.
-                currentItem = isCurrentItem ? activity.audioService.z() : AudioItem.a();
-                int count = activity.playlist.c();
+                currentItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.size();
                 // The cancel check is made per item, so a cancelled refresh stops partway with
                 // earlier changes kept.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.b(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.b();
-                        boolean isCurrent = item.a(currentItem);
-                        if (activity.audioCacheService.b(id)) {
-                            CacheItem cacheItem = activity.audioCacheService.a(id);
+                        String id = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isKnown(id)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             // The c() flag is cleared unless the network is available and the
                             // track is active.
-                            if (cacheItem.c() && !(available && Audio66890.isTrackActive(activity, id))) {
-                                activity.audioCacheService.a(id, false);
+                            if (cacheItem.isDownloaded() && !(available && activity.isCached(id))) {
+                                activity.audioCacheService.setDownloaded(id, false);
                                 updated = true;
                             }
-                            CacheState cacheState = cacheItem.b();
+                            CacheState cacheState = cacheItem.getState();
                             // Queued items are handed on only when b() holds; this branch never
                             // sets updated.
                             if (useAvailable && cacheState == CacheState.QUEUED) {
-                                if (item.l() && !item.e().b()) {
-                                    activity.audioCacheService.a(item.b(), false, false);
+                                if (item.isCacheable() && !item.getType().isLocal()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentItem || !isCurrent)) {
-                                activity.audioCacheService.a(id, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 updated = true;
                             }
                         }
                         // The current item takes STREAMING, PLAYING or PAUSED from the service; if
                         // neither B() nor C() holds, its state is left as is.
                         if (isCurrentItem && isCurrent) {
-                            if (activity.audioService.B()) {
-                                if (activity.audioService.F()) {
-                                    activity.audioCacheService.a(id, CacheState.STREAMING);
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    activity.audioCacheService.a(id, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     updated = true;
                                 }
-                            } else if (activity.audioService.C()) {
-                                activity.audioCacheService.a(id, CacheState.PAUSED);
+                            } else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -74,15 +74,15 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
             } else {
                 // With no playback service, only the c() flags are checked; cache states are not
                 // changed.
-                int count = activity.playlist.c();
+                int count = activity.playlist.size();
                 for (int j = 0; j < count && !isCancelled(); j++) {
-                    AudioItem item = activity.playlist.b(j);
+                    AudioItem item = activity.playlist.getItem(j);
                     if (item != null) {
-                        String id = item.b();
-                        if (activity.audioCacheService.b(id)) {
-                            CacheItem cacheItem = activity.audioCacheService.a(id);
-                            if (cacheItem.c() && !(available && Audio66890.isTrackActive(activity, id))) {
-                                activity.audioCacheService.a(id, false);
+                        String id = item.getUri();
+                        if (activity.audioCacheService.isKnown(id)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                            if (cacheItem.isDownloaded() && !(available && activity.isCached(id))) {
+                                activity.audioCacheService.setDownloaded(id, false);
                                 updated = true;
                             }
                         }

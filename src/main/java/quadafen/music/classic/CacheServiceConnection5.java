@@ -15,18 +15,18 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).a();
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         activity.serviceStarted = true;
         // Loads the cache state from this named file once the service is bound.
-        activity.audioCacheService.i("Audio66890_cache.dat");
-        Audio66890.getCurrentIndex();
+        activity.audioCacheService.loadCache("Audio66890_cache.dat");
+        activity.refreshCacheStates();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         activity.serviceStarted = false;
         // Cache state is cleared on disconnect so no stale service data is shown.
-        Audio66890.clearCacheState(activity);
-        Audio66890.getCurrentIndex();
+        activity.audioCacheService = null;
+        activity.refreshCacheStates();
     }
 }

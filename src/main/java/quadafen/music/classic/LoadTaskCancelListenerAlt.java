@@ -17,8 +17,8 @@ final class LoadTaskCancelListenerAlt implements DialogInterface.OnCancelListene
         if (activity.playlistTask != null) {
             // Passing true lets the running task be interrupted, not only skipped.
             activity.playlistTask.cancel(true);
-            Audio66890.updateTrackInfoDialog(activity);
-            Audio66890.resetTrackInfo(activity);
+            activity.playlistTask = null;
+            activity.pendingTrackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -18,43 +18,41 @@ final class PlaybackServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // Service fields are set before any view updates, since those read audioService.
-        activity.audioService = (AudioService) ((ServiceBinder) iBinder).a();
+        activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio66890.refreshPlaybackViews();
         // A paused service needs its paused look restored on reconnect.
-        if (activity.audioService.u() == PlayerState.Paused) {
-            Audio66890.showPausedState(activity);
+        if (activity.audioService.getState() == PlayerState.Paused) {
+            activity.loadingSpinner.start();
         }
         if (activity.playlist != null && activity.audioService != null) {
-            Playlist playlist = activity.audioService.t();
+            Playlist playlist = activity.audioService.getPlaylist();
             // A nonempty playlist held by the service wins when a(playlist) holds; the adapter is
             // then pointed at it.
-            if (playlist != null && playlist.c() != 0) {
-                if (activity.playlist.a(playlist)) {
+            if (playlist != null && playlist.size() != 0) {
+                if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.b();
-                    activity.audioService.c(Audio66890.getCurrentIndex());
-                    Audio66890.getCurrentIndex();
+                    activity.audioService.saveState();
+                    activity.audioService.setAutoResume(Audio66890.firstRun);
+                    activity.refreshCacheStates();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.a(playlist);
+                        playlistAdapter.setPlaylist(playlist);
                     }
                 }
             } else {
-                activity.audioService.a(activity.playlist);
-                activity.audioService.b();
-                activity.audioService.c(Audio66890.getCurrentIndex());
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.saveState();
+                activity.audioService.setAutoResume(Audio66890.firstRun);
             }
-            Audio66890.getCurrentIndex();
+            activity.refreshCacheStates();
             // The saved seek is applied only once the playlist is in place in the service.
             if (activity.needsInitialSeek) {
-                Audio66890.restoreSeekPosition(activity);
-                Audio66890.applyPendingSeek(activity);
+                activity.refreshTrackList(activity.getListView());
             }
         }
         // Runs even when no playlist exists, so the connection state is always refreshed.
-        Audio66890.updateConnectionState(activity);
+        activity.updateShuffleIndicator(activity.getShuffleMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

@@ -19,10 +19,10 @@ final class SeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener {
         // only on user drags.
         if (!fromUser || activity.audioService == null) return;
         if (activity.isServicePlayingPlaylist()) {
-            activity.audioService.a(progress);
+            activity.audioService.seekTo(progress);
         }
         // The time label updates even when no seek is sent to the service.
-        Audio66890.setCurrentTime(activity, Audio66890.formatTime(progress));
+        activity.setCurrentTime(TimeFormatter.format(progress));
     }
 
     @Override

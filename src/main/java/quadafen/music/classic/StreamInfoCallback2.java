@@ -15,35 +15,35 @@ final class StreamInfoCallback2 implements StreamInfoListener {
     }
 
     @Override
-    public void onStreamInfo(final StreamInfo streamInfo) {
+    public void onMetadataReceived(final StreamInfo streamInfo) {
         activity.removeDialog(3);
-        Audio66890.resetTrackInfo(activity);
-        // StreamInfo.a() is treated like null: only the item title is shown, with empty stream
+        activity.pendingTrackInfoItem = null;
+        // StreamInfo.empty() is treated like null: only the item title is shown, with empty stream
         // fields.
-        if (streamInfo == null || streamInfo == StreamInfo.a()) {
-            activity.trackInfoTitle = item.c();
+        if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+            activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";
         } else {
             // The platform line separator keeps the multi-line text consistent with the rest of
             // the dialog.
             final String lineSep = System.getProperty("line.separator");
             // The stream text is added after a blank line, but only when it is not empty.
-            if (streamInfo.h().length() > 0) {
-                activity.trackInfoTitle = item.c() + lineSep + lineSep + streamInfo.h();
+            if (streamInfo.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getSongTitle();
             } else {
-                activity.trackInfoTitle = item.c();
+                activity.trackInfoTitle = item.getTitle();
             }
-            // Status is online when c() is nonzero; the other lines fill the listener, peak, max
+            // Status is online when getStatus() is nonzero; the other lines fill the listener, peak, max
             // and bitrate strings in that order.
-            activity.trackInfoShoutcast = (streamInfo.c() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + lineSep + activity.getString(R.string.metadata_current_listeners, streamInfo.b(), streamInfo.f()) + lineSep + activity.getString(R.string.metadata_peak_listeners, streamInfo.d()) + lineSep + activity.getString(R.string.metadata_max_listeners, streamInfo.e()) + lineSep + activity.getString(R.string.metadata_bitrate, streamInfo.g());
+            activity.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + lineSep + activity.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + lineSep + activity.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) + lineSep + activity.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) + lineSep + activity.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
         }
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.d();
-        Audio66890.populateTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio66890.updateTrackInfoDialog(activity);
+        activity.playlistTask = null;
         activity.showDialog(2);
     }
 }

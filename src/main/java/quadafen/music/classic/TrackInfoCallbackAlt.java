@@ -19,24 +19,24 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
         // Dialog 3 is closed first so the progress dialog never stays behind the info dialog
         // opened below.
         activity.removeDialog(3);
-        Audio66890.resetTrackInfo(activity);
-        activity.trackInfoTitle = item.c();
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with only the item's own title and genre filled
         // in.
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.c();
-            activity.trackInfoAlbum = trackInfo.d();
-            activity.trackInfoYear = trackInfo.e();
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.d();
-        Audio66890.populateTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio66890.updateTrackInfoDialog(activity);
+        activity.playlistTask = null;
         // Set showingTrackInfo before showing, so the dialog listeners can clear it again.
         activity.showDialog(2);
     }

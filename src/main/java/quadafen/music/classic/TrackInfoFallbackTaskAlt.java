@@ -18,16 +18,16 @@ final class TrackInfoFallbackTaskAlt implements Runnable {
         // Unlike the callback, this updates the dialog before the fields are set, so that update
         // sees the reset values.
         activity.removeDialog(3);
-        Audio66890.resetTrackInfo(activity);
-        Audio66890.updateTrackInfoDialog(activity);
+        activity.pendingTrackInfoItem = null;
+        activity.playlistTask = null;
         // Only the item's own title and genre are known here; the other fields stay empty.
-        activity.trackInfoTitle = item.c();
+        activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.d();
-        Audio66890.populateTrackInfo(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
