@@ -34,7 +34,7 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver {
 						audio.setTrackTitle(audio.audioService.getNowPlayingText());
 					audio.updatePlayPauseButtons(true);
 					if (audio.progressTicker != null && audio.timeCurrentView != null) {
-						audio.progressTicker.stopBlinking();
+						audio.progressTicker.stop();
 						audio.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (audio.seekBar != null) {
@@ -46,7 +46,7 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver {
 					audio.refreshSeekBar();
 					audio.updatePlayPauseButtons(true);
 					if (audio.progressTicker != null && audio.timeCurrentView != null) {
-						audio.progressTicker.stopBlinking();
+						audio.progressTicker.stop();
 						audio.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -55,7 +55,7 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver {
 					// While paused, the current-time text blinks; every other state stops the
 					// blinking and leaves the text visible.
 					if (audio.progressTicker != null)
-						audio.progressTicker.startBlinking();
+						audio.progressTicker.start();
 					break;
 				case Stopped:
 					if (audio.seekBar == null)
@@ -65,7 +65,7 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver {
 					audio.setCurrentTime("0:00");
 					audio.updatePlayPauseButtons(false);
 					if (audio.progressTicker != null && audio.timeCurrentView != null) {
-						audio.progressTicker.stopBlinking();
+						audio.progressTicker.stop();
 						audio.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track)))

@@ -24,7 +24,7 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("quadafen.music.classic.Audio66822.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Worked out before audio.playlist is replaced, so it tells whether the service was on
 			// the old list, or on no list.
-			boolean playerPlaylist = (audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().matches(audio.playlist)));
+			boolean playerPlaylist = (audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
 			RepeatMode savedRepeat = audio.getRepeatMode();
 			PlayOrder savedShuffle = audio.getPlaylistMode();
 			Playlist list = Audio66822_PlaylistManager.getCurrentPlaylist();
@@ -43,15 +43,15 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 						// and then by path. A list that does not match is not handed to the
 						// service.
 						if (!p.isEqualTo(audio.playlist)) {
-							if (p.matches(list)) {
+							if (p.isSamePlaylist(list)) {
 								int currentIndex = p.getCurrentIndex();
-								boolean playerCurrentTrackExists = (currentIndex != -1) && (AudioItem.isSame(p.getItem(currentIndex), audio.audioService.getCurrentItem()));
+								boolean playerCurrentTrackExists = (currentIndex != -1) && (AudioItem.isSameItem(p.getItem(currentIndex), audio.audioService.getCurrentItem()));
 								if (!playerCurrentTrackExists) {
 									AudioItem currentTrack = audio.audioService.getCurrentItem();
 									if (currentTrack != null) {
 										int index = list.indexOf(currentTrack);
 										if (index == -1)
-											index = list.indexOfPath(currentTrack.getPath());
+											index = list.indexOfUri(currentTrack.getUri());
 										currentIndex = index;
 									} else {
 										currentIndex = -1;
@@ -68,7 +68,7 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 					if (updateService) {
 						audio.audioService.setPlaylist(list);
-						audio.audioService.applyPlaylist();
+						audio.audioService.saveState();
 					}
 				}
 				ListView lv = audio.getListView();
@@ -80,12 +80,12 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 				// savePlaylist, so the saved copy holds the synced cursor.
 				if (playerPlaylist) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.applyPlaylist();
+					audio.audioService.saveState();
 				}
 				audio.refreshSeekBar();
 				if (audio.audioService != null && audio.isPlayingThisPlaylist() && audio.audioService.getState() == PlayerState.Paused) {
 					if (audio.progressTicker != null) {
-						audio.progressTicker.startBlinking();
+						audio.progressTicker.start();
 					}
 				}
 			}
@@ -94,7 +94,7 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("quadafen.music.classic.Audio66822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Worked out before audio.playlist is replaced. The steps are the same as for LOADED,
 			// except there is no save here and the progress indicator is hidden at the end.
-			boolean playerPlaylist = (audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().matches(audio.playlist)));
+			boolean playerPlaylist = (audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
 			RepeatMode savedRepeat = audio.getRepeatMode();
 			PlayOrder savedShuffle = audio.getPlaylistMode();
 			Playlist list = Audio66822_PlaylistManager.getCurrentPlaylist();
@@ -109,15 +109,15 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (p != null) {
 						Playlist.prepare();
 						if (!p.isEqualTo(audio.playlist)) {
-							if (p.matches(list)) {
+							if (p.isSamePlaylist(list)) {
 								int currentIndex = p.getCurrentIndex();
-								boolean playerCurrentTrackExists = (currentIndex != -1) && (AudioItem.isSame(p.getItem(currentIndex), audio.audioService.getCurrentItem()));
+								boolean playerCurrentTrackExists = (currentIndex != -1) && (AudioItem.isSameItem(p.getItem(currentIndex), audio.audioService.getCurrentItem()));
 								if (!playerCurrentTrackExists) {
 									AudioItem currentTrack = audio.audioService.getCurrentItem();
 									if (currentTrack != null) {
 										int index = list.indexOf(currentTrack);
 										if (index == -1)
-											index = list.indexOfPath(currentTrack.getPath());
+											index = list.indexOfUri(currentTrack.getUri());
 										currentIndex = index;
 									} else {
 										currentIndex = -1;
@@ -134,7 +134,7 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 					if (updateService) {
 						audio.audioService.setPlaylist(list);
-						audio.audioService.applyPlaylist();
+						audio.audioService.saveState();
 					}
 				}
 				ListView lv = audio.getListView();
@@ -143,7 +143,7 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver {
 				audio.updateRepeatIndicator(audio.getRepeatMode());
 				if (playerPlaylist) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.applyPlaylist();
+					audio.audioService.saveState();
 				}
 			}
 			audio.hideRefreshProgress();

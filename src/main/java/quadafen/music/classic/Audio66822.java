@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio66822 extends SherlockListActivity
 	/**
 	 * Static, so the value is shared by every instance of this activity in the process.
 	 */
-	private static boolean sFirstRun = true;
+	static boolean sFirstRun = true;
 	String statusText;
 	AudioService audioService;
 	/**
@@ -76,11 +77,11 @@ public class Audio66822 extends SherlockListActivity
 	SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	ListRefreshTask playlistLoader;
+	Audio66822_PlaylistManager playlistLoader;
 	private CacheRefreshTask2 cacheRefreshTask;
 	private Audio66822$AudioServiceReceiver audioServiceReceiver;
 	private Audio66822$SetRingtoneReceiver setRingtoneReceiver;
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamMode playerType = StreamMode.STREAM;
 	private boolean playlistExpandable;
 	private Toast toast = null;
 	boolean serviceBound = false;
@@ -113,7 +114,7 @@ public class Audio66822 extends SherlockListActivity
 	 * Stays -1 until onCreate reads the display rotation.
 	 */
 	private int displayRotation = -1;
-	PlaybackTicker progressTicker = new PlaybackTicker(new BlinkRunnable(this));
+	ProgressHandler progressTicker = new ProgressHandler(new BlinkRunnable(this));
 	Runnable seekUpdater = new StreamProgressUpdater(this);
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -140,9 +141,9 @@ public class Audio66822 extends SherlockListActivity
 		if (item != null) {
 			trackTitle = item.getTitle();
 			if (trackTitle == null || trackTitle.length() <= 0) {
-				String fileTitle = item.getPath();
+				String fileTitle = item.getUri();
 				if (fileTitle != null && fileTitle.length() > 0)
-					trackTitle = item.getPath();
+					trackTitle = item.getUri();
 				else
 					trackTitle = "";
 			} else {
@@ -172,10 +173,10 @@ public class Audio66822 extends SherlockListActivity
 				}
 				// The path is only appended when a title is present; an untitled remote item
 				// already shows its path from the branch above.
-				if (item.isRemote()) {
+				if (item.isShoutcast()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
-					trackTitle += item.getPath();
+					trackTitle += item.getUri();
 				}
 			}
 		}
@@ -206,7 +207,7 @@ public class Audio66822 extends SherlockListActivity
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						ringtoneIntent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						ringtoneIntent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
@@ -257,7 +258,7 @@ public class Audio66822 extends SherlockListActivity
 				getListView().setSelectionFromTop(index, top);
 			}
 			if (needsInitialSync && playlist != null && audioService != null) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A service that is stopped on this same list is left alone, so returning to the
 				// screen does not restart a track the user stopped.
 				if (audioService.isIdle() || (audioService.isStopped() && !sameList)) {
@@ -265,6 +266,7 @@ public class Audio66822 extends SherlockListActivity
 				}
 				needsInitialSync = false;
 			}
+			refreshCache();
 		}
 	}
 
@@ -401,7 +403,18 @@ public class Audio66822 extends SherlockListActivity
 	// True when the cache service holds a local copy of the given track
 	boolean isDownloaded(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFinalPath(path)).exists();
+	}
+
+	/**
+	 * Restarts the cache refresh task, which brings the cache states of the list's tracks in line
+	 * with the player and starts queued downloads when caching is allowed.
+	 */
+	void refreshCache() {
+		if (cacheRefreshTask != null)
+			cacheRefreshTask.cancel(true);
+		cacheRefreshTask = new CacheRefreshTask2(this);
+		cacheRefreshTask.execute();
 	}
 
 	/**
@@ -418,8 +431,8 @@ public class Audio66822 extends SherlockListActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setResume(false);
+				audioService.saveState();
+				audioService.setAutoResume(false);
 				Class c = audioService.getClass();
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, c);
 				serviceIntent.putExtra("quadafen.music.classic.extra.TRACK_INDEX", index);
@@ -586,7 +599,7 @@ public class Audio66822 extends SherlockListActivity
 	final boolean isPlayingThisPlaylist() {
 		boolean value = false;
 		if (audioService != null && playlist != null)
-			value = playlist.matches(audioService.getPlaylist());
+			value = playlist.isSamePlaylist(audioService.getPlaylist());
 		return value;
 	}
 
@@ -617,10 +630,10 @@ public class Audio66822 extends SherlockListActivity
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, nowPlaying);
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isRemote()) {
+			if (item != null && item.isShoutcast()) {
 				if (text.length() > 0)
 					text += " ";
-				text += item.getPath();
+				text += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = buildTrackLabel(playlist.getCurrentItem());
@@ -723,7 +736,7 @@ public class Audio66822 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.saveState();
 					Class c = audioService.getClass();
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, c);
 					int index = 0;
@@ -751,7 +764,7 @@ public class Audio66822 extends SherlockListActivity
 				// redraw the rows; the service is left alone.
 				if (isPlayingThisPlaylist()) {
 					Class c = audioService.getClass();
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, c);
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, c);
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -767,7 +780,7 @@ public class Audio66822 extends SherlockListActivity
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, c);
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(TrackAdvanceReason.MANUAL);
+					playlist.advance(TrackAdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -867,10 +880,10 @@ public class Audio66822 extends SherlockListActivity
 						// bound cache service, the download is requested by intent instead.
 						if (item2.isCacheable() && !item2.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.getPath(), false, true);
+								audioCacheService.download(item2.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("quadafen.music.classic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("quadafen.music.classic.extra.FROM_URI", item2.getPath());
+								intent.putExtra("quadafen.music.classic.extra.FROM_URI", item2.getUri());
 								intent.putExtra("quadafen.music.classic.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -884,10 +897,10 @@ public class Audio66822 extends SherlockListActivity
 					if (item2 != null) {
 						if (item2.isCacheable() && !item2.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.getPath(), false, false);
+								audioCacheService.download(item2.getUri(), false, false);
 							} else {
 								Intent intent = new Intent("quadafen.music.classic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("quadafen.music.classic.extra.FROM_URI", item2.getPath());
+								intent.putExtra("quadafen.music.classic.extra.FROM_URI", item2.getUri());
 								intent.putExtra("quadafen.music.classic.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -899,7 +912,7 @@ public class Audio66822 extends SherlockListActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
-						audioCacheService.stopDownload(item2.getPath());
+						audioCacheService.cancelDownload(item2.getUri());
 				}
 				break;
 			case 14:
@@ -912,11 +925,11 @@ public class Audio66822 extends SherlockListActivity
 				boolean xx = false;
 				if (audioService != null && playlist != null) {
 					Playlist p = audioService.getPlaylist();
-					xx = playlist.matches(p) && playlist.isCurrentIndex(index);
+					xx = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index);
 				}
 				if (xx) {
-					audioService.applyPlaylist();
-					audioService.setResume(false);
+					audioService.saveState();
+					audioService.setAutoResume(false);
 					Class c = audioService.getClass();
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, c);
 					startService(serviceIntent);
@@ -926,11 +939,11 @@ public class Audio66822 extends SherlockListActivity
 				boolean xx2 = false;
 				if (audioService != null && playlist != null) {
 					Playlist p = audioService.getPlaylist();
-					xx2 = playlist.matches(p) && playlist.isCurrentIndex(index);
+					xx2 = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index);
 				}
 				if (xx2) {
-					audioService.applyPlaylist();
-					audioService.setResume(false);
+					audioService.saveState();
+					audioService.setAutoResume(false);
 					Class c = audioService.getClass();
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, c);
 					startService(serviceIntent);
@@ -942,16 +955,16 @@ public class Audio66822 extends SherlockListActivity
 				boolean resetDone = false;
 				if (audioService != null && playlist != null) {
 					Playlist p = audioService.getPlaylist();
-					boolean xx4 = playlist.matches(p) && playlist.isCurrentIndex(index);
+					boolean xx4 = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index);
 					if (xx4) {
-						audioService.applyPlaylist();
-						audioService.setResume(false);
+						audioService.saveState();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.savePosition(playlist.getItemPath(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						resetDone = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getItemPath(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						resetDone = true;
 					}
 				}
@@ -966,10 +979,10 @@ public class Audio66822 extends SherlockListActivity
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.getPath());
+							audioCacheService.deleteCached(item2.getUri());
 						} else {
 							Intent intent = new Intent("quadafen.music.classic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("quadafen.music.classic.extra.FROM_URI", item2.getPath());
+							intent.putExtra("quadafen.music.classic.extra.FROM_URI", item2.getUri());
 							startService(intent);
 						}
 					}
@@ -1006,7 +1019,7 @@ public class Audio66822 extends SherlockListActivity
 				TextView tv = (TextView)menuView.findViewById(R.id.track_title);
 				if (tv != null) {
 					try {
-						int color = ColorParser.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 						tv.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						// Discard exception
@@ -1068,7 +1081,7 @@ public class Audio66822 extends SherlockListActivity
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		needsInitialSync = false;
+		needsInitialSync = true;
 		// While the manager is already loading or expanding, no new request is sent. The result
 		// comes back through the PLAYLIST_* broadcasts received after onStart.
 		boolean loading = Audio66822_PlaylistManager.isLoadingOrExpanding(this);
@@ -1086,7 +1099,7 @@ public class Audio66822 extends SherlockListActivity
 				// no service round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
 				final String baseUrl = "Audio66822/playlist_483263_499528_66822";
-				playlist = expander.setId(baseUrl).setResources(this, R.array.Audio66822_track_files, R.array.Audio66822_track_titles, R.array.Audio66822_track_descriptions, R.array.Audio66822_track_types).setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+				playlist = expander.setId(baseUrl).setTracks(this, R.array.Audio66822_track_files, R.array.Audio66822_track_titles, R.array.Audio66822_track_descriptions, R.array.Audio66822_track_types).setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				refreshList(lv);
 			}
 		} else {
@@ -1099,8 +1112,8 @@ public class Audio66822 extends SherlockListActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentLayout);
-		LifecycleHelper.attach(this, ll);
-		WindowHelper.apply(this);
+		LifecycleHelper.onCreate(this, ll);
+		WindowHelper.setup(this);
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if (d != null) displayRotation = d.getRotation();
@@ -1154,7 +1167,7 @@ public class Audio66822 extends SherlockListActivity
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+				.setPositiveButton(android.R.string.ok, new StreamDismissClickListener(this))
 				.setOnCancelListener(new StreamDismissCancelListener(this))
 				.create();
 			break;
@@ -1184,8 +1197,8 @@ public class Audio66822 extends SherlockListActivity
             		final String historyFilename = "share_history.xml";
             		// The history file name is passed to the provider along with the current share
             		// intent.
-            		sap.a(historyFilename);
-            		sap.a(buildShareIntent());
+            		sap.setShareHistoryFileName(historyFilename);
+            		sap.setShareIntent(buildShareIntent());
             	}
         	}
         } else {
@@ -1280,8 +1293,13 @@ public class Audio66822 extends SherlockListActivity
         	break;
         case R.id.goto_current_track:
         	if (playlist != null) {
-        		// This local is never used; the "no current track" toast is always shown.
+        		// The list scrolls to the current track; with none the "no current track" toast is shown.
         		AudioService service = audioService;
+        		if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+        			getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+        			handled = true;
+        			break;
+        		}
         	}
         	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         	handled = true;
@@ -1437,7 +1455,7 @@ public class Audio66822 extends SherlockListActivity
 					StreamInfoCallback callback = new StreamInfoCallback(this, targetItem);
 					CacheTrackInfoTask task = new CacheTrackInfoTask(callback);
 					infoTask = task;
-					task.execute(targetItem.getPath());
+					task.execute(targetItem.getUri());
 				} else {
 					pendingInfoItem = targetItem;
 					StreamShowTrackInfoCallback callback = new StreamShowTrackInfoCallback(this, targetItem);
@@ -1445,8 +1463,8 @@ public class Audio66822 extends SherlockListActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
-							String fileName = targetItem.getPath();
-							String foldername = playlist.getFolder();
+							String fileName = targetItem.getUri();
+							String foldername = playlist.getId();
 							// Asset paths are relative to the playlist folder when it has one.
 							if (foldername != null && !"".equals(foldername))
 								fileName = foldername + "/" + fileName;
@@ -1459,17 +1477,17 @@ public class Audio66822 extends SherlockListActivity
 							// rather than shown inside onPrepareDialog.
 							pendingInfoItem = null;
 							if (handler != null)
-								handler.post(new StreamTrackInfoErrorRunnable(this, targetItem));
+								handler.post(new StreamShowTrackInfoTask(this, targetItem));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
 						infoTask = task;
-						task.execute(targetItem.getPath());
+						task.execute(targetItem.getUri());
 					}
 				}
 			} else {
 				if (handler != null)
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new StreamTrackInfoErrorRunnable(this));
 			}
 			break;
 		}
@@ -1528,7 +1546,7 @@ public class Audio66822 extends SherlockListActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onAppRestart();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Audio66822_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1602,7 +1620,7 @@ public class Audio66822 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ShareHelper.refreshTheme(getSupportActionBar(), themeId);
+		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while a bind from playTrack is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -1610,6 +1628,7 @@ public class Audio66822 extends SherlockListActivity
 			Intent serviceIntent = new Intent("quadafen.music.classic.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("quadafen.music.classic.broadcast.STATE_CHANGED");
@@ -1663,6 +1682,7 @@ public class Audio66822 extends SherlockListActivity
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}

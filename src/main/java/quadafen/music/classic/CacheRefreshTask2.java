@@ -10,7 +10,11 @@ import android.widget.BaseAdapter;
  */
 final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 
-	PlayerActivity audio;
+	Audio66822 audio;
+
+	CacheRefreshTask2(Audio66822 audio) {
+		this.audio = audio;
+	}
 
 	/* (non-Javadoc)
 	 * @see android.os.AsyncTask#doInBackground(Params[])
@@ -33,8 +37,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 
 			// Both flags are read once per run, so a settings change mid-pass takes effect only on
 			// the next run.
-			boolean blockDownloads = NetworkUtil.keepCurrentTrackCache();
-			boolean cacheDownloads = NetworkUtil.isCachingAllowed();
+			boolean blockDownloads = NetworkUtil.isStorageMounted();
+			boolean cacheDownloads = NetworkUtil.isOnline();
 
 			// Check if we are bound to the playback service
 			if (audio.audioService != null) {
@@ -54,16 +58,16 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 
-					String cacheName = item.getKey();
-					boolean isCurrentItem = item.isSameItem(currentItem);
+					String cacheName = item.getUri();
+					boolean isCurrentItem = item.isSameAs(currentItem);
 
-					if (cacheService.contains(cacheName)) {
+					if (cacheService.isKnown(cacheName)) {
 
 					    CacheItem cache = cacheService.getItem(cacheName);
-					    // The cached file is kept only when blockDownloads is set and this is the
-					    // current track; otherwise it is deleted.
-					    if (cache.isFileCached() && (!blockDownloads || !audio.isCurrentTrack(cacheName))) {
-							cacheService.deleteCache(cacheName, false);
+					    // An entry stays downloaded only while storage is mounted and its cached file
+					    // exists; otherwise it is marked as not downloaded.
+					    if (cache.isDownloaded() && (!blockDownloads || !audio.isDownloaded(cacheName))) {
+							cacheService.setDownloaded(cacheName, false);
 							dataChanged = true;
 						}
 
@@ -74,8 +78,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 					    if (cacheDownloads && cacheState == CacheState.QUEUED) {
 
 					    	// Start queued downloads if appropriate
-							if (item.isCacheable() && !item.getSource().isLocal()) {
-								cacheService.startDownload(item.getKey(), false, false);
+							if (item.isCacheable() && !item.getType().isLocal()) {
+								cacheService.download(item.getUri(), false, false);
 							}
 
 						}
@@ -85,7 +89,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 							if (!nowPlayingPlaylist || !isCurrentItem) {
 
 						    	// Set cache to stopped state
-						    	cacheService.setState(cacheName, CacheState.STOPPED);
+						    	cacheService.setStatus(cacheName, CacheState.STOPPED);
 						    	dataChanged = true;
 
 							}
@@ -101,17 +105,17 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 					if (audio.audioService.isPlaying()) {
 
 						if (audio.audioService.isStreaming()) {
-							cacheService.setState(cacheName, CacheState.STREAMING);
+							cacheService.setStatus(cacheName, CacheState.STREAMING);
 							dataChanged = true;
 						}
 						else {
-							cacheService.setState(cacheName, CacheState.PLAYING);
+							cacheService.setStatus(cacheName, CacheState.PLAYING);
 							dataChanged = true;
 						}
 
 					}
 					else if (audio.audioService.isPaused()) {
-						cacheService.setState(cacheName, CacheState.PAUSED);
+						cacheService.setStatus(cacheName, CacheState.PAUSED);
 						dataChanged = true;
 					}
 
@@ -126,12 +130,12 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 
-					String cacheName = item.getKey();
+					String cacheName = item.getUri();
 
-					if (cacheService.contains(cacheName)) {
+					if (cacheService.isKnown(cacheName)) {
 					    CacheItem cache = cacheService.getItem(cacheName);
-					    if (cache.isFileCached() && (!blockDownloads || !audio.isCurrentTrack(cacheName))) {
-							cacheService.deleteCache(cacheName, false);
+					    if (cache.isDownloaded() && (!blockDownloads || !audio.isDownloaded(cacheName))) {
+							cacheService.setDownloaded(cacheName, false);
 							dataChanged = true;
 						}
 					}

@@ -21,14 +21,14 @@ final class CacheServiceConnection implements ServiceConnection {
         // Loading waits for the connection because the service reference is set only in this
         // callback.
         player.audioCacheService.loadCache("Audio66822_cache.dat");
-        Audio66822.getPlaybackCallback();
+        player.refreshCache();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         player.serviceStarted = false;
         // Losing the service clears the cache state so stale entries are not shown.
-        Audio66822.clearCacheState(player);
-        Audio66822.getPlaybackCallback();
+        player.audioCacheService = null;
+        player.refreshCache();
     }
 }

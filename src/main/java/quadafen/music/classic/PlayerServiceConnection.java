@@ -22,9 +22,8 @@ final class PlayerServiceConnection implements ServiceConnection {
         // The seek bar is refreshed right after binding so it reflects the service position.
         player.refreshSeekBar();
         
-        Audio66822.syncPlaylistState();
         if (player.audioService.getState() == PlayerState.Paused) {
-            Audio66822.handlePausedState(player);
+            player.progressTicker.start();
         }
         
         if (player.playlist != null && player.audioService != null) {
@@ -33,15 +32,15 @@ final class PlayerServiceConnection implements ServiceConnection {
             // An empty or missing service playlist is replaced by this screen's playlist.
             if (newPlaylist == null || newPlaylist.size() == 0) {
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.notifyPlaylistChanged();
-                player.audioService.setPlaybackCallback(Audio66822.getPlaybackCallback());
-            } else if (player.playlist.hasSameSource(newPlaylist)) {
+                player.audioService.saveState();
+                player.audioService.setAutoResume(Audio66822.sFirstRun);
+            } else if (player.playlist.isSamePlaylist(newPlaylist)) {
                 // With the same source, the service's playlist object replaces ours so both share
                 // one list and the adapter is repointed.
                 player.playlist = newPlaylist;
-                player.audioService.notifyPlaylistChanged();
-                player.audioService.setPlaybackCallback(Audio66822.getPlaybackCallback());
-                Audio66822.getPlaybackCallback();
+                player.audioService.saveState();
+                player.audioService.setAutoResume(Audio66822.sFirstRun);
+                player.refreshCache();
                 
                 PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                 if (adapter != null) {
@@ -49,17 +48,17 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
             
-            Audio66822.getPlaybackCallback();
+            player.refreshCache();
             
             // Saved play state and list position are restored only when an initial sync is
             // pending.
             if (player.needsInitialSync) {
-                Audio66822.restorePlayState(player);
-                Audio66822.restoreListPosition(player);
+                player.refreshList(player.getListView());
             }
         }
         
-        Audio66822.finishServiceConnect(player);
+        player.updateShuffleIndicator(player.getPlaylistMode());
+        player.updateRepeatIndicator(player.getRepeatMode());
     }
 
     @Override

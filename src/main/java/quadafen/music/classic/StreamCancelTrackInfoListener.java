@@ -18,8 +18,8 @@ final class StreamCancelTrackInfoListener implements DialogInterface.OnCancelLis
         if (player.infoTask != null) {
             // Passing true allows the running task's thread to be interrupted.
             player.infoTask.cancel(true);
-            Audio66822.resetTrackInfo(player);
-            Audio66822.clearTrackInfo(player);
+            player.infoTask = null;
+            player.pendingInfoItem = null;
             player.removeDialog(3);
         }
     }

@@ -13,9 +13,9 @@ final class StreamInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfoReceived(StreamInfo streamInfo) {
+    public final void onMetadataReceived(StreamInfo streamInfo) {
         player.removeDialog(3);
-        Audio66822.clearTrackInfo(player);
+        player.pendingInfoItem = null;
         
         // A null or empty result shows only the item title with no status block.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -35,7 +35,7 @@ final class StreamInfoCallback implements StreamInfoListener {
             player.trackInfoShoutcast = (new StringBuilder())
                     .append(streamInfo.getStatus() != 0 ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline))
                     .append(newline)
-                    .append(player.getString(R.string.metadata_current_listeners, streamInfo.getListeners(), streamInfo.getUniqueListeners()))
+                    .append(player.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()))
                     .append(newline)
                     .append(player.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()))
                     .append(newline)
@@ -49,10 +49,10 @@ final class StreamInfoCallback implements StreamInfoListener {
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
-        player.trackInfoExtra = item.getDetails();
-        Audio66822.prepareTrackInfo(player);
+        player.trackInfoDescription = item.getDescription();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        Audio66822.resetTrackInfo(player);
+        player.infoTask = null;
         player.showDialog(2);
     }
 }

@@ -18,7 +18,6 @@ final class StreamProgressUpdater implements Runnable {
         }
 
         if (player.seekBar == null) {
-            Audio66822.syncPlaylistState();
             return;
         }
 
@@ -26,10 +25,10 @@ final class StreamProgressUpdater implements Runnable {
         // A position of -1 goes to the seek bar unchanged, but the label shows "0:00".
         if (position != -1) {
             player.seekBar.setProgress(position);
-            Audio66822.setCurrentTime(player, Audio66822.formatTime(position));
+            player.setCurrentTime(TimeFormatter.format(position));
         } else {
             player.seekBar.setProgress(position);
-            Audio66822.setCurrentTime(player, "0:00");
+            player.setCurrentTime("0:00");
         }
 
         if (player.audioService.isPlaying()) {

@@ -20,7 +20,7 @@ final class StreamSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (player.isPlayingThisPlaylist()) {
                 player.audioService.seekTo(newPosition);
             }
-            Audio66822.setCurrentTime(player, Audio66822.formatTime(newPosition));
+            player.setCurrentTime(TimeFormatter.format(newPosition));
         }
     }
 

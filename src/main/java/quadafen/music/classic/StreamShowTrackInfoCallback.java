@@ -14,9 +14,9 @@ final class StreamShowTrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         player.removeDialog(3);
-        Audio66822.clearTrackInfo(player);
+        player.pendingInfoItem = null;
         player.trackInfoTitle = item.getTitle();
 
         if (info != null) {
@@ -30,11 +30,11 @@ final class StreamShowTrackInfoCallback implements TrackInfoListener {
         }
 
         player.trackInfoShoutcast = "";
-        player.trackInfoExtra = item.getDetails();
-        Audio66822.prepareTrackInfo(player);
+        player.trackInfoDescription = item.getDescription();
+        player.trackInfoScrollY = 0;
         // The flag is set before showDialog so dialog creation sees the info as showing.
         player.showingTrackInfo = true;
-        Audio66822.resetTrackInfo(player);
+        player.infoTask = null;
         player.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class StreamShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audio66822.clearTrackInfo(player);
-        Audio66822.resetTrackInfo(player);
+        player.pendingInfoItem = null;
+        player.infoTask = null;
         player.trackInfoTitle = item.getTitle();
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoExtra = item.getDetails();
-        Audio66822.prepareTrackInfo(player);
+        player.trackInfoDescription = item.getDescription();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }
