@@ -28,7 +28,7 @@ public class Audio66934$PlaylistManagerReceiver
 				// A service with no playlist counts as playing this one, so the new list is pushed
 				// to it.
 				playlistWasPlaying = servicePlaylist == null ||
-					servicePlaylist.matches(activity.playlist);
+					servicePlaylist.isSamePlaylist(activity.playlist);
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
@@ -45,7 +45,7 @@ public class Audio66934$PlaylistManagerReceiver
 				activity.savePlaylist();
 				if (playlistWasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.saveState();
 				}
 				activity.refreshSeekBar();
 				if (activity.audioService != null &&
@@ -65,7 +65,7 @@ public class Audio66934$PlaylistManagerReceiver
 			if (activity.audioService != null) {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
 				playlistWasPlaying = servicePlaylist == null ||
-					servicePlaylist.matches(activity.playlist);
+					servicePlaylist.isSamePlaylist(activity.playlist);
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
@@ -80,7 +80,7 @@ public class Audio66934$PlaylistManagerReceiver
 				activity.updateIndicators();
 				if (playlistWasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.saveState();
 				}
 			}
 			activity.hideRefreshProgress();

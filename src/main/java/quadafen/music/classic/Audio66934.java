@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio66934
 	 * 60 * 60 * 1000 = 86400000 ms.
 	 */
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L; // 24 hours
-	private static boolean ready = true;
+	static boolean ready = true;
 	private static HomeAsUpPolicy homeAsUpPolicy = new HomeAsUpPolicy();
 
 	/**
@@ -170,8 +171,8 @@ public class Audio66934
 	private ServiceConnection playlistServiceConnection =
 		new PlayerCacheServiceConnection(this);
 
-	PlaybackTicker progressController =
-		new PlaybackTicker(new PlayerBlinkRunnable(this));
+	ProgressHandler progressController =
+		new ProgressHandler(new PlayerBlinkRunnable(this));
 
 	Runnable progressUpdater = new PlayerProgressTicker(this);
 
@@ -217,7 +218,7 @@ public class Audio66934
 
 	private Audio66934$SetRingtoneReceiver setRingtoneReceiver;
 
-	ListRefreshTask playlistAdapter;
+	Audio66934_PlaylistManager playlistAdapter;
 
 	boolean showingTrackInfo;
 	/**
@@ -284,7 +285,7 @@ public class Audio66934
 				title += ")";
 			}
 			// A shared URI is appended after the title, separated by one space.
-			if (audioItem.isUriShared()) {
+			if (audioItem.isShoutcast()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
@@ -312,7 +313,7 @@ public class Audio66934
 					audioItem = playlist.getItem(adapterIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -326,7 +327,7 @@ public class Audio66934
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER",
-							playlist.getFolder());
+							playlist.getId());
 						intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -389,7 +390,7 @@ public class Audio66934
 			// only if it holds a different playlist.
 			if (needsPlaylistSync && playlist != null &&
 					audioService != null) {
-				boolean servicePlaylistMatchesLive = playlist.matches(
+				boolean servicePlaylistMatchesLive = playlist.isSamePlaylist(
 					audioService.getPlaylist());
 				if (audioService.isIdle()) {
 					playTrack(0);
@@ -401,6 +402,7 @@ public class Audio66934
 				}
 				needsPlaylistSync = false;
 			}
+			refreshCacheStatus();
 		}
 	}
 
@@ -413,11 +415,11 @@ public class Audio66934
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Must run before isSameAs and matches compare the playlists.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// When the service already holds this activity's own playlist, only the player
 				// state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						// The service is playing an unrelated playlist, so it keeps its list and
 						// the loaded one is not handed to it.
 						return;
@@ -447,7 +449,7 @@ public class Audio66934
 				loadedPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.syncPlaylist();
+			audioService.saveState();
 		}
 	}
 
@@ -648,7 +650,28 @@ public class Audio66934
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(uri)).exists();
+			new File(audioCacheService.getFinalPath(uri)).exists();
+	}
+
+	/**
+	 * Starts the cache refresh task, which marks the playing track and resumes queued downloads.
+	 */
+	void refreshCacheStatus() {
+		cacheSyncTask = new CacheSyncTask3();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	void hideTrackInfoProgress() {
+		gettingTrackInfo = null;
+	}
+
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
 	}
 
 	/**
@@ -665,7 +688,7 @@ public class Audio66934
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(adapterIndex);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.saveState();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -769,7 +792,7 @@ public class Audio66934
 
 		Playlist incubationPlaylist =
 			new PlaylistExpander(this)
-			.setPath(FILES_DIR + "/" + PLAYLIST_SOURCE_PATH)
+			.setId(FILES_DIR + "/" + PLAYLIST_SOURCE_PATH)
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
@@ -903,7 +926,7 @@ public class Audio66934
 		boolean playlistPlaying = false;
 		if (audioService != null && playlist != null) {
 			playlistPlaying =
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playlistPlaying;
 	}
@@ -933,7 +956,7 @@ public class Audio66934
 					statusText);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isUriShared()) {
+			if (audioItem != null && audioItem.isShoutcast()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -997,7 +1020,7 @@ public class Audio66934
 	 */
 	void stopBlinking() {
 		if (progressController != null && timeCurrentView != null) {
-			progressController.stopBlinking();
+			progressController.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1007,7 +1030,7 @@ public class Audio66934
 	 */
 	void startBlinking() {
 		if (progressController != null) {
-			progressController.startBlinking();
+			progressController.start();
 		}
 	}
 
@@ -1095,7 +1118,7 @@ public class Audio66934
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.saveState();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					intent.putExtra(EXTRA_TRACK_INDEX,
@@ -1126,7 +1149,7 @@ public class Audio66934
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter =
 							(BaseAdapter)getListAdapter();
 						if (adapter != null) {
@@ -1147,7 +1170,7 @@ public class Audio66934
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(TrackAdvanceReason.MANUAL);
+						playlist.advance(TrackAdvanceReason.MANUAL);
 						BaseAdapter adapter =
 							(BaseAdapter)getListAdapter();
 						if (adapter != null) {
@@ -1262,7 +1285,7 @@ public class Audio66934
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							gettingTrackInfo = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -1273,7 +1296,7 @@ public class Audio66934
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable() &&
-								!audioItem.getTrackType().isLiveStream()) {
+								!audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// When the cache service is bound it downloads directly. Otherwise
 								// an intent starts it unbound.
@@ -1297,7 +1320,7 @@ public class Audio66934
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable() &&
-								!audioItem.getTrackType().isLiveStream()) {
+								!audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(),
 									false, false);
@@ -1319,7 +1342,7 @@ public class Audio66934
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.requestCacheSize(audioItem.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1334,9 +1357,9 @@ public class Audio66934
 				}
 				case PAUSE_TRACK_MENU_ITEM: {
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.syncPlaylist();
+						audioService.saveState();
 						audioService.setAutoResume(false);
 						startService(new Intent(
 							audioService.getPauseAction(), null, this,
@@ -1346,9 +1369,9 @@ public class Audio66934
 				}
 				case STOP_TRACK_MENU_ITEM: {
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.syncPlaylist();
+						audioService.saveState();
 						audioService.setAutoResume(false);
 						startService(new Intent(
 							audioService.getStopAction(), null, this,
@@ -1361,18 +1384,18 @@ public class Audio66934
 						boolean changed;
 						// Restarting the current track seeks the player to 0. For any other track
 						// only the saved cache position is reset.
-						if (playlist.matches(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position)) {
-							audioService.syncPlaylist();
+							audioService.saveState();
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							changed = true;
 						}
 						else {
@@ -1392,7 +1415,7 @@ public class Audio66934
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.removeFromCache(audioItem.getUri());
+								audioCacheService.deleteCached(audioItem.getUri());
 								break;
 							}
 							Intent intent = new Intent("quadafen.music.classic.AudioCache.action.DELETE",
@@ -1495,8 +1518,8 @@ public class Audio66934
 		//Initialize ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setHomeAsUp(actionBar, false,
-				homeAsUpPolicy.isHomeAsUpEnabled(this, LAUNCHER));
+			ShareHelper.setupActionBar(actionBar, false,
+				homeAsUpPolicy.shouldUseHomeAsUp(this, LAUNCHER));
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1505,7 +1528,7 @@ public class Audio66934
 
 		backgroundImageView = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
-			ImageLoader.setImage(backgroundImageView, getResources(),
+			ImageLoader.load(backgroundImageView, getResources(),
 					R.drawable.audio66934_background_image);
 		}
 
@@ -1537,7 +1560,7 @@ public class Audio66934
 				bundle.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, false);
 		}
 
-		needsPlaylistSync = false;
+		needsPlaylistSync = true;
 		// If the manager is already busy, its broadcast will supply the playlist, so no new
 		// request is made here.
 		if (!Audio66934_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1553,7 +1576,7 @@ public class Audio66934
 			else {
 				Playlist incubationPlaylist =
 					new PlaylistExpander(this)
-					.setPath(FILES_DIR + "/" + PLAYLIST_SOURCE_PATH)
+					.setId(FILES_DIR + "/" + PLAYLIST_SOURCE_PATH)
 					.setTracks(this,
 						R.array.Audio66934_track_files,
 						R.array.Audio66934_track_titles,
@@ -1583,9 +1606,9 @@ public class Audio66934
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setUp(this,
+		LifecycleHelper.onCreate(this,
 			(LinearLayout)findViewById(R.id.contentLayout));
-		WindowHelper.init(this);
+		WindowHelper.setup(this);
 
 		Display display = ((WindowManager)getSystemService(
 			WINDOW_SERVICE)).getDefaultDisplay();
@@ -1641,7 +1664,7 @@ public class Audio66934
 		Dialog dialog;
 		switch (id) {
 			case ABOUT_DIALOG: {
-				dialog = AboutDialogFactory.create(this);
+				dialog = AboutDialogFactory.createAboutDialog(this);
 				break;
 			}
 			case TRACK_INFO_DIALOG: {
@@ -1687,9 +1710,9 @@ public class Audio66934
 					(ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
 					// Sets the share history file name and the share intent on the provider.
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1800,8 +1823,9 @@ public class Audio66934
 				break;
 			}
 			case R.id.goto_current_track: {
-				if (playlist != null) {
-					AudioService audioService = this.audioService;
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					return true;
 				}
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
@@ -1814,7 +1838,7 @@ public class Audio66934
 		}
 
 		return handled ||
-			ShareHelper.handleOptionsItem(this, item) ||
+			ShareHelper.handleMenuItem(this, item) ||
 			super.onOptionsItemSelected(item);
 	}
 
@@ -2013,7 +2037,7 @@ public class Audio66934
 			// to open an asset posts the offline info instead.
 			AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					gettingTrackInfo = audioItem;
 					PlayerStreamInfoCallback cb =
 						new PlayerStreamInfoCallback(this, audioItem);
@@ -2030,7 +2054,7 @@ public class Audio66934
 						trackInfoTask = task;
 						try {
 							String filename = audioItem.getUri();
-							String path = playlist.getFolder();
+							String path = playlist.getId();
 							// An asset path is the playlist folder plus the file name, unless the
 							// folder is empty.
 							String assetPath = path != null && !"".equals(path)
@@ -2187,9 +2211,9 @@ public class Audio66934
 		LifecycleHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ShareHelper.refreshActionBar(actionBar, themeId);
+		ShareHelper.updateActionBar(actionBar, themeId);
 
-		playerType = PodcastPreferences.getStreamMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binds once per start. onStop clears both flags when it unbinds.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2198,6 +2222,8 @@ public class Audio66934
 				AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioServiceConnection,
+				Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection,
 				Context.BIND_AUTO_CREATE);
 		}
 
@@ -2254,6 +2280,7 @@ public class Audio66934
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}

@@ -56,8 +56,8 @@ final class CacheSyncTask3 extends AsyncTask
         }
         else
         {
-            final boolean streamingAllowed = NetworkUtil.isStreamingAllowed();
-            final boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+            final boolean streamingAllowed = NetworkUtil.isStorageMounted();
+            final boolean downloadAllowed = NetworkUtil.isOnline();
 
             boolean playingPlaylist;
             AudioItem currentItem;
@@ -68,7 +68,7 @@ final class CacheSyncTask3 extends AsyncTask
             {
                 // Live playback states only apply when this activity shows the same playlist the
                 // service is playing.
-                playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 if (playingPlaylist)
                 {
@@ -91,7 +91,7 @@ final class CacheSyncTask3 extends AsyncTask
 
                     if (audioItem != null)
                     {
-                        final String itemId = audioItem.getId();
+                        final String itemId = audioItem.getUri();
                         final boolean itemIsPlaying = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isKnown(itemId))
@@ -102,7 +102,7 @@ final class CacheSyncTask3 extends AsyncTask
                             {
                                 // A downloaded flag survives only if streaming is allowed and the
                                 // activity keeps the item.
-                                if (!streamingAllowed || !activity.isKeptItem(itemId))
+                                if (!streamingAllowed || !activity.isTrackCached(itemId))
                                 {
                                     activity.audioCacheService.setDownloaded(itemId, false);
                                     modified = true;
@@ -117,9 +117,9 @@ final class CacheSyncTask3 extends AsyncTask
                             // streamable items with no local file.
                             if (downloadAllowed && cacheState == CacheState.QUEUED)
                             {
-                                if (audioItem.isStreamable() && !audioItem.getFileInfo().isPresent())
+                                if (audioItem.isCacheable() && !audioItem.getType().isLocal())
                                 {
-                                    activity.audioCacheService.download(audioItem.getId(), false, false);
+                                    activity.audioCacheService.download(audioItem.getUri(), false, false);
                                 }
                             }
                             else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -173,11 +173,11 @@ final class CacheSyncTask3 extends AsyncTask
 
                     if (audioItem != null)
                     {
-                        final String itemId = audioItem.getId();
+                        final String itemId = audioItem.getUri();
 
                         if (activity.audioCacheService.isKnown(itemId) && activity.audioCacheService.getItem(itemId).isDownloaded())
                         {
-                            if (!streamingAllowed || !activity.isKeptItem(itemId))
+                            if (!streamingAllowed || !activity.isTrackCached(itemId))
                             {
                                 activity.audioCacheService.setDownloaded(itemId, false);
                                 modified = true;

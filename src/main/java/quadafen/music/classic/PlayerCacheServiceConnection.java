@@ -20,13 +20,13 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
         this.audio.serviceRunning = true;
         // The cache file name is fixed, so every bind reloads the same saved state.
         this.audio.audioCacheService.loadCache("Audio66934_cache.dat");
-        Audio66934.refreshCacheStatus();
+        this.audio.refreshCacheStatus();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         this.audio.serviceRunning = false;
-        // On loss of the service, downloads are synced before the cache status refresh.
-        Audio66934.syncDownloads(this.audio);
-        Audio66934.refreshCacheStatus();
+        // On loss of the service, its reference is dropped before the cache status refresh.
+        this.audio.audioCacheService = null;
+        this.audio.refreshCacheStatus();
     }
 }

@@ -19,11 +19,11 @@ final class PlayerProgressTicker implements Runnable {
                 // of a formatted negative time.
                 if(position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.seekBarText = Audio66934.formatTime(position);
+                    this.audio.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.seekBarText = "0:00";
+                    this.audio.setCurrentTimeText("0:00");
                 }
 
                 if(this.audio.audioService.isPlaying()) {
@@ -33,7 +33,6 @@ final class PlayerProgressTicker implements Runnable {
                 }
             }
             else {
-                Audio66934.refreshProgress();
             }
         }
     }

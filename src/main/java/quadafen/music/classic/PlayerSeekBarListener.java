@@ -21,7 +21,7 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 this.audio.audioService.seekTo(progress);
             }
 
-            this.audio.seekBarText = Audio66934.formatTime(progress);
+            this.audio.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -19,8 +19,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.audio.serviceBound = true;
-        this.audio.updateControls();
-        Audio66934.refreshProgress();
+        this.audio.refreshSeekBar();
         // A paused service starts the blinking time display straight away.
         if(this.audio.audioService.getState() == PlayerState.Paused) {
             this.audio.startBlinking();
@@ -31,13 +30,13 @@ final class PlayerServiceConnection5 implements ServiceConnection {
             // A service holding a non-empty playlist keeps it, and only a matching one is adopted
             // here; otherwise the screen's playlist is pushed to the service.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                if(this.audio.playlist.matches(servicePlaylist)) {
+                if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                     // Switching to the service's instance lets both sides share one set of play
                     // states.
                     this.audio.playlist = servicePlaylist;
-                    this.audio.audioService.refreshPlaylist();
-                    this.audio.audioService.setCacheStatus(Audio66934.refreshCacheStatus());
-                    Audio66934.refreshCacheStatus();
+                    this.audio.audioService.saveState();
+                    this.audio.audioService.setAutoResume(Audio66934.ready);
+                    this.audio.refreshCacheStatus();
                     PlaylistAdapter listAdapter = (PlaylistAdapter)this.audio.getListAdapter();
                     if(listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
@@ -46,20 +45,19 @@ final class PlayerServiceConnection5 implements ServiceConnection {
             }
             else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.refreshPlaylist();
-                this.audio.audioService.setCacheStatus(Audio66934.refreshCacheStatus());
+                this.audio.audioService.saveState();
+                this.audio.audioService.setAutoResume(Audio66934.ready);
             }
 
-            Audio66934.refreshCacheStatus();
+            this.audio.refreshCacheStatus();
             // Pending playlist syncs run only now, since they need the bound service.
             if(this.audio.needsPlaylistSync) {
-                Audio66934.syncPlaylists(this.audio);
-                Audio66934.syncPlaylist(this.audio);
+                this.audio.updateListAdapter(this.audio.getListView());
             }
         }
 
-        // Runs even when the playlist is null, so the name display is always refreshed on connect.
-        Audio66934.displayPlaylistName(this.audio);
+        // Runs even when the playlist is null, so the mode indicators are always refreshed on connect.
+        this.audio.updateIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName name) {

@@ -14,7 +14,7 @@ final class PlayerStreamInfoCallback implements StreamInfoListener {
         this.item = item;
     }
 
-    public final void onInfoLoaded(StreamInfo info) {
+    public final void onMetadataReceived(StreamInfo info) {
         this.audio.removeDialog(3);
         this.audio.hideTrackInfoProgress();
         // An empty StreamInfo is handled like null: the item title only, and no stream details.

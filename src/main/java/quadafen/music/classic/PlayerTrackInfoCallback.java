@@ -14,7 +14,7 @@ final class PlayerTrackInfoCallback implements TrackInfoListener {
         this.item = item;
     }
 
-    public final void onInfoLoaded(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         this.audio.removeDialog(3);
         this.audio.hideTrackInfoProgress();
         this.audio.trackInfoTitle = this.item.getTitle();
