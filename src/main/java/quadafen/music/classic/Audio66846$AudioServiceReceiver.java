@@ -105,7 +105,7 @@ public class Audio66846$AudioServiceReceiver extends BroadcastReceiver {
                     int currentPos = intent.getIntExtra(
                             "quadafen.music.classic.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(currentPos);
-                    activity.setCurrentTime(TimeFormat.format(currentPos));
+                    activity.setCurrentTime(TimeFormatter.format(currentPos));
                 }
             }
             else if ("quadafen.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

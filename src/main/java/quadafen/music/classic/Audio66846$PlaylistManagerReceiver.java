@@ -29,19 +29,20 @@ public class Audio66846$PlaylistManagerReceiver extends BroadcastReceiver {
 
             // Store repeat mode and shuffle mode before replacing current playlist
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getShuffleMode();
+            PlayOrder playlistMode = activity.getShuffleMode();
 
             // Set current playlist
             Playlist newPlaylist = Audio66846_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
                     
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getShuffleMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
+                activity.refreshCacheStates();
                 // Saved right away so the manager's file matches what is shown.
                 activity.savePlaylist();
 
@@ -74,19 +75,20 @@ public class Audio66846$PlaylistManagerReceiver extends BroadcastReceiver {
 
             // Store repeat mode and shuffle mode before replacing current playlist
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getShuffleMode();
+            PlayOrder playlistMode = activity.getShuffleMode();
 
             // Set current playlist
             Playlist newPlaylist = Audio66846_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
                     
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getShuffleMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
+                activity.refreshCacheStates();
 
                 if (playEarlierTrack) {                        
                 	activity.audioService.setPlaylist(activity.playlist); // no need to check for null playlist

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,8 +52,8 @@ import java.io.IOException;
  */
 public class Audio66846 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean verbose = true;
-    private static ClassicModeChecker classicChecker = new ClassicModeChecker();
+    static boolean verbose = true;
+    private static HomeAsUpPolicy classicChecker = new HomeAsUpPolicy();
 
     private boolean expandable;
     private boolean configChanging;
@@ -91,12 +92,12 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private ServiceConnection serviceConnection = new AudioConnection(this);
+    private ServiceConnection serviceConnection = new PlayerServiceConnection2(this);
     private Audio66846$AudioServiceReceiver audioServiceReceiver;
     private Audio66846$SetRingtoneReceiver ringtoneReceiver;
     private Audio66846$PlaylistManagerReceiver playlistReceiver;
 
-    private LoadTask loadTask;
+    private CacheRefreshTaskAlt loadTask;
     boolean syncPending;
 
     boolean showingTrackInfo;
@@ -113,7 +114,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     private boolean progressPending;
     private boolean refreshPending;
     private MenuItem refreshItem;
-    PlaylistTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * Added to an adapter position to get a playlist index. A negative value shifts list rows so
@@ -122,14 +123,14 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     private int listOffset; // use negative values for M3U headers
 
     Playlist playlist;
-    ListLoader listLoader;
+    Audio66846_PlaylistManager listLoader;
 
     AudioService audioService;
-    private boolean serviceBound = false;
+    boolean serviceBound = false;
     private boolean bindRequested = false;
 
     AudioCacheService audioCacheService;
-    private ServiceConnection cacheConnection = new CacheConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
     boolean cacheBound;
 
     /**
@@ -148,10 +149,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     private Parcelable listState;
 
     // Wire up the playback progress indicator to its animator
-    ProgressHandler indicator = new ProgressHandler(new ProgressListener(this));
+    ProgressHandler indicator = new ProgressHandler(new CursorBlinker(this));
 
     // Wire up the seek bar seeking callback
-    Runnable progressUpdater = new SeekBarUpdater(this);
+    Runnable progressUpdater = new ProgressUpdater2(this);
 
     String statusText;
 
@@ -160,9 +161,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     TextView timeCurrent;
     SeekBar seekBar;
 
-    boolean resumePending = false;
+    boolean blinkVisible = false;
     
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private StreamMode playbackSource = StreamMode.STREAM;
     
     private final Handler handler = new Handler();
 
@@ -230,14 +231,14 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 
         // Get theme id if necessary
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ShareHelper.getThemeId((Context) this);
         }
 
         // Set theme in action bar
         ActionBar actionBar = getSupportActionBar(); 
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, classicChecker.check(this, "classic")); 
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ShareHelper.setupActionBar(actionBar, false, classicChecker.shouldUseHomeAsUp(this, "classic")); 
+            ShareHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -246,7 +247,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         // Set the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(),
+            ImageLoader.load(backgroundImage, getResources(),
                     R.drawable.audio66846_background_image);
         }
         
@@ -290,7 +291,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             expandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_STATE);
         }
 
-        syncPending = false;
+        syncPending = true;
 
         // While the manager is already loading or expanding, no second request is sent; its
         // broadcast will deliver the playlist.
@@ -308,16 +309,16 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             else {
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // need no manager round trip.
-                playlist = new PlaylistBuilder(this)
-                    .setFolder("Audio66846/playlist_483263_499528_66846")
-                    .addTracks(this, R.array.Audio66846_track_files,
+                playlist = new PlaylistExpander(this)
+                    .setId("Audio66846/playlist_483263_499528_66846")
+                    .setTracks(this, R.array.Audio66846_track_files,
                          R.array.Audio66846_track_titles,
                          R.array.Audio66846_track_descriptions,
                          R.array.Audio66846_track_types)
-                    .setOrder(PlaylistOrder.AUTOMATIC)
-                    .setPlaylistMode(getShuffleMode())
+                    .setSource(PlaylistSource.AUTOMATIC)
+                    .setPlayOrder(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityClassName(this.getClass().getName())
+                    .setOwner(this.getClass().getName())
                     .build();
                 refreshList(listView);
             }
@@ -341,7 +342,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
                 
-        ScreenUtil.setup(this);
+        WindowHelper.setup(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -360,7 +361,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             descr = item.getTitle();
             if (descr != null && descr.length() > 0) {
                 String album = item.getAlbum();
-                String albumArtist = item.getAlbumArtist();
+                String albumArtist = item.getYear();
                 String artist = item.getArtist();
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -388,7 +389,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     details += ")";
                     descr = details;
                 }
-                if (item.hasLink()) {
+                if (item.isShoutcast()) {
                     // Separates the URI from any text before it; with no text the URI stands
                     // alone.
                     if (descr.length() > 0) {
@@ -426,7 +427,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                             .getItem(position);
                 }
                 if (item != null) {
-                    if (item.getMediaType().isLiveStream()) { // this is a live stream                 
+                    if (item.getType().isLiveStream()) { // this is a live stream                 
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         		ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -445,7 +446,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                                  "quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
                                  "quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER",
-                                 playlist.getFolder());
+                                 playlist.getId());
                         intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);                    
@@ -498,7 +499,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("quadafen.music.classic.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -555,7 +556,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.advance(TrackAdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -571,11 +572,11 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_shuffle_box) {
                 // Toggle shuffle on/off
-                if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+                    setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
@@ -642,7 +643,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                             if (descr.length() == 0) {
                                 descr = getString(
                                         R.string.listening_to,
-                                        ActionBarHelper.getAppName(this, themeId));
+                                        ShareHelper.getAppName(this, themeId));
                             }                    
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -673,7 +674,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     if (audioItem != null) {
                         // The result is discarded; the live-stream choice is made again in
                         // onPrepareDialog.
-                        audioItem.getMediaType().isLiveStream();
+                        audioItem.getType().isLiveStream();
                         pendingItem = audioItem;
                         // onPrepareDialog starts the info task for pendingItem each time this
                         // dialog is shown.
@@ -685,8 +686,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             case 11: // Start downloading, play when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.getMediaType().isLiveStream()) { // we can download it
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.getType().isLiveStream()) { // we can download it
                             // Without a bound cache service the same request goes as an intent,
                             // which starts the service if needed.
                             if (audioCacheService != null) {
@@ -708,8 +709,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             case 12: // Start downloading (do not autoplay on download completion)
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.getMediaType().isLiveStream()) { // we can download it
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.getType().isLiveStream()) { // we can download it
                             if (audioCacheService != null) {
                                 // Same as group 11 but with autoplay off.
                                 audioCacheService.download(audioItem.getUri(), false, false);
@@ -748,7 +749,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop only act on the track the service is playing from this
                     // playlist, so other playlists are left alone.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(index)) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.saveState();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
@@ -763,7 +764,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             case 17: // Stop playing current track
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(index)) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.saveState();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
@@ -780,7 +781,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     boolean updateAdapter = false;
                     // For the playing track, the live position is reset too; for other tracks only
                     // the saved cache progress is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.saveState();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -886,7 +887,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         
         switch (id) {
         case MISSING_MEDIA_DIALOG:
-            dialog = DialogFactory.create(this);
+            dialog = AboutDialogFactory.createAboutDialog(this);
             break;            
             
         case TRACK_INFO_DIALOG:
@@ -897,8 +898,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             dialog = new AlertDialog.Builder(this).setTitle(
                             R.string.track_info_dialog_title).setView(
                             trackInfoView).setPositiveButton(
-                            android.R.string.ok, new OkListener(this))
-                            .setOnCancelListener(new InfoCancelListener(this))
+                            android.R.string.ok, new DialogDismissOnClick(this))
+                            .setOnCancelListener(new DialogDismissOnCancel(this))
                             .create();
             break;
 
@@ -910,7 +911,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             progressDialog.setIndeterminate(true);
             // The info task is started in onPrepareDialog, not here, since created dialogs are
             // reused.
-            progressDialog.setOnCancelListener(new ItemCancelListener(this));
+            progressDialog.setOnCancelListener(new TrackInfoCancelListener(this));
             break;
 
         default:
@@ -934,8 +935,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                 if (provider != null) {
                     // Both calls go to the share provider: first the history file name, then the
                     // intent to share.
-                    provider.a(SHARE_HISTORY_FILE_NAME);
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1028,10 +1029,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             consumed = true;
         }
         else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(PlaylistMode.SHUFFLE, null);
+            setShuffleMode(PlayOrder.SHUFFLE, null);
         }
         else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(PlayOrder.SEQUENTIAL, null);
         }
         else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
@@ -1053,8 +1054,12 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == R.id.goto_current_track) {
             if (playlist != null) {
-                // Not used; a no_current_track toast is always shown.
+                // The list scrolls to the current track; with none the no_current_track toast is shown.
                 AudioService service = audioService;
+                if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    return true;
+                }
             }
             Toast toast = Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG);
@@ -1066,7 +1071,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             return true;
         }
         
-        if (ActionBarHelper.handleMenuItem(this, item)) {
+        if (ShareHelper.handleMenuItem(this, item)) {
             return true;
         }
         else {
@@ -1231,7 +1236,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                         if (sv != null) {
                             // Scrolling is posted so it runs after the dialog lays out its new
                             // text.
-                            sv.post(new ScrollToEnd(this, sv));
+                            sv.post(new ScrollToPositionRunnable2(this, sv));
                         }
                     }
                 }
@@ -1253,18 +1258,18 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioItem = pendingItem;
                 // Live streams are queried remotely by URI, bundled assets via a file descriptor,
                 // other items as files.
-                if (audioItem.getMediaType().isLiveStream()) {
-                    RemoteInfoCallback callback = new RemoteInfoCallback(this, audioItem);  
-                    infoTask = new RemoteInfoTask(callback);
-                    ((RemoteInfoTask) infoTask).execute(audioItem.getUri());
+                if (audioItem.getType().isLiveStream()) {
+                    MetadataDialogCallback callback = new MetadataDialogCallback(this, audioItem);  
+                    infoTask = new CacheTrackInfoTask(callback);
+                    ((CacheTrackInfoTask) infoTask).execute(audioItem.getUri());
                 }
                 else {
-                    AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
+                    TrackInfoResultHandler callback = new TrackInfoResultHandler(this, audioItem);
                     if (audioItem.isAsset()) {
                         infoTask = new AssetInfoTask(callback);
                         try {
                             String sourcePath = audioItem.getUri();
-                            String folderPath = playlist.getFolder();
+                            String folderPath = playlist.getId();
                             // Asset URIs are relative to the playlist folder when one is set.
                             if (folderPath != null && !"".equals(folderPath)) {
                                 sourcePath = folderPath + "/" + sourcePath;
@@ -1277,7 +1282,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new ErrorRunnable(this, audioItem));
+                                handler.post(new TrackInfoDialogShower(this, audioItem));
                                 return;
                             }
                         }
@@ -1290,7 +1295,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));                   
+                    handler.post(new TrackInfoErrorToast(this));                   
                 }
             }
             break;
@@ -1307,7 +1312,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             SubMenu shuffleSub = setShuffleItem.getSubMenu();
             if (shuffleSub != null) {
                 MenuItem mode = shuffleSub
-                        .findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                        .findItem(getShuffleMode() == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);                
                 if (mode != null) {
                     mode.setChecked(true);
@@ -1440,10 +1445,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ActionBarHelper.applyThemeColor(getSupportActionBar(),
+        ShareHelper.updateActionBar(getSupportActionBar(),
                 themeId);
         
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -1453,6 +1458,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE",
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if null; onStop unregisters and clears them so a
         // start/stop pair stays balanced.
@@ -1522,6 +1529,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1583,23 +1594,23 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     /**
      * Same lookup order as getRepeatMode, defaulting to SEQUENTIAL.
      */
-    final PlaylistMode getShuffleMode() {
-        PlaylistMode mode = null;
+    final PlayOrder getShuffleMode() {
+        PlayOrder mode = null;
         SharedPreferences prefs = getSharedPreferences(
                 "quadafen.music.classic.AudioActivity", 0);
         if (prefs != null) {
-            mode = PlaylistMode.valueOf(prefs.getString(
-                    "PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            mode = PlayOrder.valueOf(prefs.getString(
+                    "PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
          }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.getPlayOrder();
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             }
             else {
-                mode = PlaylistMode.SEQUENTIAL; // default value
+                mode = PlayOrder.SEQUENTIAL; // default value
             }
         }
         return (mode);
@@ -1615,9 +1626,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         Intent playlistIntent = new Intent("quadafen.music.classic.Audio66846.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio66846_PlaylistManager.class);
         
-        Playlist newPlaylist = new PlaylistBuilder(this)
-        .setFolder("Audio66846/playlist_483263_499528_66846").setOrder(PlaylistOrder.AUTOMATIC).setPlaylistMode(getShuffleMode())
-          .setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
+        Playlist newPlaylist = new PlaylistExpander(this)
+        .setId("Audio66846/playlist_483263_499528_66846").setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getShuffleMode())
+          .setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (newPlaylist != null) {
             // Handed over before the intent so the manager finds the playlist to fill when it
             // starts.
@@ -1697,7 +1708,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
             if (syncPending && playlist != null && audioService != null) {
                 boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle()
-                        || (audioService.isBusy() && !isRunning)) {
+                        || (audioService.isStopped() && !isRunning)) {
                     // Start this playlist from the first track
                     playTrack(0);
                 }
@@ -1712,19 +1723,19 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // A service already on an equivalent playlist keeps its track. Otherwise the
                 // service track is carried over only when the new list is the same playlist; if it
                 // is not, the method returns without handing it over.
-                if (!audioServicePlaylist.isEquivalent((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = audioServicePlaylist.getCurrentTrack();
+                    int trackIndex = audioServicePlaylist.getCurrentIndex();
                     // When the stored index no longer points at the item the service plays, it is
                     // found again in the new list, first as an item and then by URI. A result of
                     // -1 leaves the new playlist's current track unchanged.
-                    if (trackIndex == -1 || !AudioItem.sameItem(audioServicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Find current track index in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1740,7 +1751,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The service's player state is copied so the list shows the right play/pause
@@ -1757,7 +1768,14 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // Empty or null URIs and an unbound cache service count as not cached.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getFinalPath(uri)).exists();
+    }
+
+
+    /** Brings the cache state of each track in line with the cache files and the player. */
+    final void refreshCacheStates() {
+        loadTask = new CacheRefreshTaskAlt(this);
+        loadTask.execute();
     }
 
 
@@ -1774,7 +1792,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
      */
     void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item
                 = (AudioItem) getListAdapter().getItem(position);
@@ -1821,7 +1839,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                 seekBar.setEnabled(true);
 
                 // Check if got info from player
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update track title
@@ -1830,11 +1848,11 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     }
 
                     // Update current time
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means the service has no position yet; it is shown as 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormat.format(currentPos));
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1844,7 +1862,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     // Update total time
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormat.format(totalTime));
+                        setTotalTime(TimeFormatter.format(totalTime));
                     }
                     else {
                         setTotalTime("0:00");
@@ -1861,7 +1879,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Set callback to enable seeking audio playback         
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new LegacySeekBarListener(this));
 
                 // Set play/pause buttons
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1902,7 +1920,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                     edit.putString(PLAYER_STATE, playlist
                             .getPlayerState().name());
                     edit.putInt(CURRENT_TRACK_STATE, playlist
-                            .getCurrentTrack());       
+                            .getCurrentIndex());       
                 }
                 edit.commit();
             }
@@ -1925,28 +1943,28 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         // A prepared service supplies the now-playing text unless it is the no_track placeholder;
         // otherwise the current playlist item is described. An empty result falls back to the app
         // name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String track = audioService.getNowPlayingText();
             if (track != null && track.length() > 0
                     && !track.equals(getString(R.string.no_track))) {
                 descr = getString(R.string.listening_to, track);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasLink()) {
+            if (audioItem != null && audioItem.isShoutcast()) {
                 if (descr.length() > 0) {
                     descr += " ";
                 }
                 descr += audioItem.getUri();
             }
         }
-        else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
             descr = describeItem(playlist.getCurrentItem());
         }
         
         if (descr.length() == 0) {
             descr = getString(
                     R.string.listening_to,
-                    ActionBarHelper.getAppName(Audio66846.this, themeId));
+                    ShareHelper.getAppName(Audio66846.this, themeId));
         }                    
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2125,12 +2143,12 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
      * The local playlist is shuffled first; the service copy is shuffled only if its order
      * differs, so an already matching order is not shuffled a second time.
      */
-    private void setShuffleMode(PlaylistMode mode, String message) {
+    private void setShuffleMode(PlayOrder mode, String message) {
         
         // Shuffle playlist if enabling shuffle
         if (playlist != null) {
-            playlist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) {
+            playlist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2139,8 +2157,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
         Playlist audioServicePlaylist = audioService != null ?
                 audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) {
+            audioServicePlaylist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) {
                 if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
@@ -2168,7 +2186,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
      }
 
 
-    void updateShuffleIndicator(PlaylistMode mode) {
+    void updateShuffleIndicator(PlayOrder mode) {
         ImageView img = (ImageView) findViewById(R.id.indicator_shuffle);
         if (img != null) {
             switch (mode) {

@@ -9,7 +9,11 @@ import android.widget.BaseAdapter;
  */
 final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 
-	PlayerActivity2 audio;
+	Audio66846 audio;
+
+	CacheRefreshTaskAlt(Audio66846 audio) {
+		this.audio = audio;
+	}
 
 	/* (non-Javadoc)
 	 * @see android.os.AsyncTask#doInBackground(Params[])
@@ -29,8 +33,8 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 			AudioCacheService cacheService = audio.audioCacheService;
 			if (cacheService == null) break;
 
-			boolean checkNetwork = NetworkUtil.keepCurrentTrackCache();
-			boolean cachingEnabled = NetworkUtil.isCachingAllowed();
+			boolean checkNetwork = NetworkUtil.isStorageMounted();
+			boolean cachingEnabled = NetworkUtil.isOnline();
 
 			// Check if we are bound to the playback service
 			if (audio.audioService != null) {
@@ -50,19 +54,19 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 
-					String itemKey = item.getKey();
-					boolean isCurrentTrack = item.isSameItem(currentItem);
+					String itemKey = item.getUri();
+					boolean isCurrentTrack = item.isSameAs(currentItem);
 
 					// Get cache info if it exists
-					if (cacheService.contains(itemKey)) {
+					if (cacheService.isKnown(itemKey)) {
 
 						// Get cache item and check if cache file exists on disk
 						CacheItem cacheItem = cacheService.getItem(itemKey);
-						if (cacheItem.isFileCached()) {
+						if (cacheItem.isDownloaded()) {
 
 							// Check if cache needs to be deleted due to network condition
-							if (!checkNetwork || !audio.isCurrentTrack(itemKey)) {
-								cacheService.deleteCache(itemKey, false);
+							if (!checkNetwork || !audio.isCached(itemKey)) {
+								cacheService.setDownloaded(itemKey, false);
 								dataChanged = true;
 							}
 
@@ -75,15 +79,15 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 						if (cachingEnabled && cacheState == CacheState.QUEUED) {
 
 							// Local items and non-cacheable items stay queued.
-							if (item.isCacheable() && !item.getSource().isLocal()) {
-								cacheService.startDownload(item.getKey(), false, false);
+							if (item.isCacheable() && !item.getType().isLocal()) {
+								cacheService.download(item.getUri(), false, false);
 							}
 
 						}
 						else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 
 							if (!isCurrentList || !isCurrentTrack) {
-								cacheService.setState(itemKey, CacheState.STOPPED);
+								cacheService.setStatus(itemKey, CacheState.STOPPED);
 								dataChanged = true;
 							}
 
@@ -97,17 +101,17 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 					if (audio.audioService.isPlaying()) {
 
 						if (audio.audioService.isStreaming()) {
-							cacheService.setState(itemKey, CacheState.STREAMING);
+							cacheService.setStatus(itemKey, CacheState.STREAMING);
 							dataChanged = true;
 						}
 						else {
-							cacheService.setState(itemKey, CacheState.PLAYING);
+							cacheService.setStatus(itemKey, CacheState.PLAYING);
 							dataChanged = true;
 						}
 
 					}
 					else if (audio.audioService.isPaused()) {
-						cacheService.setState(itemKey, CacheState.PAUSED);
+						cacheService.setStatus(itemKey, CacheState.PAUSED);
 						dataChanged = true;
 					}
 
@@ -122,18 +126,18 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 
-					String itemKey = item.getKey();
+					String itemKey = item.getUri();
 
 					// Get cache info if it exists
-					if (cacheService.contains(itemKey)) {
+					if (cacheService.isKnown(itemKey)) {
 
 						// Get cache item and check if cache file exists on disk
 						CacheItem cacheItem = cacheService.getItem(itemKey);
-						if (cacheItem.isFileCached()) {
+						if (cacheItem.isDownloaded()) {
 
 							// Check if cache needs to be deleted due to network condition
-							if (!checkNetwork || !audio.isCurrentTrack(itemKey)) {
-								cacheService.deleteCache(itemKey, false);
+							if (!checkNetwork || !audio.isCached(itemKey)) {
+								cacheService.setDownloaded(itemKey, false);
 								dataChanged = true;
 							}
 

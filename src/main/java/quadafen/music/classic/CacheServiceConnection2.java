@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Keeps the activity's cache service reference and bound flag in step with the binding.
  */
 final class CacheServiceConnection2 implements ServiceConnection {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    CacheServiceConnection2(final PlayerActivity2 activity) {
+    CacheServiceConnection2(final Audio66846 activity) {
         audio = activity;
     }
 
@@ -22,17 +22,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
         audio.cacheBound = true;
 
         // Load the cache data file
-        audio.audioCacheService.loadCache("Audio66828_cache.dat");
+        audio.audioCacheService.loadCache("Audio66846_cache.dat");
 
-        PlayerActivity2.currentPlaylistMode();
+        audio.refreshCacheStates();
     }
 
     public void onServiceDisconnected(final ComponentName name) {
         audio.cacheBound = false;
 
         // Signal that the cache service has disconnected
-        audio.onCacheDisconnected();
+        audio.audioCacheService = null;
 
-        PlayerActivity2.currentPlaylistMode();
     }
 }

@@ -6,19 +6,19 @@ import android.view.View;
  * Toggles the current-time view once per run; callers must post it again to keep it blinking.
  */
 final class CursorBlinker implements Runnable {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    CursorBlinker(final PlayerActivity2 activity) {
+    CursorBlinker(final Audio66846 activity) {
         audio = activity;
     }
 
     public void run() {
-        if(audio.timeCurrentView != null) {
+        if(audio.timeCurrent != null) {
             if(audio.blinkVisible) {
-                audio.timeCurrentView.setVisibility(View.VISIBLE);
+                audio.timeCurrent.setVisibility(View.VISIBLE);
             }
             else {
-                audio.timeCurrentView.setVisibility(View.INVISIBLE);
+                audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
 
             // The flag is flipped after applying it, so the next run shows the opposite state.

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears the showing flag when the track info dialog is cancelled.
  */
 final class DialogDismissOnCancel implements DialogInterface.OnCancelListener {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    DialogDismissOnCancel(final PlayerActivity2 activity) {
+    DialogDismissOnCancel(final Audio66846 activity) {
         audio = activity;
     }
 

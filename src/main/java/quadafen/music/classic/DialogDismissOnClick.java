@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears the showing flag when a track info dialog button is pressed, whichever button.
  */
 final class DialogDismissOnClick implements DialogInterface.OnClickListener {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    DialogDismissOnClick(final PlayerActivity2 activity) {
+    DialogDismissOnClick(final Audio66846 activity) {
         audio = activity;
     }
 

@@ -6,9 +6,9 @@ import android.widget.SeekBar;
  * Seeks only on user drags; changes made by the ticker are ignored.
  */
 final class LegacySeekBarListener implements SeekBar.OnSeekBarChangeListener {
-    final Audio66931 audio;
+    final Audio66846 audio;
 
-    LegacySeekBarListener(Audio66931 audio) {
+    LegacySeekBarListener(Audio66846 audio) {
         super();
         this.audio = audio;
     }
@@ -21,7 +21,7 @@ final class LegacySeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 this.audio.audioService.seekTo(progress);
             }
 
-            this.audio.seekBarText = Audio66931.formatTime(progress);
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -5,10 +5,10 @@ package quadafen.music.classic;
  * track info dialog (id 2).
  */
 final class MetadataDialogCallback implements StreamInfoListener {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
     final AudioItem item;
 
-    MetadataDialogCallback(final PlayerActivity2 audio2, final AudioItem item2) {
+    MetadataDialogCallback(final Audio66846 audio2, final AudioItem item2) {
         audio = audio2;
         item = item2;
     }
@@ -22,7 +22,7 @@ final class MetadataDialogCallback implements StreamInfoListener {
         audio.removeDialog(3);
 
         // Clear any previous track info fields
-        audio.resetTrackInfoFields();
+        audio.pendingItem = null;
 
         // Identity comparison: only the shared empty instance is treated as no metadata, not an
         // equal-looking copy.
@@ -51,15 +51,15 @@ final class MetadataDialogCallback implements StreamInfoListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 
         // Show the track info window
         audio.showingTrackInfo = true;
         // The task reference is cleared before the dialog opens, so cancelling the dialog
         // afterwards finds no task to cancel.
-        audio.clearInfoTask();
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 

@@ -10,9 +10,9 @@ import android.os.IBinder;
  * service.
  */
 final class PlayerServiceConnection2 implements ServiceConnection {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    PlayerServiceConnection2(final PlayerActivity2 activity) {
+    PlayerServiceConnection2(final Audio66846 activity) {
         audio = activity;
     }
 
@@ -26,14 +26,13 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         audio.serviceBound = true;
 
         // Refresh the seek bar
-        audio.refreshSeekBar();
+        audio.updateSeekBar();
 
         // Show player state on screen, if we can determine it
-        PlayerActivity2.refreshPlayerViews();
         // Called before the playlist sync, so the paused state is shown even when the activity has
         // no playlist.
-        if(audio.audioService.getPlayerState() == PlayerState.Paused) {
-            audio.showPausedState();
+        if(audio.audioService.getState() == PlayerState.Paused) {
+            audio.indicator.start();
         }
 
         // The service was just assigned above, so the second check only matters if getService
@@ -47,15 +46,14 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if (serviceList != null && serviceList.size() != 0) {
 
                 // Check if playlist has changed
-                if (audio.playlist.hasChanged(serviceList)) {
+                if (audio.playlist.isSamePlaylist(serviceList)) {
 
                     // Update playlist reference to new one and load in playback service
                     audio.playlist = serviceList;
                     // The service already holds serviceList here; it is only re-prepared and given
                     // the mode.
-                    audio.audioService.preparePlaylist();
-                    audio.audioService.setPlaylistMode(PlayerActivity2.currentPlaylistMode());
-                    PlayerActivity2.currentPlaylistMode();
+                    audio.audioService.saveState();
+                    audio.audioService.setAutoResume(Audio66846.verbose);
 
                     // Add new list to existing adapter
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
@@ -70,22 +68,21 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 
                 // Load new playlist from client to service
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.preparePlaylist();
-                audio.audioService.setPlaylistMode(PlayerActivity2.currentPlaylistMode());
+                audio.audioService.saveState();
+                audio.audioService.setAutoResume(Audio66846.verbose);
 
             }
 
-            PlayerActivity2.currentPlaylistMode();
 
             // Update the list position and state if necessary
-            if(audio.needsInitialSync) {
-                audio.restoreListPosition();
-                audio.restorePlaybackState();
+            if(audio.syncPending) {
+                audio.refreshList(audio.getListView());
             }
 
         }
 
-        audio.updateControls();
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     /**

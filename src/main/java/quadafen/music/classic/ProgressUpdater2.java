@@ -5,9 +5,9 @@ package quadafen.music.classic;
  * playing.
  */
 final class ProgressUpdater2 implements Runnable {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    ProgressUpdater2(final PlayerActivity2 activity) {
+    ProgressUpdater2(final Audio66846 activity) {
         audio = activity;
     }
 
@@ -16,12 +16,12 @@ final class ProgressUpdater2 implements Runnable {
 
         if(audio.audioService != null) {
             if(audio.seekBar != null) {
-                currentPosition = audio.audioService.getCurrentPosition();
+                currentPosition = audio.audioService.getPosition();
                 // A position of -1 means none is known; the bar is set to -1 and the label to
                 // 0:00.
                 if(currentPosition != -1) {
                     audio.seekBar.setProgress(currentPosition);
-                    audio.setCurrentTime(PlayerActivity2.formatTime(currentPosition));
+                    audio.setCurrentTime(TimeFormatter.format(currentPosition));
                 }
                 else {
                     audio.seekBar.setProgress(currentPosition);
@@ -30,11 +30,10 @@ final class ProgressUpdater2 implements Runnable {
 
                 // Reschedule after specified delay
                 if(audio.audioService.isPlaying()) {
-                    audio.seekBar.postDelayed(audio.seekUpdater, 1000);
+                    audio.seekBar.postDelayed(audio.progressUpdater, 1000);
                 }
             }
             else {
-                PlayerActivity2.refreshPlayerViews();
             }
         }
     }

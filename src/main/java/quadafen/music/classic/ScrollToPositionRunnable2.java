@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll of the track info view; the x offset is always 0.
  */
 final class ScrollToPositionRunnable2 implements Runnable {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable2(final PlayerActivity2 activity, final ScrollView scrollView) {
+    ScrollToPositionRunnable2(final Audio66846 activity, final ScrollView scrollView) {
         audio = activity;
         this.scrollView = scrollView;
     }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the progress dialog stops the lookup and resets the fields.
  */
 final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    TrackInfoCancelListener(final PlayerActivity2 activity) {
+    TrackInfoCancelListener(final Audio66846 activity) {
         audio = activity;
     }
 
@@ -17,8 +17,8 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
         if(audio.infoTask != null) {
             // True allows the worker thread to be interrupted.
             audio.infoTask.cancel(true);
-            audio.clearInfoTask();
-            audio.resetTrackInfoFields();
+            audio.infoTask = null;
+            audio.pendingItem = null;
             audio.removeDialog(3);
         }
     }

@@ -5,10 +5,10 @@ package quadafen.music.classic;
  * empty.
  */
 final class TrackInfoDialogShower implements Runnable {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
     final AudioItem item;
 
-    TrackInfoDialogShower(final PlayerActivity2 audio2, final AudioItem item2) {
+    TrackInfoDialogShower(final Audio66846 audio2, final AudioItem item2) {
         audio = audio2;
         item = item2;
     }
@@ -18,18 +18,18 @@ final class TrackInfoDialogShower implements Runnable {
         audio.removeDialog(3);
 
         // Clear any previous track info fields
-        audio.resetTrackInfoFields();
+        audio.pendingItem = null;
 
         // Get track info fields
-        audio.clearInfoTask();
+        audio.infoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 
         // Show the track info window
         audio.showingTrackInfo = true;

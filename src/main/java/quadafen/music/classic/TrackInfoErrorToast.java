@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Replaces the progress dialog with a long toast when track info could not be fetched.
  */
 final class TrackInfoErrorToast implements Runnable {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
 
-    TrackInfoErrorToast(final PlayerActivity2 activity) {
+    TrackInfoErrorToast(final Audio66846 activity) {
         audio = activity;
     }
 

@@ -4,22 +4,22 @@ package quadafen.music.classic;
  * Shows track info from a lookup result; a null result leaves artist, album and year empty.
  */
 final class TrackInfoResultHandler implements TrackInfoListener {
-    final PlayerActivity2 audio;
+    final Audio66846 audio;
     final AudioItem item;
 
-    TrackInfoResultHandler(final PlayerActivity2 audio2, final AudioItem item2) {
+    TrackInfoResultHandler(final Audio66846 audio2, final AudioItem item2) {
         audio = audio2;
         item = item2;
     }
 
     // Called with the track info result (may be null)
     @Override
-    public void onTrackInfoReceived(TrackInfo2 trackInfo) {
+    public void onTrackInfo(TrackInfo2 trackInfo) {
         // Dismiss the progress dialogue
         audio.removeDialog(3);
 
         // Clear any previous track info fields
-        audio.resetTrackInfoFields();
+        audio.pendingItem = null;
 
         // The title always comes from the item, never from the lookup result.
         audio.trackInfoTitle = item.getTitle();
@@ -36,13 +36,13 @@ final class TrackInfoResultHandler implements TrackInfoListener {
         }
 
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 
         // Show the track info window
         audio.showingTrackInfo = true;
-        audio.clearInfoTask();
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 
