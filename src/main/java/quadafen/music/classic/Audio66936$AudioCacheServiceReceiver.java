@@ -13,7 +13,7 @@ public class Audio66936$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio66936 activity;
 
 	/**
-	 * Does nothing; nothing in this activity registers this receiver.
+	 * Does nothing; the activity registers it in onStart and unregisters it in onStop.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {

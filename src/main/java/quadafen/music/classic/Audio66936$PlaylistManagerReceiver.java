@@ -32,7 +32,7 @@ public class Audio66936$PlaylistManagerReceiver extends BroadcastReceiver {
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
-            Playlist playlist = Audio66936_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio66936_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -46,6 +46,7 @@ public class Audio66936$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // Update indicators for shuffle and repeat mode
                 activity.updateModeIndicators();
+                activity.refreshCacheState();
 
                 // Saves right away so the manager's saved status is current.
                 activity.savePlaylist();
@@ -53,7 +54,7 @@ public class Audio66936$PlaylistManagerReceiver extends BroadcastReceiver {
                 // If we were playing the previous playlist, play immediately
                 if (shouldPlay) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.saveState();
                 }
 
                 activity.updateSeekBar();
@@ -77,7 +78,7 @@ public class Audio66936$PlaylistManagerReceiver extends BroadcastReceiver {
             );
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
-            Playlist playlist = Audio66936_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio66936_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -90,11 +91,12 @@ public class Audio66936$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshList(activity.getListView());
 
                 activity.updateModeIndicators();
+                activity.refreshCacheState();
 
                 // If we were playing the previous playlist, play immediately
                 if (shouldPlay) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.saveState();
                 }
 
             }

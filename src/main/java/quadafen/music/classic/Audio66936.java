@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audio66936 extends SherlockListActivity implements
     // Theme-related
     int themeId = -1;
     private static HomeAsUpPolicy themeHelper = new HomeAsUpPolicy();
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
 	
     private TextView trackTitleView;
 	private ImageButton pauseButton;
@@ -75,14 +76,15 @@ public class Audio66936 extends SherlockListActivity implements
     /**
      * Static, so it is shared by every instance of this activity in the process.
      */
-    private static boolean firstLaunch = true;
+    static boolean firstLaunch = true;
 	private Audio66936$AudioServiceReceiver audioServiceReceiver;
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
+	private Audio66936$AudioCacheServiceReceiver audioCacheServiceReceiver;
+    private ServiceConnection playerConnection = new PlayerServiceConnection6(this);
 	
 	// For cache service support
     AudioCacheService audioCacheService = null;
     boolean cacheServiceBound = false;
-    private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new CacheServiceConnection7(this);
     
     // For ringtone support
     private Audio66936$SetRingtoneReceiver ringtoneReceiver;
@@ -133,9 +135,9 @@ public class Audio66936 extends SherlockListActivity implements
 	
 	// The current status text
 	String statusText;
-	PlaylistLoader playlistLoader;
+	Audio66936_PlaylistManager playlistLoader;
 	TrackInfoTask currentAsyncTask;
-    private BackgroundTask backgroundTask;
+    private CacheSyncTaskV2 backgroundTask;
     
     private final Handler uiHandler = new Handler();
     
@@ -143,11 +145,11 @@ public class Audio66936 extends SherlockListActivity implements
     private int displayRotation = -1;    
     
     // Blinks the current time while paused
-    BlinkTimer trackProgressTimer = new BlinkTimer(new BlinkCallback(this));
+    ProgressHandler trackProgressTimer = new ProgressHandler(new BlinkRunnable3(this));
     /**
      * Posted on the seek bar one second after updateSeekBar while the service is playing.
      */
-    Runnable progressRunnable = new ProgressUpdater(this);
+    Runnable progressRunnable = new ProgressRunnable2(this);
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -179,7 +181,7 @@ public class Audio66936 extends SherlockListActivity implements
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
+				audioService.saveState();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				intent.putExtra("quadafen.music.classic.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
@@ -205,7 +207,7 @@ public class Audio66936 extends SherlockListActivity implements
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				// Force update of now playing text
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
@@ -221,7 +223,7 @@ public class Audio66936 extends SherlockListActivity implements
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(TrackAdvanceReason.MANUAL);
+				playlist.advance(TrackAdvanceReason.MANUAL);
 				// Force update of now playing text
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
@@ -384,7 +386,7 @@ public class Audio66936 extends SherlockListActivity implements
 				if (playlist != null && audioCacheService != null) {					
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem!=null){
-						audioCacheService.exportTrack(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -401,7 +403,7 @@ public class Audio66936 extends SherlockListActivity implements
 					if ((audioService != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.refreshPlaylist();
+						audioService.saveState();
 						// Auto-resume is turned off before pausing or stopping, so the service
 						// does not restart the track by itself.
 						audioService.setAutoResume(false);
@@ -415,7 +417,7 @@ public class Audio66936 extends SherlockListActivity implements
 					if ((audioService != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.refreshPlaylist();
+						audioService.saveState();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -427,15 +429,15 @@ public class Audio66936 extends SherlockListActivity implements
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.refreshPlaylist();
+						audioService.saveState();
 						audioService.setAutoResume(false);
 						
 						// Reset to beginning
 						audioService.seekTo(0);
 						
 						if(audioCacheService != null){
-							String fromUri = playlist.getUri(index);
-							audioCacheService.savePosition(fromUri, 0);
+							String fromUri = playlist.getItemUri(index);
+							audioCacheService.setProgress(fromUri, 0);
 						}
 						
 		                // Force update of now playing text and reset to 0:00
@@ -444,8 +446,8 @@ public class Audio66936 extends SherlockListActivity implements
 		                	adapter.notifyDataSetChanged();
 		                }
 					} else if(audioCacheService != null){
-						String fromUri = playlist.getUri(index);
-						audioCacheService.savePosition(fromUri, 0);
+						String fromUri = playlist.getItemUri(index);
+						audioCacheService.setProgress(fromUri, 0);
 						
 		                // Force update of now playing text and reset to 0:00
 		                BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -461,7 +463,7 @@ public class Audio66936 extends SherlockListActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null){
 						if(audioCacheService != null){
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCached(audioItem.getUri());
 						} else {
 							// Start service so it can delete the cached file
 							Intent intent = new Intent(
@@ -511,7 +513,7 @@ public class Audio66936 extends SherlockListActivity implements
 				TextView trackTitleView = (TextView) rootView.findViewById(R.id.track_title);
 				if (trackTitleView != null) {
 					try {
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
 					} // try
 					catch (IllegalArgumentException ex) {
 						// Supress exception if color cannot be parsed
@@ -552,7 +554,7 @@ public class Audio66936 extends SherlockListActivity implements
             
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeHelper.overrideApplicationMode(this, "classic"));
+            ShareHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
             
@@ -611,7 +613,7 @@ public class Audio66936 extends SherlockListActivity implements
         needsStartupRefresh = false;
  
         // If we have not yet retrieved the playlist, then try to load saved playlist now. 
-		if (!Audio66936_PlaylistManager.isLoaded(this)) {
+		if (!Audio66936_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio66936_track_types, R.array.Audio66936_track_files);
 			if (playlistExpandable) {
                 needRefreshAction = true;
@@ -622,8 +624,8 @@ public class Audio66936 extends SherlockListActivity implements
                 loadPlaylist(maxAge);
 			} else {
 				// Create playlist from current song lists
-				playlist = new PlaylistBuilder(this)
-						.setPath("Audio66936/playlist_483263_499528_66936")
+				playlist = new PlaylistExpander(this)
+						.setId("Audio66936/playlist_483263_499528_66936")
 						.setTracks(this,
 								R.array.Audio66936_track_files,
 								R.array.Audio66936_track_titles,
@@ -631,7 +633,7 @@ public class Audio66936 extends SherlockListActivity implements
 								R.array.Audio66936_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
-						.setOwnerClassName(this.getClass().getName()).build();
+						.setOwner(this.getClass().getName()).build();
 				// Update list
 				refreshList(listView);
 			}
@@ -656,7 +658,7 @@ public class Audio66936 extends SherlockListActivity implements
         LifecycleHelper.onCreate(this, 
                 (LinearLayout) findViewById(R.id.contentLayout));
     
-        WindowUtil.setup(this);
+        WindowHelper.setup(this);
 
         // The rotation is saved, but nothing in this class reads it later.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -728,8 +730,8 @@ public class Audio66936 extends SherlockListActivity implements
             builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                .setOnCancelListener(new TrackInfoCancelListener(this));
+                .setPositiveButton(android.R.string.ok, new OkDismissListener(this))
+                .setOnCancelListener(new CancelDismissListener2(this));
             dialog = builder.create();
             break;
         case 3: {
@@ -737,7 +739,7 @@ public class Audio66936 extends SherlockListActivity implements
             dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+            progressDialog.setOnCancelListener(new CancelTaskListener(this));
             break;
         }
         default:
@@ -873,6 +875,10 @@ public class Audio66936 extends SherlockListActivity implements
         } else if (itemId == R.id.goto_current_track) {
             if (playlist != null) {
                 AudioService audioService = this.audioService;
+                if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    return true;
+                }
             }
             
             // Just display a toast instead
@@ -881,7 +887,7 @@ public class Audio66936 extends SherlockListActivity implements
         }
         
         // Unhandled items go to the shared handler, then to the default one
-        return treeItemSelected || ShareHelper.onOptionsItemSelected(this, item)
+        return treeItemSelected || ShareHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1050,7 +1056,7 @@ public class Audio66936 extends SherlockListActivity implements
                         if (scrollView != null) {
                             // Posted so the scroll is applied after layout; before layout the
                             // scroll view cannot scroll yet.
-                            scrollView.post(new TrackInfoScroller(this, scrollView));
+                            scrollView.post(new ScrollRunnable3(this, scrollView));
                         }
                     }
                 } else {
@@ -1071,13 +1077,13 @@ public class Audio66936 extends SherlockListActivity implements
             if (audioItem != null) {
                 if (audioItem.getType().isLiveStream()) {
                     trackInfoItem = audioItem;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-                    StreamInfoTask task = new StreamInfoTask(callback);
+                    MetadataCallback callback = new MetadataCallback(this, audioItem);
+                    CacheTrackInfoTask task = new CacheTrackInfoTask(callback);
                     currentAsyncTask = task;
                     task.execute(audioItem.getUri());
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    InfoCallback2 callback = new InfoCallback2(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentAsyncTask = task;
@@ -1086,7 +1092,7 @@ public class Audio66936 extends SherlockListActivity implements
                             String assetUri = audioItem.getUri();
                             // An asset path is made relative to the playlist folder when there is
                             // one, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String basePath = playlist.getFolder();
+                            String basePath = playlist.getId();
                             if ((basePath != null) && (!"".equals(basePath))) {
                                 assetUri = basePath + "/" + assetUri;
                             }
@@ -1098,18 +1104,18 @@ public class Audio66936 extends SherlockListActivity implements
                             currentAsyncTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                uiHandler.post(new InfoDialogRunnable(this, audioItem));
                             } // if
                         } // catch
                      } else {
-                        UriInfoTask task = new UriInfoTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         currentAsyncTask = task;
                         task.execute(audioItem.getUri());
                      } // else
                 } // else
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new NoTrackInfoRunnable(this));
+                    uiHandler.post(new MissingInfoRunnable(this));
                 }
             }
         }
@@ -1171,7 +1177,7 @@ public class Audio66936 extends SherlockListActivity implements
 		// If appropriate, refresh the playlist now
 		if (playlistExpandable) {
 		    LifecycleHelper.onRestart();
-            PlaylistStatus status =  Audio66936_PlaylistManager.getStatus(this);
+            PlaylistStatus status =  Audio66936_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1286,6 +1292,7 @@ public class Audio66936 extends SherlockListActivity implements
 			Intent intent = new Intent("quadafen.music.classic.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register receiver for audio playback events (we listen for broadcasts
@@ -1304,6 +1311,19 @@ public class Audio66936 extends SherlockListActivity implements
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, theFilter);
 			}
+		}
+
+		// Register receiver for audio cache events
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter theFilter = new IntentFilter("quadafen.music.classic.AudioCache.broadcast.STATUS_CHANGE");
+			theFilter.addAction("quadafen.music.classic.AudioCache.broadcast.DOWNLOADING");
+			theFilter.addAction("quadafen.music.classic.AudioCache.broadcast.DOWNLOADED");
+			theFilter.addAction("quadafen.music.classic.AudioCache.broadcast.ALREADY_IN_CACHE");
+			theFilter.addAction("quadafen.music.classic.AudioCache.broadcast.DELETED");
+			theFilter.addAction("quadafen.music.classic.AudioCache.broadcast.ERROR");
+			theFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Audio66936$AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, theFilter);
 		}
 
 		// Start ringtone receiver
@@ -1348,7 +1368,7 @@ public class Audio66936 extends SherlockListActivity implements
 		
 		// Save expanded playlist state
 		if (playlistExpandable) {
-			if (!Audio66936_PlaylistManager.isSaved(this)) {
+			if (!Audio66936_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1363,6 +1383,8 @@ public class Audio66936 extends SherlockListActivity implements
             // Only a completed bind is unbound. A bind still pending leaves serviceBinding set, so
             // onStart will not bind again.
             unbindService(playerConnection);
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
 			serviceConnected = false;
 			serviceBinding = false;
 		}
@@ -1371,6 +1393,11 @@ public class Audio66936 extends SherlockListActivity implements
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		 
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		 
 		// Cleanup ringtone receiver
@@ -1496,15 +1523,15 @@ public class Audio66936 extends SherlockListActivity implements
 				  getApplicationContext(), Audio66936_PlaylistManager.class);
 				  
 		// Build a new playlist to be expanded by the playlist manager
-		Playlist playlist = new PlaylistBuilder(this)
-			.setPath("Audio66936/playlist_483263_499528_66936")
+		Playlist playlist = new PlaylistExpander(this)
+			.setId("Audio66936/playlist_483263_499528_66936")
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
-			.setOwnerClassName(this.getClass().getName())
+			.setOwner(this.getClass().getName())
 			.build();
 		if (playlist != null) {
 			// Hand the playlist to the playlist manager and ask it to expand it
-			Audio66936_PlaylistManager.setPlaylist(playlist);
+			Audio66936_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66936_track_files);
 			intent.putExtra("quadafen.music.classic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio66936_track_titles);
 			intent.putExtra("quadafen.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio66936_track_descriptions);
@@ -1652,6 +1679,8 @@ public class Audio66936 extends SherlockListActivity implements
 		intent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", "Audio66936_playlist.json");
 		intent.putExtra("quadafen.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);	
+		// The list and the first track are set up once the loaded playlist arrives
+		needsStartupRefresh = true;
     }
 
 	/**
@@ -1669,7 +1698,7 @@ public class Audio66936 extends SherlockListActivity implements
             if (audioService != null) {
                 
                 audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
+                audioService.saveState();
                 audioService.setAutoResume(false);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1695,10 +1724,10 @@ public class Audio66936 extends SherlockListActivity implements
 
     	if (listView != null) {
         	if (getListAdapter() == null) {
-    	    	setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio66936));
+    	    	setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio66936));
         	} else {
         		// If list has already changed, just refresh data
-        		AudioListAdapter listAdapter = (AudioListAdapter) getListAdapter();
+        		PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
         		if (listAdapter != null) {
         			listAdapter.setPlaylist(playlist);
         		}
@@ -1722,7 +1751,7 @@ public class Audio66936 extends SherlockListActivity implements
 
                 // Runs once after a startup load: playback starts at track 0 when a start is
                 // pending, or when the service is active on another playlist.
-                if (audioService.isStartPending() || (audioService.isActive() && !samePlaylist)) {
+                if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
                     // Start playing the playlist immediately
                     playTrack(0);
                 }
@@ -1766,7 +1795,7 @@ public class Audio66936 extends SherlockListActivity implements
         
         Intent intent = new Intent("quadafen.music.classic.Audio66936.PlaylistManager.action.SAVE", null, this, Audio66936_PlaylistManager.class);
         intent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", "Audio66936_playlist.json");
-        Audio66936_PlaylistManager.setPlaylist(playlist);
+        Audio66936_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 
     }
@@ -1816,7 +1845,7 @@ public class Audio66936 extends SherlockListActivity implements
 			Intent intent = new Intent(this,
 					SetRingtoneService.class);
 			intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", audioItem);
-			intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+			intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 			intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 			
@@ -2041,7 +2070,7 @@ public class Audio66936 extends SherlockListActivity implements
 	             }
 	        	 
 	        	 // Setup the listener
-	             SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBarChangeListener(this);
+	             SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBarListener4(this);
 	             
 	             seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 	             updatePlayPauseButtons(audioService.isPlaying());
@@ -2134,11 +2163,20 @@ public class Audio66936 extends SherlockListActivity implements
     }
     
     /**
+     * Starts the cache refresh task, which brings the cache states of the tracks up to date.
+     */
+    final void refreshCacheState() {
+        backgroundTask = new CacheSyncTaskV2();
+        backgroundTask.activity = this;
+        backgroundTask.execute();
+    }
+    
+    /**
      * Returns whether the given URI has a cached file.
      */
     final boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFinalPath(uri)).exists();
     }
     
     /**
@@ -2152,15 +2190,15 @@ public class Audio66936 extends SherlockListActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getInstanceCount();
-                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep track index the same if current track is on refreshed playlist
                     int newCurrentTrack = audioServicePlaylist.getCurrentIndex();
                     if ((newCurrentTrack == -1)
-                            || (!AudioItem.isSame(audioServicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem()))) {
+                            || (!AudioItem.isSameItem(audioServicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem()))) {
                         // Track no longer at expected position, search for it on the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2181,7 +2219,7 @@ public class Audio66936 extends SherlockListActivity implements
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.saveState();
         }
     }
 }

@@ -17,7 +17,7 @@ final class BlinkRunnable3 implements Runnable
     {
         if (activity.timeCurrentView != null)
         {
-            if (activity.wasStopped)
+            if (activity.unusedFlag)
             {
                 activity.timeCurrentView.setVisibility(android.view.View.VISIBLE);
             }
@@ -28,7 +28,7 @@ final class BlinkRunnable3 implements Runnable
 
             // The flag is toggled only while the view exists, so the blink phase holds when it
             // does not.
-            activity.wasStopped = !activity.wasStopped;
+            activity.unusedFlag = !activity.unusedFlag;
         }
     }
 }

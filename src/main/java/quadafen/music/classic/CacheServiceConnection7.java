@@ -24,7 +24,7 @@ final class CacheServiceConnection7 implements ServiceConnection
         activity.cacheServiceBound = true;
         // Each activity loads its own cache file, keyed by the activity name.
         activity.audioCacheService.loadCache("Audio66936_cache.dat");
-        Audio66936.getPlaybackMode();
+        activity.refreshCacheState();
     }
 
     @Override
@@ -32,7 +32,6 @@ final class CacheServiceConnection7 implements ServiceConnection
     {
         // Clears the bound flag and the activity's cache state when the service is lost.
         activity.cacheServiceBound = false;
-        activity.resetCacheState();
-        Audio66936.getPlaybackMode();
+        activity.audioCacheService = null;
     }
 }

@@ -55,8 +55,8 @@ final class CacheSyncTaskV2 extends AsyncTask
         }
         else
         {
-            final boolean streamingAllowed = NetworkUtil.isStreamingAllowed();
-            final boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+            final boolean streamingAllowed = NetworkUtil.isStorageMounted();
+            final boolean downloadAllowed = NetworkUtil.isOnline();
 
             boolean playingPlaylist;
             AudioItem currentItem;
@@ -65,7 +65,7 @@ final class CacheSyncTaskV2 extends AsyncTask
             {
                 // Live playback states only apply when this activity shows the same playlist the
                 // service is playing.
-                playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 if (playingPlaylist)
                 {
@@ -88,7 +88,7 @@ final class CacheSyncTaskV2 extends AsyncTask
 
                     if (audioItem != null)
                     {
-                        final String itemId = audioItem.getId();
+                        final String itemId = audioItem.getUri();
                         final boolean itemIsPlaying = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isKnown(itemId))
@@ -99,7 +99,7 @@ final class CacheSyncTaskV2 extends AsyncTask
                             {
                                 // A downloaded flag survives only if streaming is allowed and the
                                 // activity keeps the item.
-                                if (!streamingAllowed || !activity.isKeptItem(itemId))
+                                if (!streamingAllowed || !activity.isCached(itemId))
                                 {
                                     activity.audioCacheService.setDownloaded(itemId, false);
                                     modified = true;
@@ -112,9 +112,9 @@ final class CacheSyncTaskV2 extends AsyncTask
                             // streamable items with no local file.
                             if (downloadAllowed && cacheState == CacheState.QUEUED)
                             {
-                                if (audioItem.isStreamable() && !audioItem.getFileInfo().isPresent())
+                                if (audioItem.isCacheable() && !audioItem.getType().isLocal())
                                 {
-                                    activity.audioCacheService.download(audioItem.getId(), false, false);
+                                    activity.audioCacheService.download(audioItem.getUri(), false, false);
                                 }
                             }
                             else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -169,11 +169,11 @@ final class CacheSyncTaskV2 extends AsyncTask
 
                     if (audioItem != null)
                     {
-                        final String itemId = audioItem.getId();
+                        final String itemId = audioItem.getUri();
 
                         if (activity.audioCacheService.isKnown(itemId) && activity.audioCacheService.getItem(itemId).isDownloaded())
                         {
-                            if (!streamingAllowed || !activity.isKeptItem(itemId))
+                            if (!streamingAllowed || !activity.isCached(itemId))
                             {
                                 activity.audioCacheService.setDownloaded(itemId, false);
                                 modified = true;

@@ -20,8 +20,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
         if (activity.currentAsyncTask != null)
         {
             activity.currentAsyncTask.cancel(true);
-            activity.refreshTrackInfoView();
-            activity.clearTrackInfo();
+            activity.currentAsyncTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

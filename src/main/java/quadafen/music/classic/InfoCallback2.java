@@ -12,7 +12,7 @@ final class InfoCallback2 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo2 info)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
 
         if (info != null)
@@ -30,10 +30,10 @@ final class InfoCallback2 implements TrackInfoListener
 
         // Shoutcast stats never apply to plain track info.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
-        activity.applyTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.currentAsyncTask = null;
         activity.showDialog(2);
     }
 

@@ -18,16 +18,16 @@ final class InfoDialogRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoItem = null;
         // Unlike the callbacks, the view is refreshed before the fields are set.
-        activity.refreshTrackInfoView();
+        activity.currentAsyncTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
-        activity.applyTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

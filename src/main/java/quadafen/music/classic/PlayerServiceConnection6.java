@@ -22,12 +22,11 @@ final class PlayerServiceConnection6 implements ServiceConnection
         activity.audioService = (AudioService)(((ServiceBinder)service).getService());
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio66936.refreshStatus();
 
         // A paused service brings back the playback controls at once.
         if (activity.audioService.getState() == PlayerState.Paused)
         {
-            activity.resumePlaybackUi();
+            activity.startTimeBlink();
         }
 
         if (activity.playlist != null && activity.audioService != null)
@@ -39,16 +38,15 @@ final class PlayerServiceConnection6 implements ServiceConnection
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio66936.getPlaybackMode());
+                activity.audioService.saveState();
+                activity.audioService.setAutoResume(Audio66936.firstLaunch);
             }
-            else if (activity.playlist.needsUpdate(servicePlaylist))
+            else if (activity.playlist.isSamePlaylist(servicePlaylist))
             {
                 // The activity and its adapter both switch to the service's playlist instance.
                 activity.playlist = servicePlaylist;
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio66936.getPlaybackMode());
-                Audio66936.getPlaybackMode();
+                activity.audioService.saveState();
+                activity.audioService.setAutoResume(Audio66936.firstLaunch);
 
                 final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
@@ -58,19 +56,18 @@ final class PlayerServiceConnection6 implements ServiceConnection
                 }
             }
 
-            Audio66936.getPlaybackMode();
+            activity.refreshCacheState();
 
             // Restoring the view waits until the service and playlist agree, so it sees the final
             // playlist.
             if (activity.needsStartupRefresh)
             {
-                activity.restorePlaylistView();
-                activity.restorePlaylistState();
+                activity.refreshList(activity.getListView());
             }
         }
 
         // Runs on every connect, even without a playlist.
-        activity.finishServiceConnect();
+        activity.updateModeIndicators();
     }
 
     @Override

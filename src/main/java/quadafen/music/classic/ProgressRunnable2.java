@@ -25,7 +25,7 @@ final class ProgressRunnable2 implements Runnable
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio66936.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -42,8 +42,7 @@ final class ProgressRunnable2 implements Runnable
             }
             else
             {
-                // With no seek bar yet, the status is refreshed in its place.
-                Audio66936.refreshStatus();
+                // Without a seek bar (the screen was stopped) the updates end here.
             }
         }
     }

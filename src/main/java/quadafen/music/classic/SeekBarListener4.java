@@ -26,7 +26,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener
                 activity.audioService.seekTo(progress);
             }
 
-            activity.setCurrentTime(Audio66936.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 
