@@ -31,22 +31,23 @@ public class Audio66847$PlaylistManagerReceiver extends BroadcastReceiver {
                 updateService = true;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode shuffleMode = activity.getShuffleMode();
+            PlayOrder shuffleMode = activity.getShuffleMode();
 
             // Get the loaded playlist.
-            Playlist newPlaylist = Audio66847_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio66847_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 // Set up to do playback.
                 activity.playlist = newPlaylist;
                 // The saved modes are applied again because getRepeatMode and getShuffleMode read
                 // the preferences, which override whatever the loaded file holds.
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlayOrder(shuffleMode);
                 activity.applyPlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
 
                 // Show indicators.
                 activity.updateIndicators();
+                activity.refreshCacheState();
 
                 // Store the updated list as a file so it can be reloaded if necessary.
                 activity.savePlaylist();
@@ -55,7 +56,7 @@ public class Audio66847$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (updateService) {
                     this.activity.audioService.setPlaylist(
                             activity.playlist);
-                    this.activity.audioService.resetState();
+                    this.activity.audioService.saveState();
                 }
 
                 // Update current status.
@@ -81,26 +82,27 @@ public class Audio66847$PlaylistManagerReceiver extends BroadcastReceiver {
                 updateService = true;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode shuffleMode = activity.getShuffleMode();
+            PlayOrder shuffleMode = activity.getShuffleMode();
 
             // Get the loaded playlist.
-            Playlist newPlaylist = Audio66847_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio66847_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 // Set up to do playback.
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlayOrder(shuffleMode);
                 activity.applyPlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
 
                 // Show indicators.
                 activity.updateIndicators();
+                activity.refreshCacheState();
 
                 // Send the playlist to the audio service.
                 if (updateService) {
                     this.activity.audioService.setPlaylist(
                             activity.playlist);
-                    this.activity.audioService.resetState();
+                    this.activity.audioService.saveState();
                 }
             }
 

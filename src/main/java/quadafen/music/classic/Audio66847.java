@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,8 +50,8 @@ import java.io.IOException;
  */
 public class Audio66847 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean defaultEnabled = true;
-    private static ThemeProvider themeProvider = new ThemeProvider();
+    static boolean defaultEnabled = true;
+    private static HomeAsUpPolicy themeProvider = new HomeAsUpPolicy();
 
     // Track info state, saved in onSaveInstanceState().
     boolean showingTrackInfo;
@@ -97,19 +98,19 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean bindPending = false;
     boolean serviceConnected;
-    private ServiceConnection playerConnection = new PlayerServiceConnection3(this);
+    private ServiceConnection playerConnection = new PlayerServiceConnectionV2(this);
 
     // Audio caching service.
     AudioCacheService cacheService;
-    private ServiceConnection secondaryConnection = new CacheServiceConnection3(this);
+    private ServiceConnection secondaryConnection = new CacheServiceConnection4(this);
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
 
     // Blinks the current time while playback is paused.
-    ProgressHandler progressUpdater = new ProgressHandler(new ProgressCallback(this));
+    ProgressHandler progressUpdater = new ProgressHandler(new ProgressBlinkTask(this));
 
     // Posted to refresh the SeekBar while playing.
-    Runnable progressRunnable = new ProgressRunnable(this);
+    Runnable progressRunnable = new ProgressRunnableV2(this);
 
     // Reused so that no more than one status message is displayed.
     private Toast toast = null;
@@ -134,8 +135,8 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
 
     // Background tasks.
     private CacheSyncTask loadTask;
-    InfoTask infoTask;
-    ListRefreshTask pendingLoad;
+    TrackInfoTask infoTask;
+    Audio66847_PlaylistManager pendingLoad;
 
     // Set when the list should be synced with the audio service.
     boolean needsSync;
@@ -284,7 +285,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
     	        		// Pass SetRingtoneService the item, the folder and the ringtone type.
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        i.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                         i.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(i);
         		    }
@@ -362,10 +363,10 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             if(needsSync && playlist != null && audioService != null)
             {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Because && binds tighter than ||, this reads "auto-start, or (idle and playing
+                // Because && binds tighter than ||, this reads "nothing played yet, or (stopped on
                 // some other playlist)". Track 0 then starts, and needsSync is cleared so this
                 // runs only once.
-                if(audioService.shouldAutoStart() || audioService.isIdle() && !isServicePlaylist)
+                if(audioService.isIdle() || audioService.isStopped() && !isServicePlaylist)
                     playTrack(0);
                 
                 needsSync = false;
@@ -376,7 +377,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
     // 
     // Display methods.
 
-    void updateShuffleIndicator(ShuffleMode shuffleMode)
+    void updateShuffleIndicator(PlayOrder shuffleMode)
     {
         // Set the shuffle mode indicator.
         ImageView indicatorView = (ImageView)findViewById(R.id.indicator_shuffle);
@@ -407,13 +408,13 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
      * persists it. The service's playlist may be another object, so each one is updated on its
      * own.
      */
-    private void setShuffleMode(ShuffleMode newShuffleMode, String statusText)
+    private void setShuffleMode(PlayOrder newShuffleMode, String statusText)
     {
     	// Change state in the Playlist object.
         if(playlist != null)
         {
-            playlist.setShuffleMode(newShuffleMode);
-            if(newShuffleMode == ShuffleMode.SHUFFLE)
+            playlist.setPlayOrder(newShuffleMode);
+            if(newShuffleMode == PlayOrder.SHUFFLE)
                 playlist.shuffle();
         }
         
@@ -423,8 +424,8 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            servicePlaylist.setShuffleMode(newShuffleMode);
-            if(newShuffleMode == ShuffleMode.SHUFFLE)
+            servicePlaylist.setPlayOrder(newShuffleMode);
+            if(newShuffleMode == PlayOrder.SHUFFLE)
             {
                 boolean reshuffle = true;
                 // Don't reshuffle if the service playlist already has this playlist's order.
@@ -596,7 +597,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         // The check is on disk: it needs the bound cache service to map the URI to a path, and it
         // reports false for a null or empty URI without touching the file system.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFinalPath(uri)).exists();
     }
 
     // 
@@ -613,8 +614,8 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         {
             // Send the playlist to the audio service.
             audioService.setPlaylist(playlist);
-            audioService.resetState();
-            audioService.setAutoPlay(false);
+            audioService.saveState();
+            audioService.setAutoResume(false);
             
             // Send the Intent to start playing.
             Intent intent = 
@@ -653,10 +654,10 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this very object, its index and state are
                 // current, so only the player state sync below is needed.
-                if(!serviceList.isSameObject((Object)playlist))
+                if(!serviceList.isEqualTo(playlist))
                 {
                     // Don't transfer playback state between different playlists.
                     if(!serviceList.isSamePlaylist(newPlaylist))
@@ -699,7 +700,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             
             // Set the playlist on the playback service.
             audioService.setPlaylist(newPlaylist);
-            audioService.resetState();
+            audioService.saveState();
         }
     }
     
@@ -775,7 +776,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
     {
         if(progressUpdater != null && currentTimeView != null)
         {
-            progressUpdater.stopBlinking();
+            progressUpdater.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -784,7 +785,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
     void startTimeBlinking()
     {
         if(progressUpdater != null)
-            progressUpdater.startBlinking();
+            progressUpdater.start();
     }
 
     void resetSeekBar()
@@ -801,6 +802,14 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
+
+    // Starts the cache refresh task, which brings the tracks' cache states in line with the player
+    // and the cached files and downloads the queued ones when online.
+    void refreshCacheState()
+    {
+        loadTask = new CacheSyncTask(this);
+        loadTask.execute();
+    }
     
     // 
     // Playlist expansion.
@@ -816,18 +825,18 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         // fills in the tracks from the resource arrays below and saves the result, which is
         // reported back through a PLAYLIST_EXPANDED broadcast.
         Playlist templatePlaylist = new PlaylistExpander(this)
-                .setPath("Audio66847/playlist_483263_499528_66847")
+                .setId("Audio66847/playlist_483263_499528_66847")
                 .setSource(PlaylistSource.AUTOMATIC)
-                .setShuffleMode(getShuffleMode())
+                .setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         
         if(templatePlaylist != null)
         {
             // The template goes through a static field on the manager rather than the Intent; the
             // Intent extras carry only resource ids and flags.
-            Audio66847_PlaylistManager.setPlaylist(templatePlaylist);
+            Audio66847_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
             // Put the Intent extras that the service needs to perform the file listing and expansion.
             serviceIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66847_track_files);
@@ -885,27 +894,27 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
      * Same order as getRepeatMode(): the preference, with SEQUENTIAL as its default, wins whenever
      * the preferences exist. An unknown stored name makes valueOf throw.
      */
-    final ShuffleMode getShuffleMode()
+    final PlayOrder getShuffleMode()
     {
-        ShuffleMode shuffleMode = null;
-        ShuffleMode defaultMode = ShuffleMode.SEQUENTIAL;
+        PlayOrder shuffleMode = null;
+        PlayOrder defaultMode = PlayOrder.SEQUENTIAL;
         SharedPreferences settings = getSharedPreferences(PLAYLIST_MODE_KEY, MODE_PRIVATE);
         if(settings != null)
         {
             // Use the shared preference.
             String defaultModeName = defaultMode.name();
             String shuffleModeName = settings.getString("PLAYLIST_MODE", defaultModeName);
-            shuffleMode = ShuffleMode.valueOf(shuffleModeName);
+            shuffleMode = PlayOrder.valueOf(shuffleModeName);
         }
         
         if(shuffleMode == null)
         {
             // Retrieve the ShuffleMode from the playlist or playback service.
             if(playlist != null)
-                shuffleMode = playlist.getShuffleMode();
+                shuffleMode = playlist.getPlayOrder();
             else
             if(audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             else
                 shuffleMode = defaultMode;
         }
@@ -985,7 +994,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
     {
         // Build play information for use as Intent extra text.
         String newText = "";
-        if(audioService != null && audioService.hasCurrentTrack())
+        if(audioService != null && audioService.hasTrack())
         {
             // Indicate what the user is playing.
             String track = audioService.getNowPlayingText();
@@ -1009,7 +1018,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         }
 
         String shareText = newText.length() == 0
-                ? getString(R.string.listening_to, ShareHelper.getShareName(this, themeStyle)) : newText;
+                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle)) : newText;
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1071,7 +1080,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 if(audioService != null)
                 {
                 	audioService.setPlaylist(playlist);
-                	audioService.resetState();
+                	audioService.saveState();
 
                 	// Send the Intent to start playing.
                     Intent playIntent = null;
@@ -1111,7 +1120,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 if(isPlayingThisPlaylist())
                 {
                     Intent prevIntent = 
-                        new Intent(audioService.getPrevAction(), 
+                        new Intent(audioService.getPreviousAction(), 
                                 null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1119,7 +1128,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 if(playlist != null)
                 {
                     // Move to the previous track in the playlist.
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                     if(listAdapter != null)
                         listAdapter.notifyDataSetChanged();
@@ -1143,7 +1152,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 if(playlist != null)
                 {
                     // Move to the next track in the playlist.
-                    playlist.moveNext(TrackAdvanceReason.MANUAL);
+                    playlist.advance(TrackAdvanceReason.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                     if(listAdapter != null)
                         listAdapter.notifyDataSetChanged();
@@ -1156,14 +1165,14 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             else
             if(id == R.id.indicator_shuffle_box)
             {
-                if(getShuffleMode() == ShuffleMode.SEQUENTIAL) 
+                if(getShuffleMode() == PlayOrder.SEQUENTIAL) 
                 {
-                    setShuffleMode(ShuffleMode.SHUFFLE, 
+                    setShuffleMode(PlayOrder.SHUFFLE, 
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else 
                 {
-                    setShuffleMode(ShuffleMode.SEQUENTIAL, 
+                    setShuffleMode(PlayOrder.SEQUENTIAL, 
                 	        getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -1252,7 +1261,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                                 String newText = describeItem(itemToShare);
                                 if(newText.length() == 0)
                                     newText = getString(R.string.listening_to, 
-                                            ShareHelper.getShareName(this, themeStyle));
+                                            ShareHelper.getAppName(this, themeStyle));
                                 newIntent = new Intent(Intent.ACTION_SEND);
                                 newIntent.setType("text/plain");
                                 newIntent.putExtra(Intent.EXTRA_TEXT, newText);
@@ -1379,8 +1388,8 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selection))
                     {
-                        audioService.resetState();
-                        audioService.setAutoPlay(false);
+                        audioService.saveState();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), 
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1396,8 +1405,8 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selection))
                     {
-                        audioService.resetState();
-                        audioService.setAutoPlay(false);
+                        audioService.saveState();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), 
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1419,17 +1428,17 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(selection))
                         {
                             // The selected track is the current one.
-                            audioService.resetState();
-                            audioService.setAutoPlay(false);
+                            audioService.saveState();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setCacheStatus(playlist.getItemUri(selection), 0);
+                                cacheService.setProgress(playlist.getItemUri(selection), 0);
                             resetSelection = true;
                         }
                         else
                         if(cacheService != null)
                         {
-                            cacheService.setCacheStatus(playlist.getItemUri(selection), 0);
+                            cacheService.setProgress(playlist.getItemUri(selection), 0);
                             resetSelection = true;
                         }
 
@@ -1455,7 +1464,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 		{
                 		    if(cacheService != null)
                 		    {
-                		        cacheService.deleteFromCache(selectedItem.getUri());
+                		        cacheService.deleteCached(selectedItem.getUri());
                 		    }
                 		    else
                 		    {
@@ -1514,7 +1523,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                    {
                        // ColorParser may reject the string; the title then keeps its layout
                        // colour.
-                       titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                       titleView.setTextColor(ColorParser.parse("#bebebe"));
                    }
                    catch(IllegalArgumentException e)
                    {
@@ -1551,14 +1560,14 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         
         if(themeStyle == -1) 
         {
-            themeStyle = ShareHelper.getThemeStyle(this);
+            themeStyle = ShareHelper.getThemeId(this);
         }
 
         // Set up the action bar.
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            ShareHelper.configureActionBar(actionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+            ShareHelper.setupActionBar(actionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
             ShareHelper.applyTheme(this, actionBar, themeStyle);
         }
         
@@ -1570,7 +1579,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null)
         {
-            ImageLoader.loadImage(backgroundImage, getResources(), 
+            ImageLoader.load(backgroundImage, getResources(), 
                     R.drawable.audio66847_background_image);
         }
         
@@ -1606,10 +1615,10 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             trackInfoPending = false;
         }
 
-        needsSync = false;
+        needsSync = true;
         // When the manager is already running for this activity, a new load is not started; the
         // result comes later through PlaylistManagerReceiver.
-        if(!Audio66847_PlaylistManager.isActive(this)) 
+        if(!Audio66847_PlaylistManager.isLoadingOrExpanding(this)) 
         {
             playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Audio66847_track_types, 
@@ -1633,16 +1642,16 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             {
                 // Build the playlist from the resources.
                 playlist = new PlaylistExpander(this)
-                        .setPath("Audio66847/playlist_483263_499528_66847")
-                        .loadTracks(this, 
+                        .setId("Audio66847/playlist_483263_499528_66847")
+                        .setTracks(this, 
                         R.array.Audio66847_track_files,
                         R.array.Audio66847_track_titles,
                         R.array.Audio66847_track_descriptions,
                         R.array.Audio66847_track_types)
                         .setSource(PlaylistSource.AUTOMATIC)
-                        .setShuffleMode(getShuffleMode())
+                        .setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build(); 
                 
                 // Display the list.
@@ -1671,7 +1680,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         
         // Perform common UI initialization steps.
         LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        WindowHelper.init(this);
+        WindowHelper.setup(this);
         
         // Save the current display rotation.
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1754,8 +1763,8 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new OkListener(this))
-                    .setOnCancelListener(new DialogCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new OkClickListener(this))
+                    .setOnCancelListener(new CancelDismissListener(this))
                     .create();
                 break;
             }
@@ -1767,7 +1776,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelLoadListener(this));
                 break;
             }
             
@@ -1794,9 +1803,9 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(shareActionProvider != null) 
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1915,14 +1924,14 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             {
                 // The shuffle items leave handled false, so the event also goes to ShareHelper and
                 // the base class after the mode is set.
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlayOrder.SHUFFLE, null);
                 break;
             }  
             
             // Shuffle mode off.
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlayOrder.SEQUENTIAL, null);
                 break;
             }   
             
@@ -1962,11 +1971,16 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             // Go to the current track.
             case R.id.goto_current_track:
             {
-                // The service is read but not used, so the "no current track" toast is always
+                // The list scrolls to the current track; with none, the "no current track" toast is
                 // shown.
                 if(playlist != null)
                 {
                     AudioService service = audioService;
+                    if(playlist.isValidIndex(playlist.getCurrentIndex()))
+                    {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        return true;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1976,7 +1990,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
 
         if(!handled)
         {
-            if(ShareHelper.onOptionsItemSelected(this, item)) 
+            if(ShareHelper.handleMenuItem(this, item)) 
             {
                 handled = true;
             }
@@ -2163,7 +2177,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                         {
                             // Posted so the scroll happens after layout; scrolling before the text
                             // is measured would have no effect.
-                            scrollView.post(new ScrollRunnable(this, scrollView));
+                            scrollView.post(new ScrollToPositionTask(this, scrollView));
                         }
                     }
                 }
@@ -2181,7 +2195,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 {
                     // The item is a live stream.
                     pendingItem = itemToLoad;
-                    StreamCallback streamCallback = new StreamCallback(this, itemToLoad);
+                    InfoResultHandler streamCallback = new InfoResultHandler(this, itemToLoad);
                     CacheTrackInfoTask streamTask = new CacheTrackInfoTask(streamCallback);
                     infoTask = streamTask;
                     streamTask.execute(new String[]{itemToLoad.getUri()});
@@ -2189,7 +2203,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 else
                 {
                     pendingItem = itemToLoad;
-                    InfoCallback infoCallback = new InfoCallback(this, itemToLoad);
+                    TrackInfoResultHandler2 infoCallback = new TrackInfoResultHandler2(this, itemToLoad);
                     if(itemToLoad.isAsset())
                     {
                         // It's a bundled asset.
@@ -2200,7 +2214,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                         {
                             // Build the asset path.
                             String itemBase = itemToLoad.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist.getId();
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the URI as it is.
                             String itemPath = assetFolder != null && !"".equals(assetFolder)
@@ -2218,7 +2232,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                             // The error is posted rather than handled inline because this runs
                             // while the dialog is still being prepared.
                             if(handler != null)
-                                handler.post(new ErrorPost(this, itemToLoad));
+                                handler.post(new ShowItemInfoTask(this, itemToLoad));
                         }
                     }
                     else
@@ -2235,7 +2249,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             {
                 // There's nothing to load.
                 if(handler != null)
-                    handler.post(new NoItemPost(this));
+                    handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2250,9 +2264,9 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             SubMenu shuffleModeMenu = itemShuffleMode.getSubMenu();
             if(shuffleModeMenu != null)
             {
-                ShuffleMode shuffleMode = getShuffleMode();
+                PlayOrder shuffleMode = getShuffleMode();
                 int selectedId;
-                if(shuffleMode == ShuffleMode.SEQUENTIAL)
+                if(shuffleMode == PlayOrder.SEQUENTIAL)
                 {
                     selectedId = R.id.shuffle_mode_off;
                 }
@@ -2315,7 +2329,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         if(playlistExpandable)
         {
             LifecycleHelper.onRestart();
-            PlaylistStatus playlistStatus = Audio66847_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio66847_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2407,7 +2421,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-        ShareHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
         // Check the playback settings to see what type of player is needed.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2421,6 +2435,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                     null, this, AudioService.class);
             serviceIntent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), secondaryConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Register the playback receiver.
@@ -2487,7 +2502,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         {
             // Saving is skipped while the manager is busy, so a save does not compete with a load
             // or an expansion in progress.
-            if(!Audio66847_PlaylistManager.isBusy(this))
+            if(!Audio66847_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2504,6 +2519,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
         {
             // bindPending is cleared too, so the next onStart binds again.
             unbindService(playerConnection);
+            unbindService(secondaryConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2558,7 +2574,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                 null, this, Audio66847_PlaylistManager.class);
 
         serviceIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", "Audio66847_playlist.json");
-        Audio66847_PlaylistManager.setPlaylist(this.playlist);
+        Audio66847_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -2572,7 +2588,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasCurrentTrack()) 
+                if(audioService.hasTrack()) 
                 {
                     // Set the total time.
                     seekBar.setMax(audioService.getDuration());
@@ -2617,7 +2633,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
             
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }

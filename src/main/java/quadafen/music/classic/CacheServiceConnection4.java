@@ -8,23 +8,22 @@ import android.os.IBinder;
  * Binds the cache service and loads its saved cache file.
  */
 final class CacheServiceConnection4 implements ServiceConnection {
-    final Audio66850 activity;
+    final Audio66847 activity;
 
-    CacheServiceConnection4(Audio66850 audio) {
+    CacheServiceConnection4(Audio66847 audio) {
         this.activity = audio;
     }
 
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.activity.serviceStarted = true;
-        this.activity.cacheService.loadCache("Audio66850_cache.dat");
-        Audio66850.getPlayMode();
+        this.activity.serviceConnected = true;
+        this.activity.cacheService.loadCache("Audio66847_cache.dat");
+        this.activity.refreshCacheState();
     }
 
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.activity.serviceStarted = false;
+        this.activity.serviceConnected = false;
         // Cache state is cleared on disconnect so no stale entries are read from a dead service.
-        Audio66850.clearCacheState(this.activity);
-        Audio66850.getPlayMode();
+        this.activity.cacheService = null;
     }
 }

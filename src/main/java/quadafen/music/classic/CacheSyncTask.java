@@ -10,6 +10,10 @@ import android.widget.BaseAdapter;
 final class CacheSyncTask extends AsyncTask {
     Audio66847 activity;
 
+    CacheSyncTask(Audio66847 activity) {
+        this.activity = activity;
+    }
+
     protected final Object doInBackground(Object[] objArr) {
         // Without both a playlist and a cache service there is nothing to reconcile, so report no
         // change.
@@ -21,39 +25,39 @@ final class CacheSyncTask extends AsyncTask {
         }
         boolean changed;
         // Network state is read once so every item in the pass is judged against the same values.
-        boolean connected = NetworkUtil.isConnected();
-        boolean onWifi = NetworkUtil.isWifiConnected();
+        boolean connected = NetworkUtil.isStorageMounted();
+        boolean onWifi = NetworkUtil.isOnline();
         if (this.activity.audioService != null) {
             // Only when the service holds this same playlist can its current item mark a row here;
             // otherwise an empty item is used so nothing matches.
-            boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+            boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
             AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.activity.playlist.size();
             changed = false;
             // Checking isCancelled each step lets a cancelled task stop mid-list; the partial
             // result is then dropped by onPostExecute.
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
+                    String key = item.getUri();
                     boolean isCurrent = item.isSameAs(currentItem);
-                    if (this.activity.cacheService.contains(key)) {
-                        CacheItem cacheItem = this.activity.cacheService.get(key);
+                    if (this.activity.cacheService.isKnown(key)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(key);
                         // An entry stays active only while connected and it is the item being
                         // played; anything else is cleared.
-                        if (cacheItem.isActive() && !(connected && Audio66847.isPlayingItem(this.activity, key))) {
-                            this.activity.cacheService.setActive(key, false);
+                        if (cacheItem.isDownloaded() && !(connected && this.activity.isCached(key))) {
+                            this.activity.cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                         CacheState state = cacheItem.getState();
                         // Queued entries start caching only on Wi-Fi, and only if the item is
                         // cacheable and its source is not already available.
                         if (onWifi && state == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getSource().isAvailable()) {
-                                this.activity.cacheService.startCaching(item.getKey(), false, false);
+                            if (item.isCacheable() && !item.getType().isLocal()) {
+                                this.activity.cacheService.download(item.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                            this.activity.cacheService.setState(key, CacheState.STOPPED);
+                            this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -62,14 +66,14 @@ final class CacheSyncTask extends AsyncTask {
                     if (samePlaylist && isCurrent) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setState(key, CacheState.STREAMING);
+                                this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                this.activity.cacheService.setState(key, CacheState.PLAYING);
+                                this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (this.activity.audioService.isPaused()) {
-                            this.activity.cacheService.setState(key, CacheState.PAUSED);
+                            this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -81,11 +85,11 @@ final class CacheSyncTask extends AsyncTask {
             int count = this.activity.playlist.size();
             changed = false;
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
-                    if (this.activity.cacheService.contains(key) && this.activity.cacheService.get(key).isActive() && !(connected && Audio66847.isPlayingItem(this.activity, key))) {
-                        this.activity.cacheService.setActive(key, false);
+                    String key = item.getUri();
+                    if (this.activity.cacheService.isKnown(key) && this.activity.cacheService.getItem(key).isDownloaded() && !(connected && this.activity.isCached(key))) {
+                        this.activity.cacheService.setDownloaded(key, false);
                         changed = true;
                     }
                 }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the info dialog marks it as no longer shown.
  */
 final class CancelDismissListener implements DialogInterface.OnCancelListener {
-    final Audio66850 activity;
+    final Audio66847 activity;
 
-    CancelDismissListener(Audio66850 audio) {
+    CancelDismissListener(Audio66847 audio) {
         this.activity = audio;
     }
 

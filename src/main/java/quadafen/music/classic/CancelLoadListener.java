@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the loading dialog stops the running lookup and clears its indicators.
  */
 final class CancelLoadListener implements DialogInterface.OnCancelListener {
-    final Audio66850 activity;
+    final Audio66847 activity;
 
-    CancelLoadListener(Audio66850 audio) {
+    CancelLoadListener(Audio66847 audio) {
         this.activity = audio;
     }
 
@@ -16,8 +16,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
         // With no task running, nothing is cleared or closed.
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            Audio66850.clearInfoState(this.activity);
-            Audio66850.hideRefreshProgress(this.activity);
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

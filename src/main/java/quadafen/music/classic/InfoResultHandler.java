@@ -4,18 +4,18 @@ package quadafen.music.classic;
  * Fills the track info fields from stream statistics and shows dialog 2.
  */
 final class InfoResultHandler implements StreamInfoListener {
-    final Audio66850 activity;
+    final Audio66847 activity;
     final AudioItem item;
 
-    InfoResultHandler(Audio66850 audio, AudioItem audioItem) {
+    InfoResultHandler(Audio66847 audio, AudioItem audioItem) {
         this.activity = audio;
         this.item = audioItem;
     }
 
-    public final void onStatsResult(StreamInfo streamInfo) {
+    public final void onMetadataReceived(StreamInfo streamInfo) {
         // Dialog 3 and the refresh indicator are cleared first whatever the result.
         this.activity.removeDialog(3);
-        Audio66850.hideRefreshProgress(this.activity);
+        this.activity.pendingItem = null;
         // Null or the shared empty result falls back to the item title and no statistics.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             this.activity.trackInfoTitle = this.item.getTitle();
@@ -51,11 +51,11 @@ final class InfoResultHandler implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        Audio66850.prepareInfoDialog(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown; the dismiss listeners reset it.
         this.activity.showingTrackInfo = true;
-        Audio66850.clearInfoState(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }

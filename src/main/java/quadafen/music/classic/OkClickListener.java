@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Pressing OK marks the info dialog as no longer shown.
  */
 final class OkClickListener implements DialogInterface.OnClickListener {
-    final Audio66850 activity;
+    final Audio66847 activity;
 
-    OkClickListener(Audio66850 audio) {
+    OkClickListener(Audio66847 audio) {
         this.activity = audio;
     }
 

@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class PlayerServiceConnectionV2 implements ServiceConnection
 {
-    final Audio66954 activity;
+    final Audio66847 activity;
 
-    PlayerServiceConnectionV2(final Audio66954 _activity)
+    PlayerServiceConnectionV2(final Audio66847 _activity)
     {
         activity = _activity;
     }
@@ -20,14 +20,13 @@ final class PlayerServiceConnectionV2 implements ServiceConnection
     public final void onServiceConnected(final ComponentName name, final IBinder service)
     {
         activity.audioService = (AudioService)(((ServiceBinder)service).getService());
-        activity.serviceConnected = true;
+        activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio66954.refreshStatus();
 
         // A paused service brings back the playback controls at once.
         if (activity.audioService.getState() == PlayerState.Paused)
         {
-            activity.resumePlaybackUi();
+            activity.startTimeBlinking();
         }
 
         if (activity.playlist != null && activity.audioService != null)
@@ -35,20 +34,19 @@ final class PlayerServiceConnectionV2 implements ServiceConnection
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             // An empty service takes this activity's playlist; otherwise the service's playlist
-            // wins when needsUpdate reports a difference.
+            // wins when it holds this same playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio66954.getPlaybackMode());
+                activity.audioService.saveState();
+                activity.audioService.setAutoResume(Audio66847.defaultEnabled);
             }
-            else if (activity.playlist.needsUpdate(servicePlaylist))
+            else if (activity.playlist.isSamePlaylist(servicePlaylist))
             {
                 // The activity and its adapter both switch to the service's playlist instance.
                 activity.playlist = servicePlaylist;
-                activity.audioService.refresh();
-                activity.audioService.setPlaybackMode(Audio66954.getPlaybackMode());
-                Audio66954.getPlaybackMode();
+                activity.audioService.saveState();
+                activity.audioService.setAutoResume(Audio66847.defaultEnabled);
 
                 final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
@@ -58,24 +56,22 @@ final class PlayerServiceConnectionV2 implements ServiceConnection
                 }
             }
 
-            Audio66954.getPlaybackMode();
 
             // Restoring the view waits until the service and playlist agree, so it sees the final
             // playlist.
-            if (activity.needsStartupRefresh)
+            if (activity.needsSync)
             {
-                activity.restorePlaylistView();
-                activity.restorePlaylistState();
+                activity.refreshList(activity.getListView());
             }
         }
 
-        activity.finishServiceConnect();
+        activity.updateIndicators();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name)
     {
         // Only the flag is cleared; audioService keeps its stale reference.
-        activity.serviceConnected = false;
+        activity.serviceBound = false;
     }
 }

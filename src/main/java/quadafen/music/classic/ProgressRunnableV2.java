@@ -5,9 +5,9 @@ package quadafen.music.classic;
  */
 final class ProgressRunnableV2 implements Runnable
 {
-    final Audio66954 activity;
+    final Audio66847 activity;
 
-    ProgressRunnableV2(final Audio66954 _activity)
+    ProgressRunnableV2(final Audio66847 _activity)
     {
         activity = _activity;
     }
@@ -25,7 +25,7 @@ final class ProgressRunnableV2 implements Runnable
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio66954.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -42,8 +42,6 @@ final class ProgressRunnableV2 implements Runnable
             }
             else
             {
-                // With no seek bar yet, the status is refreshed in its place.
-                Audio66954.refreshStatus();
             }
         }
     }

@@ -6,9 +6,9 @@ import android.widget.SeekBar;
  * Only user drags act; programmatic setProgress calls from the updater are ignored.
  */
 final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
-    final Audio66821 player;
+    final Audio66847 player;
 
-    ProgressSeekListener(Audio66821 player) {
+    ProgressSeekListener(Audio66847 player) {
         this.player = player;
     }
 
@@ -20,7 +20,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (player.isPlayingThisPlaylist()) {
                 player.audioService.seekTo(newPosition);
             }
-            Audio66821.setCurrentTime(player, Audio66821.formatTime(newPosition));
+            player.setCurrentTime(TimeFormatter.format(newPosition));
         }
     }
 

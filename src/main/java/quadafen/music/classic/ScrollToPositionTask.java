@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll of the info view, keeping x at 0.
  */
 final class ScrollToPositionTask implements Runnable {
-    final Audio66850 activity;
+    final Audio66847 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionTask(Audio66850 audio, ScrollView view) {
+    ScrollToPositionTask(Audio66847 audio, ScrollView view) {
         this.activity = audio;
         this.scrollView = view;
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the loading dialog and reports that track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Audio66850 activity;
+    final Audio66847 activity;
 
-    TrackInfoErrorTask(Audio66850 audio) {
+    TrackInfoErrorTask(Audio66847 audio) {
         this.activity = audio;
     }
 

@@ -4,17 +4,17 @@ package quadafen.music.classic;
  * Fills the track info fields from a track lookup and shows dialog 2.
  */
 final class TrackInfoResultHandler2 implements TrackInfoListener {
-    final Audio66850 activity;
+    final Audio66847 activity;
     final AudioItem item;
 
-    TrackInfoResultHandler2(Audio66850 audio, AudioItem audioItem) {
+    TrackInfoResultHandler2(Audio66847 audio, AudioItem audioItem) {
         this.activity = audio;
         this.item = audioItem;
     }
 
     public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.activity.removeDialog(3);
-        Audio66850.hideRefreshProgress(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result blanks artist, album and year instead of keeping an earlier item's values.
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class TrackInfoResultHandler2 implements TrackInfoListener {
         }
         // Track results carry no stream statistics, so that field is cleared.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        Audio66850.prepareInfoDialog(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio66850.clearInfoState(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }
