@@ -1,7 +1,7 @@
 package quadafen.music.classic;
 
 /**
- * Fallback when there is no metadata: the dialog shows only the item's title and URL.
+ * Fallback when there is no metadata: the dialog shows only the item's title and description.
  */
 final class ApplyTrackInfoRunnable implements Runnable
 {
@@ -18,17 +18,17 @@ final class ApplyTrackInfoRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.trackInfoItem = null;
         // The view is updated before the fields are set, unlike the callback path.
-        activity.updateTrackInfoView();
-        activity.trackTitle = item.getTitle();
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackDetails = "";
-        activity.trackUrl = item.getUrl();
-        activity.prepareTrackInfoDialog();
-        activity.dialogOpen = true;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -77,6 +77,9 @@ public class Audio66956$AudioServiceReceiver extends BroadcastReceiver {
 	            if (adapter != null) {
 	            	adapter.notifyDataSetChanged();
 	            }
+
+	            activity.loadTask = new CacheSyncTask4(activity);
+	            activity.loadTask.execute();
 	        }
 	        else if ("quadafen.music.classic.broadcast.POSITION_CHANGED".equals(action)) {
 	        	if (activity.seekBar != null) {

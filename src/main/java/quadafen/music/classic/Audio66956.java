@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,11 +51,11 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 {
 	private static boolean useSequentialDefault = true;
 
-	private static ActionbarPolicy homeAsUpPolicy = new ActionbarPolicy();
+	private static HomeAsUpPolicy homeAsUpPolicy = new HomeAsUpPolicy();
 
 	private Audio66956$PlaylistManagerReceiver playlistManagerReceiver = null;
 
-	private CacheSyncTask loadTask = null;
+	CacheSyncTask4 loadTask = null;
 
 	private boolean bindRequested = false;
 
@@ -108,7 +109,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 
 	int trackInfoScrollY = 0;
 
-	ListRefreshTask pendingTask = null;
+	Audio66956_PlaylistManager pendingTask = null;
 
 	String trackInfoTitle = null;
 
@@ -144,13 +145,13 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 
 	private Toast toast = null;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection8(this);
 
-	PlaybackTicker playbackTicker = new PlaybackTicker(new BlinkRunnable(this));
+	ProgressHandler playbackTicker = new ProgressHandler(new BlinkRunnable4(this));
 
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable2(this);
 
     private Audio66956$AudioServiceReceiver audioServiceReceiver = null;
 
@@ -197,7 +198,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
     			}
 
     			// Only reached when a title exists, so the length check below is always true here.
-    			if (item.isWebLink()) {
+    			if (item.isShoutcast()) {
     				if (description.length() > 0) {
     					description = description + " ";
     				}
@@ -255,7 +256,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
     				} else {
 	    				final Intent intent = new Intent(this, SetRingtoneService.class);
 	    				intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM", item);
-	    				intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+	    				intent.putExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 	    				intent.putExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 	    				startService(intent);
     				}
@@ -317,9 +318,9 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 
 				// A forced auto start always restarts from track 0; plain auto start does so only
 				// when the service is not already playing this playlist.
-				if (audioService.isAutoStartForced()) {
+				if (audioService.isIdle()) {
 					playTrack(0);
-				} else if (audioService.isAutoStartEnabled()) {
+				} else if (audioService.isStopped()) {
 					if (!playingPlaylist) {
 						playTrack(0);
 					}
@@ -327,6 +328,9 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 
 				pendingScroll = false;
 			}
+
+			loadTask = new CacheSyncTask4(this);
+			loadTask.execute();
     	}
     }
 
@@ -366,7 +370,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 			playlist.setPlayOrder(shuffleMode);
 
 			if (shuffleMode == PlayOrder.SHUFFLE) {
-				if (this.playlist == null || !playlist.hasSameItems(this.playlist)) {
+				if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
 			}
@@ -487,7 +491,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
     // Whether the given track has already been downloaded to the cache.
     boolean isCached(final String uri) {
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCachePath(uri)).exists();
+    			&& new File(audioCacheService.getFinalPath(uri)).exists();
     }
 
     /**
@@ -506,7 +510,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
             	audioService.saveState();
-            	audioService.setContinuePlaying(false);
+            	audioService.setAutoResume(false);
 
         		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("quadafen.music.classic.extra.TRACK_INDEX", position);
@@ -537,9 +541,9 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 		    final Playlist service_playlist = audioService.getPlaylist();
 
 		    if (service_playlist != null) {
-				Playlist.synchronize();
+				Playlist.prepare();
 
-                if (!service_playlist.matches(this.playlist)) {
+                if (!service_playlist.isEqualTo(this.playlist)) {
                     if (!service_playlist.isSamePlaylist(playlist)) {
                         // A different playlist is left untouched; the service keeps playing its
                         // own.
@@ -547,7 +551,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
                     }
 
                     int trackIndex = service_playlist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(service_playlist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameItem(service_playlist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = playlist.indexOf(item);
@@ -637,7 +641,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
 		final Intent refreshIntent = new Intent("quadafen.music.classic.Audio66956.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio66956_PlaylistManager.class);
-		final Playlist playlist = new PlaylistExpander(this).setName("Audio66956/playlist_483263_499528_66956").setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+		final Playlist playlist = new PlaylistExpander(this).setId("Audio66956/playlist_483263_499528_66956").setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (playlist != null) {
 		    Audio66956_PlaylistManager.setCurrentPlaylist(playlist);
 		    refreshIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66956_track_files);
@@ -749,7 +753,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
      */
     void startTicker() {
     	if (playbackTicker != null && currentTimeView != null) {
-			playbackTicker.start();
+			playbackTicker.stop();
 
 			currentTimeView.setVisibility(View.VISIBLE);
     	}
@@ -770,7 +774,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 			}
 
 			final AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isWebLink()) {
+			if (item != null && item.isShoutcast()) {
 				if (msg.length() > 0) {
 					msg = msg + " ";
 				}
@@ -892,13 +896,17 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 
 	void stopTicker() {
 		if (playbackTicker != null) {
-			playbackTicker.stop();
+			playbackTicker.start();
     	}
     }
 
     void refreshIcons() {
 		updateShuffleIcon(getPlaylistMode());
 		updateRepeatIcon(getRepeatMode());
+    }
+
+    static boolean getPlaybackOrder() {
+    	return useSequentialDefault;
     }
 
 	@Override
@@ -963,7 +971,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(TrackAdvanceReason.MANUAL);
+					playlist.advance(TrackAdvanceReason.MANUAL);
 
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		            if (adapter != null) {
@@ -1110,7 +1118,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && audioCacheService != null) {
 	    				final AudioItem clickedItem = playlist.getItem(index);
 	    				if (clickedItem != null) {
-	    					audioCacheService.stopDownload(clickedItem.getUri());
+	    					audioCacheService.cancelDownload(clickedItem.getUri());
 	    				}
 					}
 					break;
@@ -1127,7 +1135,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 						final boolean playingCurrentTrack = playingPlaylist && playlist.isCurrentIndex(index);
 						if (playingCurrentTrack) {
 		    				audioService.saveState();
-		    				audioService.setContinuePlaying(false);
+		    				audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 	    			}
@@ -1139,7 +1147,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 						final boolean playingCurrentTrack = playingPlaylist && playlist.isCurrentIndex(index);
 						if (playingCurrentTrack) {
 		    				audioService.saveState();
-		    				audioService.setContinuePlaying(false);
+		    				audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 	    			}
@@ -1155,14 +1163,14 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 						final boolean playingCurrentTrack = playingPlaylist && playlist.isCurrentIndex(index);
 						if (playingCurrentTrack) {
 		    				audioService.saveState();
-		    				audioService.setContinuePlaying(false);
-		    				audioService.setPosition(0);
+		    				audioService.setAutoResume(false);
+		    				audioService.seekTo(0);
 		    				if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 		    				}
 		    				cachedPause = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							cachedPause = true;
 						} else {
 							cachedPause = false;
@@ -1181,7 +1189,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 	    				final AudioItem clickedItem = playlist.getItem(index);
 	    				if (clickedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(clickedItem.getUri());
+								audioCacheService.deleteCached(clickedItem.getUri());
 							} else {
 								final Intent cacheIntent = new Intent("quadafen.music.classic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("quadafen.music.classic.extra.FROM_URI", clickedItem.getUri());
@@ -1263,15 +1271,15 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
         }
 
         if (actionBarStyle == -1) {
-			actionBarStyle = ShareHelper.getActionBarStyle((Context) this);
+			actionBarStyle = ShareHelper.getThemeId((Context) this);
 		}
 
         final ListView lv = getListView();
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-		    ShareHelper.setupActionBar(actionBar, false, homeAsUpPolicy.isEnabled(this, "classic"));
-	        ShareHelper.applyActionBarStyle(this, actionBar, actionBarStyle);
+		    ShareHelper.setupActionBar(actionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "classic"));
+	        ShareHelper.applyTheme(this, actionBar, actionBarStyle);
 		}
 
         registerForContextMenu(lv);
@@ -1309,7 +1317,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingScroll = false;
+        pendingScroll = true;
 
 		// While the manager is already loading or expanding, nothing new is started; its broadcast
 		// will deliver the playlist.
@@ -1324,7 +1332,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 	            playlist = new PlaylistExpander(this).
-	            		setName("Audio66956/playlist_483263_499528_66956").
+	            		setId("Audio66956/playlist_483263_499528_66956").
 						setTracks(this, R.array.Audio66956_track_files, R.array.Audio66956_track_titles, R.array.Audio66956_track_descriptions, R.array.Audio66956_track_types).
 						setSource(PlaylistSource.AUTOMATIC).
 						setPlayOrder(getPlaylistMode()).
@@ -1346,7 +1354,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         WindowHelper.setup(this);
 
@@ -1402,7 +1410,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 
         switch(id) {
             case 0: {
-                dialog = AboutDialogFactory.create(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             }
             case 2: {
@@ -1410,8 +1418,8 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(Audio66956.this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new ClickDismissListener(this))
+					.setOnCancelListener(new ProgressCancelListener2(this))
 					.create();
 				break;
 			}
@@ -1422,7 +1430,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 			    dialog = progressDialog;
 		        progressDialog.setMessage(getString(R.string.getting_track_info));
 			    progressDialog.setIndeterminate(true);
-			    progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+			    progressDialog.setOnCancelListener(new TaskCancelDialogListener(this));
 			    break;
 			}
 			default: {
@@ -1447,8 +1455,8 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				final ShareActionProvider shareAction = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareAction != null) {
-					shareAction.a("share_history.xml");
-					shareAction.a(buildShareIntent());
+					shareAction.setShareHistoryFileName("share_history.xml");
+					shareAction.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1561,10 +1569,12 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 	    		}
 	    		break;
 	    	}
-	    	// With or without a playlist, this item always shows the "no current track" toast.
+	    	// Scrolls the list to the current track; without one, the "no current track" toast is shown.
 	    	case R.id.goto_current_track: {
-	    		if (playlist != null) {
-	    		    final AudioService service = audioService;
+	    		if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+	    		    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+	    		    result = true;
+	    		    break;
 	    		}
 
     			final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -1577,7 +1587,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 	    }
 
         // Items not handled above fall through to ShareHelper and then the superclass.
-        return result || ShareHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return result || ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
 	@Override
@@ -1733,7 +1743,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog has
 							// laid out its text.
-							scrollView.post(new ScrollRunnable(Audio66956.this, scrollView));
+							scrollView.post(new ScrollRunnable4(Audio66956.this, scrollView));
 						}
 	            	}
 	            } else {
@@ -1754,20 +1764,20 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
     		if (item != null) {
 	    		if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
-					final StreamInfoCallback callback = new StreamInfoCallback(this, item);
-					final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+					final RadioInfoResultHandler callback = new RadioInfoResultHandler(this, item);
+					final CacheTrackInfoTask streamInfoTask = new CacheTrackInfoTask(callback);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(item.getUri());
 	    		} else {
 	    			trackInfoItem = item;
-					final FileInfoCallback callback = new FileInfoCallback(this, item);
+					final ShowTrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 					    try {
 					    	String fileName = item.getUri();
 
-							final String folder = playlist.getFolder();
+							final String folder = playlist.getId();
 							// Asset names are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -1932,9 +1942,9 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onStart(this);
 
 		final ActionBar actionBar = getSupportActionBar();
-		ShareHelper.updateActionBarStyle(actionBar, actionBarStyle);
+		ShareHelper.updateActionBar(actionBar, actionBarStyle);
 
-	    streamMode = PodcastPreferences.getStreamMode(this);
+	    streamMode = PodcastPreferences.getPlayerType(this);
 
 		if (!connected) {
 			if (!bindRequested) {
@@ -1943,6 +1953,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
         		final Intent intent = new Intent("quadafen.music.classic.audio.action.START", null, this, AudioService.class);
         		intent.putExtra("quadafen.music.classic.extra.PLAYER_TYPE", 0);
         		bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         	}
 		}
 
@@ -2005,6 +2016,11 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
             connected = false;
             bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

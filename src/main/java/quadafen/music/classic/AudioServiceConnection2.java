@@ -21,12 +21,12 @@ final class AudioServiceConnection2 implements ServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        activity.serviceBound = true;
-        activity.refreshControls();
-        Audio66956.updateSeekBar();
+        activity.connected = true;
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+        activity.refreshPlaybackUi();
         if(activity.audioService.getState() == PlayerState.Paused)
         {
-            activity.showPausedState();
+            activity.stopTicker();
         }
         if(activity.playlist != null && activity.audioService != null)
         {
@@ -35,14 +35,14 @@ final class AudioServiceConnection2 implements ServiceConnection
             if(playlist == null || playlist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPlaybackOrder(Audio66956.getPlaybackOrder());
+                activity.audioService.saveState();
+                activity.audioService.setAutoResume(Audio66956.getPlaybackOrder());
             } else
-            if(activity.playlist.matches(playlist))
+            if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPlaybackOrder(Audio66956.getPlaybackOrder());
+                activity.audioService.saveState();
+                activity.audioService.setAutoResume(Audio66956.getPlaybackOrder());
                 Audio66956.getPlaybackOrder();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
@@ -53,20 +53,19 @@ final class AudioServiceConnection2 implements ServiceConnection
             Audio66956.getPlaybackOrder();
             // Saved playback state and track info are restored only after the playlist has been
             // synced.
-            if(activity.resumePending)
+            if(activity.pendingScroll)
             {
-                activity.restorePlaybackState();
-                activity.restoreTrackInfo();
+                activity.refreshListView(activity.getListView());
             }
         }
         // Runs on every connect, whether or not a playlist is present.
-        activity.finishServiceConnect();
+        activity.refreshIcons();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // Leaves audioService set; code that checks only serviceBound will see the disconnect.
-        activity.serviceBound = false;
+        activity.connected = false;
     }
 }

@@ -19,14 +19,14 @@ final class BlinkRunnable4 implements Runnable
         if(activity.currentTimeView != null)
         {
             // The flag is read before it is flipped, so the next run shows the opposite state.
-            if(activity.blinkVisible)
+            if(activity.stopRequested)
             {
                 activity.currentTimeView.setVisibility(0);
             } else
             {
                 activity.currentTimeView.setVisibility(4);
             }
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.stopRequested = !activity.stopRequested;
         }
     }
 }

@@ -30,7 +30,7 @@ final class CacheServiceConnection8 implements ServiceConnection
     {
         activity.cacheBound = false;
         // Clears the activity's cache binding so that later code does not use the lost service.
-        activity.clearCacheBinding();
+        activity.audioCacheService = null;
         Audio66956.getPlaybackOrder();
     }
 }

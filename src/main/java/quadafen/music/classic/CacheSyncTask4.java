@@ -6,6 +6,10 @@ import android.widget.BaseAdapter;
 final class CacheSyncTask4 extends AsyncTask {
     Audio66956 player;
 
+    CacheSyncTask4(Audio66956 player) {
+        this.player = player;
+    }
+
     protected final Object doInBackground(Object params[]) {
         // Skip expensive work if playlist or cache service isn't available
         if(player.playlist == null || player.audioCacheService == null) {
@@ -19,7 +23,7 @@ final class CacheSyncTask4 extends AsyncTask {
         if(player.audioService != null) {
             // Live playback state is only applied when this activity's playlist is the one the
             // service is playing; otherwise an empty item is used so no entry counts as current.
-            boolean isCurrentPlaylist = player.playlist.isSameAs(player.audioService
+            boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService
                     .getPlaylist());
             AudioItem audioitem = isCurrentPlaylist ? player.audioService
                     .getCurrentItem() : AudioItem.empty();
@@ -32,21 +36,21 @@ final class CacheSyncTask4 extends AsyncTask {
                 if(obj == null) {
                     continue;
                 }
-                String s = ((AudioItem) (obj)).getUrl();
-                boolean isCurrentItem = ((AudioItem) (obj)).isSameItem(audioitem);
-                if(player.audioCacheService.contains(s)) {
-                    CacheItem cacheitem = player.audioCacheService.get(s);
-                    if(cacheitem.isCached()) {
+                String s = ((AudioItem) (obj)).getUri();
+                boolean isCurrentItem = ((AudioItem) (obj)).isSameAs(audioitem);
+                if(player.audioCacheService.isKnown(s)) {
+                    CacheItem cacheitem = player.audioCacheService.getItem(s);
+                    if(cacheitem.isDownloaded()) {
                         boolean keepCached = false;
                         // A cached track keeps its flag only while storage is mounted and the
                         // track is protected; an unmounted card clears the flag even on protected
                         // tracks.
-                        if(storageMounted && Audio66956
-                                .isTrackProtected(player, s)) {
+                        if(storageMounted && player
+                                .isCached(s)) {
                             keepCached = true;
                         }
                         if(!keepCached) {
-                            player.audioCacheService.setCached(s, false);
+                            player.audioCacheService.setDownloaded(s, false);
                             changed = true;
                         }
                     }
@@ -61,17 +65,17 @@ final class CacheSyncTask4 extends AsyncTask {
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                                 && (!isCurrentPlaylist || !isCurrentItem)) {
                             player.audioCacheService
-                            .setState(s, CacheState.STOPPED);
+                            .setStatus(s, CacheState.STOPPED);
                             changed = true;
                         }
                     } else
                         if(((AudioItem) (obj)).isCacheable()) {
                             // Local sources are never sent to the download queue, even when they
                             // are cacheable.
-                            if(!((AudioItem) (obj)).getSource().isLocal()) {
-                                player.audioCacheService.requestDownload(
+                            if(!((AudioItem) (obj)).getType().isLocal()) {
+                                player.audioCacheService.download(
                                         ((AudioItem) (obj))
-                                        .getUrl(), false, false);
+                                        .getUri(), false, false);
                             }
                         }
                 }
@@ -80,15 +84,15 @@ final class CacheSyncTask4 extends AsyncTask {
                 if(isCurrentPlaylist && isCurrentItem) {
                     if(player.audioService.isPlaying()) {
                         if(player.audioService.isStreaming()) {
-                            player.audioCacheService.setState(s,
+                            player.audioCacheService.setStatus(s,
                                     CacheState.STREAMING);
                         } else {
-                            player.audioCacheService.setState(s,
+                            player.audioCacheService.setStatus(s,
                                     CacheState.PLAYING);
                         }
                         changed = true;
                     } else if(player.audioService.isPaused()) {
-                        player.audioCacheService.setState(s,
+                        player.audioCacheService.setStatus(s,
                                 CacheState.PAUSED);
                         changed = true;
                     }
@@ -104,18 +108,18 @@ final class CacheSyncTask4 extends AsyncTask {
                 if(obj == null) {
                     continue;
                 }
-                String s = ((AudioItem) (obj)).getUrl();
-                if(player.audioCacheService.contains(s)) {
+                String s = ((AudioItem) (obj)).getUri();
+                if(player.audioCacheService.isKnown(s)) {
                     CacheItem cacheitem = player.audioCacheService
-                            .get(s);
-                    if(cacheitem.isCached()) {
+                            .getItem(s);
+                    if(cacheitem.isDownloaded()) {
                         boolean keepCached = false;
-                        if(storageMounted && Audio66956
-                                .isTrackProtected(player, s)) {
+                        if(storageMounted && player
+                                .isCached(s)) {
                             keepCached = true;
                         }
                         if(!keepCached) {
-                            player.audioCacheService.setCached(s, false);
+                            player.audioCacheService.setDownloaded(s, false);
                             changed = true;
                         }
                     }

@@ -17,6 +17,6 @@ final class ClickDismissListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        activity.dialogOpen = false;
+        activity.showingTrackInfo = false;
     }
 }

@@ -21,11 +21,11 @@ final class PlaybackSeekListener implements android.widget.SeekBar.OnSeekBarChan
         {
             // When playback is inactive, the drag only updates the time label and the service is
             // not told to seek.
-            if(activity.isPlaybackActive())
+            if(activity.isPlayingPlaylist())
             {
                 activity.audioService.seekTo(i);
             }
-            activity.setCurrentTimeText(Audio66956.formatTime(i));
+            activity.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

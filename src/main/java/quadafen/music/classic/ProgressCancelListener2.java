@@ -17,6 +17,6 @@ final class ProgressCancelListener2 implements DialogInterface.OnCancelListener
     @Override
     public final void onCancel(DialogInterface dialoginterface)
     {
-        activity.dialogOpen = false;
+        activity.showingTrackInfo = false;
     }
 }

@@ -25,7 +25,7 @@ final class ProgressUpdateRunnable2 implements Runnable
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(Audio66956.formatTime(i));
+                    activity.setCurrentTimeText(TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
@@ -40,7 +40,7 @@ final class ProgressUpdateRunnable2 implements Runnable
             } else
             {
                 // Before the seek bar exists, the bar setup is run instead.
-                Audio66956.updateSeekBar();
+                activity.refreshPlaybackUi();
             }
         }
     }

@@ -4,18 +4,18 @@ package quadafen.music.classic;
  * Fills the radio track info fields from stream statistics and shows dialog 2.
  */
 final class RadioInfoResultHandler implements StreamInfoListener {
-    final Audio66860 activity;
+    final Audio66956 activity;
     final AudioItem item;
 
-    RadioInfoResultHandler(Audio66860 audio, AudioItem audioItem) {
+    RadioInfoResultHandler(Audio66956 audio, AudioItem audioItem) {
         this.activity = audio;
         this.item = audioItem;
     }
 
-    public final void onStatsResult(StreamInfo streamInfo) {
+    public final void onMetadataReceived(StreamInfo streamInfo) {
         // Dialog 3 and the refresh indicator are cleared first whatever the result.
         this.activity.removeDialog(3);
-        Audio66860.hideRefreshProgress(this.activity);
+        this.activity.trackInfoItem = null;
         // Null or the shared empty result falls back to the item title and no statistics.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             this.activity.trackInfoTitle = this.item.getTitle();
@@ -51,11 +51,11 @@ final class RadioInfoResultHandler implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        Audio66860.prepareInfoDialog(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown; the dismiss listeners reset it.
         this.activity.showingTrackInfo = true;
-        Audio66860.clearInfoState(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -19,6 +19,6 @@ final class ScrollRunnable4 implements Runnable
     @Override
     public final void run()
     {
-        scrollView.scrollTo(0, activity.scrollPosition);
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 }

@@ -21,8 +21,8 @@ final class TaskCancelDialogListener implements DialogInterface.OnCancelListener
         if(activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            activity.updateTrackInfoView();
-            activity.clearTrackInfoState();
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }
