@@ -17,7 +17,7 @@ final class AltShoutcastInfoCallback implements StreamInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(StreamInfo info)
+    public final void onMetadataReceived(StreamInfo info)
     {
         audio.removeDialog(3);
 

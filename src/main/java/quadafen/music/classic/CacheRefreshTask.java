@@ -26,7 +26,7 @@ final class CacheRefreshTask extends AsyncTask {
             // Set to 1 on any change; the final result is true only then.
             int itemsOnline = 0;
             boolean isOnline = NetworkUtil.isOnline();
-            boolean autoDownloadEnabled = NetworkUtil.isAutoDownloadAllowed();
+            boolean autoDownloadEnabled = NetworkUtil.isOnline();
             if (player.audioService != null) {
                 boolean playlistPlaying = player.playlist.isSameAs(player.audioService.getPlaylist());
                 // When another playlist is playing, an empty item stands in so no entry matches as

@@ -16,8 +16,8 @@ final class CacheRefreshTask3 extends AsyncTask {
         boolean updated = false;
         // With no playlist or cache service, nothing is touched and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean available = NetworkUtil.a();
-            boolean useAvailable = NetworkUtil.b();
+            boolean available = NetworkUtil.isStorageMounted();
+            boolean useAvailable = NetworkUtil.isOnline();
             boolean isCurrentItem;
             AudioItem currentItem;
             if (activity.audioService != null) {
@@ -33,23 +33,23 @@ final class CacheRefreshTask3 extends AsyncTask {
                     if (item != null) {
                         String id = item.b();
                         boolean isCurrent = item.a(currentItem);
-                        if (activity.audioCacheService.b(id)) {
-                            CacheItem cacheItem = activity.audioCacheService.a(id);
+                        if (activity.audioCacheService.isKnown(id)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             // The c() flag is cleared unless the network is available and the
                             // track is active.
-                            if (cacheItem.c() && !(available && Audio66860.isTrackActive(activity, id))) {
-                                activity.audioCacheService.a(id, false);
+                            if (cacheItem.isDownloaded() && !(available && Audio66860.isTrackActive(activity, id))) {
+                                activity.audioCacheService.setDownloaded(id, false);
                                 updated = true;
                             }
-                            CacheState cacheState = cacheItem.b();
+                            CacheState cacheState = cacheItem.getState();
                             // Queued items are handed on only when b() holds; this branch never
                             // sets updated.
                             if (useAvailable && cacheState == CacheState.QUEUED) {
                                 if (item.l() && !item.e().b()) {
-                                    activity.audioCacheService.a(item.b(), false, false);
+                                    activity.audioCacheService.download(item.b(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentItem || !isCurrent)) {
-                                activity.audioCacheService.a(id, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -58,14 +58,14 @@ final class CacheRefreshTask3 extends AsyncTask {
                         if (isCurrentItem && isCurrent) {
                             if (activity.audioService.B()) {
                                 if (activity.audioService.F()) {
-                                    activity.audioCacheService.a(id, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    activity.audioCacheService.a(id, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     updated = true;
                                 }
                             } else if (activity.audioService.C()) {
-                                activity.audioCacheService.a(id, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -79,10 +79,10 @@ final class CacheRefreshTask3 extends AsyncTask {
                     AudioItem item = activity.playlist.b(j);
                     if (item != null) {
                         String id = item.b();
-                        if (activity.audioCacheService.b(id)) {
-                            CacheItem cacheItem = activity.audioCacheService.a(id);
-                            if (cacheItem.c() && !(available && Audio66860.isTrackActive(activity, id))) {
-                                activity.audioCacheService.a(id, false);
+                        if (activity.audioCacheService.isKnown(id)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                            if (cacheItem.isDownloaded() && !(available && Audio66860.isTrackActive(activity, id))) {
+                                activity.audioCacheService.setDownloaded(id, false);
                                 updated = true;
                             }
                         }

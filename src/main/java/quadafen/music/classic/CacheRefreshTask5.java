@@ -29,8 +29,8 @@ final class CacheRefreshTask5 extends AsyncTask
             flag = false;
         } else
         {
-            boolean flag2 = NetworkUtil.isNetworkAvailable();
-            boolean flag3 = NetworkUtil.isDownloadAllowed();
+            boolean flag2 = NetworkUtil.isStorageMounted();
+            boolean flag3 = NetworkUtil.isOnline();
             if(activity.audioService != null)
             {
                 // The current item counts only if the service plays this same playlist; otherwise
@@ -58,12 +58,12 @@ final class CacheRefreshTask5 extends AsyncTask
                     {
                         s = audioitem2.getPath();
                         boolean flag8 = audioitem2.isSameItem(audioitem1);
-                        if(activity.audioCacheService.contains(s))
+                        if(activity.audioCacheService.isKnown(s))
                         {
                             CacheItem cacheitem2 = activity.audioCacheService.getItem(s);
                             // An active cache entry stays active only while the network is up and
                             // the item is the current track.
-                            if(cacheitem2.isActive())
+                            if(cacheitem2.isDownloaded())
                             {
                                 boolean flag6;
                                 if(flag2 && activity.isCurrentTrack(s))
@@ -72,7 +72,7 @@ final class CacheRefreshTask5 extends AsyncTask
                                     flag6 = false;
                                 if(!flag6)
                                 {
-                                    activity.audioCacheService.setActive(s, false);
+                                    activity.audioCacheService.setDownloaded(s, false);
                                     flag5 = true;
                                 }
                             }
@@ -83,12 +83,12 @@ final class CacheRefreshTask5 extends AsyncTask
                             {
                                 if(audioitem2.isRemote() && !audioitem2.getCacheEntry().isComplete())
                                 {
-                                    activity.audioCacheService.startDownload(audioitem2.getPath(), false, false);
+                                    activity.audioCacheService.download(audioitem2.getPath(), false, false);
                                 }
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag4 || !flag8))
                             {
-                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 flag5 = true;
                             }
                         }
@@ -100,17 +100,17 @@ final class CacheRefreshTask5 extends AsyncTask
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(s, CacheState.STREAMING);
                                     flag5 = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(s, CacheState.PLAYING);
                                     flag5 = true;
                                 }
                             } else
                             if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(s, CacheState.PAUSED);
                                 flag5 = true;
                             }
                         }
@@ -130,10 +130,10 @@ final class CacheRefreshTask5 extends AsyncTask
                     if(audioitem3 != null)
                     {
                         String s2 = audioitem3.getPath();
-                        if(activity.audioCacheService.contains(s2))
+                        if(activity.audioCacheService.isKnown(s2))
                         {
                             CacheItem cacheitem = activity.audioCacheService.getItem(s2);
-                            if(cacheitem.isActive())
+                            if(cacheitem.isDownloaded())
                             {
                                 boolean flag9;
                                 if(flag2 && activity.isCurrentTrack(s2))
@@ -142,7 +142,7 @@ final class CacheRefreshTask5 extends AsyncTask
                                     flag9 = false;
                                 if(!flag9)
                                 {
-                                    activity.audioCacheService.setActive(s2, false);
+                                    activity.audioCacheService.setDownloaded(s2, false);
                                     flag = true;
                                 }
                             }

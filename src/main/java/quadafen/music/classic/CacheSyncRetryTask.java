@@ -20,8 +20,8 @@ final class CacheSyncRetryTask extends AsyncTask {
         }
         boolean changed;
         // Network state is read once so every item in the pass is judged against the same values.
-        boolean connected = NetworkUtil.isConnected();
-        boolean onWifi = NetworkUtil.isWifiConnected();
+        boolean connected = NetworkUtil.isStorageMounted();
+        boolean onWifi = NetworkUtil.isOnline();
         if (this.activity.audioService != null) {
             // Only when the service holds this same playlist can its current item mark a row here;
             // otherwise an empty item is used so nothing matches.
@@ -36,12 +36,12 @@ final class CacheSyncRetryTask extends AsyncTask {
                 if (item != null) {
                     String key = item.getKey();
                     boolean isCurrent = item.isSameAs(currentItem);
-                    if (this.activity.cacheService.contains(key)) {
-                        CacheItem cacheItem = this.activity.cacheService.get(key);
+                    if (this.activity.cacheService.isKnown(key)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(key);
                         // An entry stays active only while connected and it is the item being
                         // played; anything else is cleared.
-                        if (cacheItem.isActive() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
-                            this.activity.cacheService.setActive(key, false);
+                        if (cacheItem.isDownloaded() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
+                            this.activity.cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                         CacheState state = cacheItem.getState();
@@ -49,10 +49,10 @@ final class CacheSyncRetryTask extends AsyncTask {
                         // cacheable and its source is not already available.
                         if (onWifi && state == CacheState.QUEUED) {
                             if (item.isCacheable() && !item.getSource().isAvailable()) {
-                                this.activity.cacheService.startCaching(item.getKey(), false, false);
+                                this.activity.cacheService.download(item.getKey(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                            this.activity.cacheService.setState(key, CacheState.STOPPED);
+                            this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -61,14 +61,14 @@ final class CacheSyncRetryTask extends AsyncTask {
                     if (samePlaylist && isCurrent) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setState(key, CacheState.STREAMING);
+                                this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                this.activity.cacheService.setState(key, CacheState.PLAYING);
+                                this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (this.activity.audioService.isPaused()) {
-                            this.activity.cacheService.setState(key, CacheState.PAUSED);
+                            this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -83,8 +83,8 @@ final class CacheSyncRetryTask extends AsyncTask {
                 AudioItem item = this.activity.playlist.get(i);
                 if (item != null) {
                     String key = item.getKey();
-                    if (this.activity.cacheService.contains(key) && this.activity.cacheService.get(key).isActive() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
-                        this.activity.cacheService.setActive(key, false);
+                    if (this.activity.cacheService.isKnown(key) && this.activity.cacheService.getItem(key).isDownloaded() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
+                        this.activity.cacheService.setDownloaded(key, false);
                         changed = true;
                     }
                 }

@@ -15,14 +15,14 @@ final class MetadataCallbackV2 implements StreamInfoListener
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo)
+    public final void onMetadataReceived(final StreamInfo streamInfo)
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();
 
-        // Null and the shared StreamInfo.none() value both mean no metadata, so only the item
+        // Null and the shared StreamInfo.empty() value both mean no metadata, so only the item
         // title is shown.
-        if ((streamInfo == null) || (streamInfo == StreamInfo.none()))
+        if ((streamInfo == null) || (streamInfo == StreamInfo.empty()))
         {
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";
@@ -45,7 +45,7 @@ final class MetadataCallbackV2 implements StreamInfoListener
             // its own line.
             activity.trackInfoShoutcast = new StringBuilder()
                 .append((streamInfo.getStatus() != 0) ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(eol)
-                .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getListenerLimit()))).append(eol)
+                .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()))).append(eol)
                 .append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.getPeakListeners()))).append(eol)
                 .append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.getMaxListeners()))).append(eol)
                 .append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.getBitrate())))

@@ -15,7 +15,7 @@ final class RadioInfoCallback implements StreamInfoListener
     }
 
     @Override
-    public final void onRadioInfo(StreamInfo streaminfo)
+    public final void onMetadataReceived(StreamInfo streaminfo)
     {
         activity.removeDialog(3);
         activity.clearTrackInfoState();

@@ -15,7 +15,7 @@ final class RadioStationInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         activity.removeDialog(3);
         activity.clearTrackInfoState();

@@ -24,9 +24,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         // A null result still opens the dialog, with only the item's own title and genre filled
         // in.
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.c();
-            activity.trackInfoAlbum = trackInfo.d();
-            activity.trackInfoYear = trackInfo.e();
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
