@@ -3,19 +3,26 @@ package quadafen.music.classic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start under Robolectric, its host: runs the manifest's launcher activity and prints
@@ -44,10 +51,49 @@ public class AppStart {
 			System.out.println("> tap \"" + tap + "\"");
 			item.performClick();
 			final Intent next = shadowOf(screen).getNextStartedActivity();
+			final Application app = screen.getApplication();
+			final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("quadafen.music.classic.audio.action.START",
+					null, app, AudioService.class), new ComponentName(app, AudioService.class), player.onBind(null));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+					new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+			playable(app, "");
 			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 					.asSubclass(Activity.class), next).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices(app, player);
 			print(screen);
+		}
+	}
+
+	/** The host's media player gets a one-second length for every bundled track, as a device would read it. */
+	private static void playable(Application app, String folder) throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (String name : app.getAssets().list(folder)) {
+			final String path = folder.isEmpty() ? name : folder + "/" + name;
+			if (name.endsWith(".mp3")) {
+				final AssetFileDescriptor fd = app.getAssets().openFd(path);
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+						fd.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+				fd.close();
+			} else if (!name.contains(".")) {
+				playable(app, path);
+			}
+		}
+	}
+
+	/** Runs the services the screen started, as the system would: the player its commands, the others their intents. */
+	private static void runStartedServices(Application app, AudioService player) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+			final Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (type == AudioService.class && intent.getAction() != null && !intent.getAction().endsWith(".START")) {
+				player.onStartCommand(intent, 0, 1);
+			} else if (IntentService.class.isAssignableFrom(type)) {
+				final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
+			}
 		}
 	}
 
