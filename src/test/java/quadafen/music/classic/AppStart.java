@@ -34,6 +34,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// The host reports every broadcast and resource lookup on the error stream; the start shows only the screens.
+		System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
 		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("quadafen.music.classic");
 		final List<ResolveInfo> launchers = org.robolectric.RuntimeEnvironment.getApplication()
