@@ -359,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void fail()
 	{
-		send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", "Cannot play " + getNowPlayingText()));
+		send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText())));
 		sendState();
 	}
 
