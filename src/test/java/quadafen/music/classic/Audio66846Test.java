@@ -6,195 +6,38 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.Context;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-/** The Mozart album screen's jobs, reached as a user does: the home screen, then a tap on the album. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio66846Test {
-	private static final String FOLDER = "Audio66846/playlist_483263_499528_66846";
-	private static final String RINGTONE = "quadafen.music.classic.SetRingtoneService.";
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService player;
-	private AudioCacheService cache;
-	private ActivityController<Audio66846> controller;
-	private Audio66846 screen;
-
-	/** The three bundled tracks last 100 s each; the services the screen binds are these two. */
-	@Before
-	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		for (String track : new String[] {"track1.mp3", "track2.mp3", "track3.mp3"}) {
-			ShadowMediaPlayer.addMediaInfo(asset(track), new ShadowMediaPlayer.MediaInfo(100000, 0));
-		}
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		for (Service service : new Service[] {player, cache}) {
-			Intent intent = service == player ? new Intent("quadafen.music.classic.audio.action.START", null, app, AudioService.class)
-					: new Intent(app, AudioCacheService.class);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-		}
-	}
-
-	private DataSource asset(String name) throws Exception {
-		AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + name);
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		fd.close();
-		return source;
-	}
-
-	/** Taps the album on the home screen, opens the screen that starts and runs what it starts. */
-	private List<Intent> open() throws Exception {
-		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-		List<String> albums = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes));
-		((ViewGroup) dashboard.findViewById(R.id.dashboard_layout)).getChildAt(albums.indexOf(Audio66846.class.getName())).performClick();
-		controller = Robolectric.buildActivity(Audio66846.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		screen = controller.get();
-		return run();
-	}
-
-	private void close() throws Exception {
-		controller.pause().stop().destroy();
-		run();
-	}
-
-	/** Runs the services started so far, in order, delivering their broadcasts; returns their intents. */
-	private List<Intent> run() throws Exception {
-		List<Intent> started = new ArrayList<Intent>();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			started.add(intent);
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (type == AudioService.class) {
-				player.onStartCommand(intent, 0, 1);
-			} else if (type == AudioCacheService.class) {
-				// The screen's bind shows up here too, without an action: only starts are handled.
-				if (intent.getAction() != null) {
-					cache.onStartCommand(intent, 0, 1);
-				}
-			} else {
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
-			}
-		}
-		return started;
-	}
-
-	/** The started services by action, or by class when they have none. */
-	private static List<String> names(List<Intent> intents) {
-		List<String> names = new ArrayList<String>();
-		for (Intent intent : intents) {
-			names.add((intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()).replaceAll(".*\\.", ""));
-		}
-		return names;
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		run();
-	}
-
-	private void menu(int id) throws Exception {
-		shadowOf(screen).clickMenuItem(id);
-		run();
-	}
-
-	private void tap(int row) throws Exception {
-		shadowOf(screen.getListView()).performItemClick(row);
-		run();
-	}
-
-	/** Long-presses a row and picks the context menu entry with that title; returns what it starts. */
-	private List<Intent> contextMenu(int row, int title) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		ListView list = screen.getListView();
-		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(title))) {
-				screen.onContextItemSelected(item);
-				return run();
-			}
-		}
-		throw new AssertionError("no entry " + screen.getString(title));
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String title(int row) {
-		return ((AudioItem) screen.getListAdapter().getItem(row)).getTitle();
-	}
-
-	private int icon(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Writes the screen's playlist file as the playlist manager saves it. */
-	private void playlistFile(AudioItem... tracks) throws Exception {
-		new PlaylistFile(new Playlist(FOLDER, new ArrayList<AudioItem>(Arrays.asList(tracks)))).save(app, "Audio66846_playlist.json");
+/** The jobs of the Mozart album screen, reached as a user does: the home screen, then a tap on the album. */
+public class Audio66846Test extends AlbumScreenTestCase<Audio66846> {
+	/** The three bundled tracks last 100 s each. */
+	public Audio66846Test() {
+		super(Audio66846.class, "Audio66846/playlist_483263_499528_66846", 100000);
 	}
 
 	@Test
 	public void opensWithTheAlbumExpandedSavedAndLoadedOnTheNextStartAndPlaysTheFirstTrack() throws Exception {
 		List<String> started = names(open());
-		started.removeAll(Arrays.asList("START", "AudioCacheService"));
 		assertEquals(Arrays.asList("LOAD", "AudioCacheLoader", "EXPAND", "PLAY"), started.subList(0, 4));
 		assertEquals(3, screen.getListAdapter().getCount());
-		assertEquals("Mozart tone 3 (E5)", title(2));
+		assertEquals("Mozart tone 3 (E5)", rows().get(2));
 		assertTrue(player.isPlaying());
 		assertEquals("Mozart tone 1 (A4)", text(R.id.track_title));
-		close();
 
-		started = names(open());
+		started = names(restart());
 		assertTrue(started.contains("LOAD"));
 		assertFalse(started.contains("EXPAND"));
 		assertEquals(3, screen.getListAdapter().getCount());
@@ -209,7 +52,7 @@ public class Audio66846Test {
 		assertEquals("Mozart tone 2 (C5)", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals("1:40", text(R.id.time_total));
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar bar = seekBar();
 		assertTrue(bar.isEnabled());
 		assertEquals(100000, bar.getMax());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -241,11 +84,9 @@ public class Audio66846Test {
 	@Test
 	public void draggingTheSeekBarSeeks() throws Exception {
 		open();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
-		run();
+		seek(61000);
 		assertEquals(61000, player.getPosition());
-		assertEquals(61000, bar.getProgress());
+		assertEquals(61000, seekBar().getProgress());
 		assertEquals("1:01", text(R.id.time_current));
 	}
 
@@ -254,68 +95,47 @@ public class Audio66846Test {
 		open();
 		menu(R.id.shuffle_mode_on);
 		assertEquals(PlayOrder.SHUFFLE, player.getPlayOrder());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
 		int[] items = {R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all};
 		int[] icons = {R.drawable.ic_indicator_repeat_off, R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all};
 		for (int i = 0; i < items.length; i++) {
 			menu(items[i]);
 			assertEquals(RepeatMode.values()[i], player.getRepeatMode());
-			assertEquals(icons[i], icon(R.id.indicator_repeat));
+			assertEquals(icons[i], indicator(R.id.indicator_repeat));
 		}
-		close();
 
-		open();
-		assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
-		assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
+		restart();
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
 		assertEquals(PlayOrder.SHUFFLE, player.getPlayOrder());
 		assertEquals(RepeatMode.ALL_TRACKS, player.getRepeatMode());
 		menu(R.id.shuffle_mode_off);
 		assertEquals(PlayOrder.SEQUENTIAL, player.getPlayOrder());
-		assertEquals(R.drawable.ic_indicator_shuffle_off, icon(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
 	}
 
 	@Test
 	public void trackInfoShowsTitleAlbumArtistYearAndDescription() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(asset("track1.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "W. A. Mozart");
-		ShadowMediaMetadataRetriever.addMetadata(asset("track1.mp3"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		ShadowMediaMetadataRetriever.addMetadata(asset("track1.mp3"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1791");
+		tag("track1.mp3", "W. A. Mozart", "Tones", "1791");
 		open();
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		String[] shown = {"Mozart tone 1 (A4)", "W. A. Mozart", "Tones", "1791", "One-second test tone, 440 Hz"};
-		int[] views = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text};
-		for (int i = 0; i < views.length; i++) {
-			assertEquals(shown[i], ((TextView) dialog.findViewById(views[i])).getText().toString());
-		}
+		assertTrackInfo(0, "Mozart tone 1 (A4)", "W. A. Mozart", "Tones", "1791", "One-second test tone, 440 Hz");
 	}
 
 	@Test
 	public void ringtoneNotificationAndAlarmSoundStartTheRingtoneService() throws Exception {
 		open();
-		int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int i = 0; i < entries.length; i++) {
-			Intent intent = contextMenu(1, entries[i]).get(0);
-			assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-			assertEquals("track2.mp3", ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).getUri());
-			assertEquals(FOLDER, intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
-			assertEquals(types[i], intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-		}
+		assertSetsSounds(1, "track2.mp3");
 	}
 
 	@Test
 	public void shareSendsTheTrackAsPlainText() throws Exception {
 		open();
-		contextMenu(1, R.string.audio_context_menu_share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("text/plain", share.getType());
-		assertEquals("Listening to Mozart tone 2 (C5)", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertShares(1, "Listening to Mozart tone 2 (C5)");
 	}
 
 	@Test
 	public void aLiveStreamOrMissingStorageGivesAToastInsteadOfASound() throws Exception {
-		playlistFile(new AudioItem("http://127.0.0.1:1/;stream.mp3", "Radio", "", TrackType.STREAM),
+		savePlaylist(-1, new AudioItem("http://127.0.0.1:1/;stream.mp3", "Radio", "", TrackType.STREAM),
 				new AudioItem("track1.mp3", "Tone", "", TrackType.ASSET));
 		open();
 		assertTrue(contextMenu(0, R.string.audio_context_menu_ringtone).isEmpty());
@@ -327,21 +147,17 @@ public class Audio66846Test {
 
 	@Test
 	public void refreshExpandsTheAlbumAgain() throws Exception {
-		playlistFile(new AudioItem("track1.mp3", "Tone", "", TrackType.ASSET));
+		savePlaylist(-1, new AudioItem("track1.mp3", "Tone", "", TrackType.ASSET));
 		open();
 		assertEquals(1, screen.getListAdapter().getCount());
 		menu(R.id.refresh);
 		assertEquals(3, screen.getListAdapter().getCount());
-		assertEquals("Mozart tone 2 (C5)", title(1));
+		assertEquals("Mozart tone 2 (C5)", rows().get(1));
 	}
 
 	@Test
 	public void goToCurrentTrackScrollsToIt() throws Exception {
-		AudioItem[] tracks = new AudioItem[40];
-		for (int i = 0; i < tracks.length; i++) {
-			tracks[i] = new AudioItem("track1.mp3", "Tone " + i, "", TrackType.ASSET);
-		}
-		playlistFile(tracks);
+		saveLongPlaylist(-1);
 		open();
 		tap(30);
 		ListView list = screen.getListView();
@@ -358,33 +174,22 @@ public class Audio66846Test {
 	 */
 	@Test
 	public void remoteTracksInThePlaylistFileShowTheirCacheStateAndDownloadWhenOnline() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 3);
-			exchange.getResponseBody().write(new byte[] {1, 2, 3});
-			exchange.close();
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		playlistFile(new AudioItem(base + "queued.mp3", "Queued", "", TrackType.URL), new AudioItem(base + "gone.mp3", "Gone", "", TrackType.URL));
+		String base = serve();
+		savePlaylist(-1, new AudioItem(base + "queued.mp3", "Queued", "", TrackType.URL), new AudioItem(base + "gone.mp3", "Gone", "", TrackType.URL));
 		cache.loadCache("Audio66846_cache.dat");
 		run();
 		cache.setStatus(base + "queued.mp3", CacheState.QUEUED);
 		cache.setStatus(base + "gone.mp3", CacheState.DOWNLOADED);
 		cache.setDownloaded(base + "gone.mp3", true);
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		online(false);
 		open();
-		assertEquals("Queued", title(0));
+		assertEquals("Queued", rows().get(0));
 		assertFalse(cache.isCached(base + "gone.mp3"));
 		assertEquals(CacheState.QUEUED, cache.getStatus(base + "queued.mp3"));
 		close();
 
-		shadowOf(connectivity).setActiveNetworkInfo(online);
+		online(true);
 		assertTrue(names(open()).contains("FileDownloader"));
-		server.stop(0);
 		assertEquals(CacheState.DOWNLOADED, cache.getStatus(base + "queued.mp3"));
 		assertTrue(new File(cache.getFinalPath(base + "queued.mp3")).exists());
 	}

@@ -7,164 +7,44 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-/** The Vivaldi album screen, opened from the home screen as a user opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio66890Test {
-	private static final String FOLDER = "Audio66890/playlist_483263_499528_66890";
-	private static final String MANAGER = "quadafen.music.classic.Audio66890.PlaylistManager.action.";
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService player;
-	private AudioCacheService cache;
-	private ActivityController<Audio66890> controller;
-	private Audio66890 screen;
-
-	/** The screen's binds reach these two services; every track lasts 5 s. */
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-		Intent cacheIntent = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(null));
-	}
-
-	/** Taps the album on the home screen, opens the screen it starts and runs what that starts. */
-	private List<String> open() throws Exception {
-		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-		((ViewGroup) dashboard.findViewById(R.id.dashboard_layout)).getChildAt(3).performClick();
-		controller = Robolectric.buildActivity(Audio66890.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		screen = controller.get();
-		return run();
-	}
-
-	/** Leaves the screen and opens it again from the home screen. */
-	private List<String> reopen() throws Exception {
-		controller.pause().stop().destroy();
-		return open();
-	}
-
-	/** Hands the started intents to the player, the cache and the intent services (not the ringtone one; a bind intent has no action); returns their actions. */
-	private List<String> run() throws Exception {
-		List<String> started = new ArrayList<String>();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			started.add(intent.getAction() != null ? intent.getAction() : service.getSimpleName());
-			if (service == AudioService.class)
-				player.onStartCommand(intent, 0, 1);
-			else if (service == AudioCacheService.class) {
-				if (intent.getAction() != null)
-					cache.onStartCommand(intent, 0, 1);
-			} else if (service != SetRingtoneService.class) {
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get(), intent);
-			}
-		}
-		return started;
-	}
-
-	/** The playlist file the screen loads on its next start. */
-	private void savePlaylist(AudioItem... tracks) throws Exception {
-		new PlaylistFile(new Playlist(FOLDER, new ArrayList<AudioItem>(Arrays.asList(tracks)))).save(app, "Audio66890_playlist.json");
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private int indicator(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		run();
-	}
-
-	private void menu(int id) throws Exception {
-		shadowOf(screen).clickMenuItem(id);
-		run();
-	}
-
-	/** Long-presses a row and picks the context menu item with that title. */
-	private void contextMenu(int position, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		ListView list = screen.getListView();
-		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(title)))
-				screen.onContextItemSelected(item);
-		}
+/** The Vivaldi album screen, opened from the home screen as a user opens it; every track lasts 5 s. */
+public class Audio66890Test extends AlbumScreenTestCase<Audio66890> {
+	public Audio66890Test() {
+		super(Audio66890.class, "Audio66890/playlist_483263_499528_66890", 5000);
 	}
 
 	@Test
 	public void opensWithTheExpandedAlbumPlayingItsFirstTrackThenLoadsTheSavedCopy() throws Exception {
-		List<String> first = open();
-		assertTrue(first.containsAll(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND")));
+		List<String> first = names(open());
+		assertTrue(first.containsAll(Arrays.asList("LOAD", "EXPAND")));
 		assertTrue(app.getFileStreamPath("Audio66890_playlist.json").exists());
 		assertEquals(3, screen.getListAdapter().getCount());
-		assertEquals("Vivaldi tone 3 (E5)", ((AudioItem) screen.getListAdapter().getItem(2)).getTitle());
+		assertEquals("Vivaldi tone 3 (E5)", rows().get(2));
 		assertTrue(player.isPlaying());
 		assertEquals("Vivaldi tone 1 (A4)", text(R.id.track_title));
 
-		List<String> next = reopen();
-		assertTrue(next.contains(MANAGER + "LOAD"));
-		assertFalse(next.contains(MANAGER + "EXPAND"));
+		List<String> next = names(restart());
+		assertTrue(next.contains("LOAD"));
+		assertFalse(next.contains("EXPAND"));
 		assertEquals(3, screen.getListAdapter().getCount());
 		assertTrue(screen.playlist.isEqualTo(player.getPlaylist()));
 	}
@@ -172,14 +52,13 @@ public class Audio66890Test {
 	@Test
 	public void tappingATrackPlaysItWithTitleTimesAndSeekBar() throws Exception {
 		open();
-		shadowOf(screen.getListView()).performItemClick(2);
-		run();
+		tap(2);
 		assertEquals("track3.mp3", player.getCurrentItem().getUri());
 		assertEquals("Vivaldi tone 3 (E5)", text(R.id.track_title));
 		assertEquals("0:05", text(R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals("0:02", text(R.id.time_current));
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar bar = seekBar();
 		assertEquals(5000, bar.getMax());
 		assertEquals(2000, bar.getProgress(), 100);
 	}
@@ -206,9 +85,7 @@ public class Audio66890Test {
 	@Test
 	public void draggingTheSeekBarSeeks() throws Exception {
 		open();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		seek(3000);
 		assertEquals(3000, player.getPosition());
 		assertEquals("0:03", text(R.id.time_current));
 	}
@@ -223,7 +100,7 @@ public class Audio66890Test {
 		click(R.id.next);
 		assertEquals(order[1], screen.playlist.getCurrentIndex());
 
-		reopen();
+		restart();
 		assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
 		assertArrayEquals(order, screen.playlist.shuffled);
 		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
@@ -237,12 +114,11 @@ public class Audio66890Test {
 		open();
 		menu(R.id.repeat_mode_all);
 		assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
-		shadowOf(screen.getListView()).performItemClick(2);
-		run();
+		tap(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertEquals("track1.mp3", player.getCurrentItem().getUri());
 
-		reopen();
+		restart();
 		assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
 		menu(R.id.repeat_mode_single);
@@ -257,64 +133,37 @@ public class Audio66890Test {
 	@Test
 	public void trackInfoShowsTheTagsAndDescription() throws Exception {
 		open();
-		AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/track1.mp3");
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		fd.close();
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Vivaldi");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1725");
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Vivaldi tone 1 (A4)", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Vivaldi", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-		assertEquals("1725", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-		assertEquals("One-second test tone, 440 Hz", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		tag("track1.mp3", "Vivaldi", "Tones", "1725");
+		assertTrackInfo(0, "Vivaldi tone 1 (A4)", "Vivaldi", "Tones", "1725", "One-second test tone, 440 Hz");
 		assertTrue(screen.showingTrackInfo);
 	}
 
 	@Test
 	public void ringtoneNotificationAndAlarmStartTheRingtoneService() throws Exception {
 		open();
-		int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int i = 0; i < 3; i++) {
-			contextMenu(1, titles[i]);
-			Intent intent = shadowOf(app).getNextStartedService();
-			assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-			AudioItem item = intent.getParcelableExtra("quadafen.music.classic.SetRingtoneService.AUDIO_ITEM");
-			assertEquals("track2.mp3", item.getUri());
-			assertEquals(FOLDER, intent.getStringExtra("quadafen.music.classic.SetRingtoneService.AUDIO_FOLDER"));
-			assertEquals(types[i], intent.getIntExtra("quadafen.music.classic.SetRingtoneService.RINGTONE_TYPE", -1));
-		}
+		assertSetsSounds(1, "track2.mp3");
 	}
 
 	@Test
 	public void ringtoneChecksGiveErrorToasts() throws Exception {
-		savePlaylist(new AudioItem("http://radio.invalid/;stream.mp3", "Radio", "", TrackType.STREAM));
+		savePlaylist(-1, new AudioItem("http://radio.invalid/;stream.mp3", "Radio", "", TrackType.STREAM));
 		open();
-		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		assertTrue(contextMenu(0, R.string.audio_context_menu_alarm_sound).isEmpty());
 		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextMenu(0, R.string.audio_context_menu_ringtone);
+		assertTrue(contextMenu(0, R.string.audio_context_menu_ringtone).isEmpty());
 		assertEquals("Cannot set ringtone: no external storage.", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 
 	@Test
 	public void shareSendsTheTrackAsPlainText() throws Exception {
 		open();
-		contextMenu(2, R.string.audio_context_menu_share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("text/plain", share.getType());
-		assertEquals("Listening to Vivaldi tone 3 (E5)", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertShares(2, "Listening to Vivaldi tone 3 (E5)");
 	}
 
 	@Test
 	public void refreshExpandsTheAlbumAgain() throws Exception {
-		savePlaylist(new AudioItem("track2.mp3", "Old", "", TrackType.ASSET));
+		savePlaylist(-1, new AudioItem("track2.mp3", "Old", "", TrackType.ASSET));
 		open();
 		assertEquals(1, screen.getListAdapter().getCount());
 		Playlist old = screen.playlist;
@@ -326,14 +175,10 @@ public class Audio66890Test {
 
 	@Test
 	public void gotoCurrentTrackScrollsToIt() throws Exception {
-		AudioItem[] tracks = new AudioItem[40];
-		for (int i = 0; i < tracks.length; i++)
-			tracks[i] = new AudioItem("track1.mp3", "Tone " + i, "", TrackType.ASSET);
-		savePlaylist(tracks);
+		saveLongPlaylist(-1);
 		open();
 		ListView list = screen.getListView();
-		shadowOf(list).performItemClick(30);
-		run();
+		tap(30);
 		assertTrue(list.getLastVisiblePosition() < 30);
 		menu(R.id.goto_current_track);
 		assertEquals(30, list.getFirstVisiblePosition());
@@ -341,42 +186,27 @@ public class Audio66890Test {
 
 	@Test
 	public void aQueuedRemoteTrackShowsItsCacheStateAndIsDownloadedOnceOnline() throws Exception {
-		byte[] song = {'I', 'D', '3', 1, 2, 3};
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", exchange -> {
-			exchange.sendResponseHeaders(200, song.length);
-			exchange.getResponseBody().write(song);
-			exchange.close();
-		});
-		server.start();
-		try {
-			String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
-			savePlaylist(new AudioItem(uri, "Remote", "", TrackType.URL));
-			// The screen's cache file from an earlier session that ended before the queued download ran.
-			cache.setStatus(uri, CacheState.QUEUED);
-			cache.onStartCommand(new Intent("quadafen.music.classic.AudioCache.action.SAVE_CACHE")
-					.putExtra("quadafen.music.classic.extra.FILENAME", "Audio66890_cache.dat"), 0, 1);
-			run();
-			ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo online = connectivity.getActiveNetworkInfo();
-			shadowOf(connectivity).setActiveNetworkInfo(null);
-			assertFalse(open().contains("FileDownloader"));
-			assertEquals("Remote", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
-			assertTrue(player.isStreaming());
-			assertEquals(CacheState.QUEUED, cache.getStatus(uri));
+		// The remote track plays too.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		String uri = serve() + "song.mp3";
+		savePlaylist(-1, new AudioItem(uri, "Remote", "", TrackType.URL));
+		// The screen's cache file from an earlier session that ended before the queued download ran.
+		queueInCacheFile(cache, uri);
+		online(false);
+		assertFalse(names(open()).contains("FileDownloader"));
+		assertEquals("Remote", rows().get(0));
+		assertTrue(player.isStreaming());
+		assertEquals(CacheState.QUEUED, cache.getStatus(uri));
 
-			shadowOf(connectivity).setActiveNetworkInfo(online);
-			shadowOf(app).clearBroadcastIntents();
-			assertTrue(reopen().contains("FileDownloader"));
-			List<String> states = new ArrayList<String>();
-			for (Intent intent : shadowOf(app).getBroadcastIntents())
-				if (intent.getAction().endsWith("AudioCache.broadcast.STATUS_CHANGE"))
-					states.add(intent.getStringExtra("quadafen.music.classic.extra.STATUS"));
-			assertEquals(Arrays.asList("QUEUED", "STREAMING", "DOWNLOADING", "DOWNLOADED"), states);
-			assertTrue(cache.isCached(uri));
-			assertArrayEquals(song, Files.readAllBytes(new File(cache.getFinalPath(uri)).toPath()));
-		} finally {
-			server.stop(0);
-		}
+		online(true);
+		shadowOf(app).clearBroadcastIntents();
+		assertTrue(names(restart()).contains("FileDownloader"));
+		List<String> states = new ArrayList<String>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			if (intent.getAction().endsWith("AudioCache.broadcast.STATUS_CHANGE"))
+				states.add(intent.getStringExtra("quadafen.music.classic.extra.STATUS"));
+		assertEquals(Arrays.asList("QUEUED", "STREAMING", "DOWNLOADING", "DOWNLOADED"), states);
+		assertTrue(cache.isCached(uri));
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getFinalPath(uri)).toPath()));
 	}
 }
