@@ -168,6 +168,8 @@ public class Audio66822Test extends AlbumScreenTestCase<Audio66822> {
 		queueInCacheFile(Robolectric.buildService(AudioCacheService.class).create().get(), uri);
 		online(false);
 		open();
+		// The cache file loads after the first refresh; the second open sees it, and offline keeps it queued.
+		restart();
 		assertEquals(CacheState.QUEUED, cache.getStatus(uri));
 		assertFalse(screen.isDownloaded(uri));
 
