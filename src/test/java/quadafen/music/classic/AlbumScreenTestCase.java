@@ -1,6 +1,9 @@
 package quadafen.music.classic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -27,14 +31,19 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -56,10 +66,14 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 	/** What the test server sends for a remote track. */
 	protected static final byte[] AUDIO = {'I', 'D', '3', 1, 2, 3};
 	private static final String RINGTONE = "quadafen.music.classic.SetRingtoneService.";
+	/** The context menu entries that set a track as ringtone, notification sound and alarm sound. */
+	private static final int[] SOUNDS = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+			R.string.audio_context_menu_alarm_sound};
 	protected final Application app = RuntimeEnvironment.getApplication();
 	private final Class<S> type;
 	private final String folder;
 	private final int millis;
+	private final List<String> tracks;
 	protected AudioService player;
 	protected AudioCacheService cache;
 	private ActivityController<S> controller;
@@ -67,12 +81,16 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 	private HttpServer server;
 	private NetworkInfo network;
 
-	/** The screen, its album's asset folder and how long each bundled track lasts. */
-	protected AlbumScreenTestCase(Class<S> type, String folder, int millis) {
+	/** The screen, its album's asset folder, how long each bundled track lasts and the titles the expanded album shows. */
+	protected AlbumScreenTestCase(Class<S> type, String folder, int millis, String... titles) {
 		this.type = type;
 		this.folder = folder;
 		this.millis = millis;
+		this.tracks = Arrays.asList(titles);
 	}
+
+	/** Whether the screen counts this track as cached. */
+	protected abstract boolean cached(String uri);
 
 	@Before
 	public void setUpAlbumScreen() throws Exception {
@@ -128,15 +146,10 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 		return run();
 	}
 
-	/** Leaves the screen, which saves its playlist, and runs what that starts. */
-	protected void close() throws Exception {
+	/** Leaves the screen, which saves its playlist, runs what that starts and opens the screen again from the home screen. */
+	protected List<Intent> restart() throws Exception {
 		controller.pause().stop().destroy();
 		run();
-	}
-
-	/** Leaves the screen and opens it again from the home screen. */
-	protected List<Intent> restart() throws Exception {
-		close();
 		return open();
 	}
 
@@ -199,13 +212,6 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 		throw new AssertionError("no entry " + screen.getString(title));
 	}
 
-	/** Drags the seek bar to this position. */
-	protected void seek(int position) throws Exception {
-		SeekBar bar = seekBar();
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
-		run();
-	}
-
 	protected SeekBar seekBar() {
 		return (SeekBar) screen.findViewById(R.id.seekbar);
 	}
@@ -248,14 +254,6 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 		new PlaylistFile(playlist).save(app, type.getSimpleName() + "_playlist.json");
 	}
 
-	/** Saves a playlist file of forty copies of the first track, with this one current. */
-	protected void saveLongPlaylist(int current) throws Exception {
-		AudioItem[] tracks = new AudioItem[40];
-		for (int i = 0; i < tracks.length; i++)
-			tracks[i] = new AudioItem("track1.mp3", "Tone " + i, "", TrackType.ASSET);
-		savePlaylist(current, tracks);
-	}
-
 	/** Saves the screen's cache file with this track queued for download, as an earlier run of this cache service left it. */
 	protected void queueInCacheFile(AudioCacheService service, String uri) throws Exception {
 		service.setStatus(uri, CacheState.QUEUED);
@@ -287,30 +285,6 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 		shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
 	}
 
-	/** Ringtone, notification and alarm sound on a row each start the ringtone service, once, with the row's track. */
-	protected void assertSetsSounds(int row, String uri) throws Exception {
-		int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int i = 0; i < titles.length; i++) {
-			List<Intent> started = contextMenu(row, titles[i]);
-			assertEquals(1, started.size());
-			Intent intent = started.get(0);
-			assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-			assertEquals(uri, ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).getUri());
-			assertEquals(folder, intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
-			assertEquals(types[i], intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-		}
-	}
-
-	/** Share on a row sends this text as plain text. */
-	protected void assertShares(int row, String text) throws Exception {
-		contextMenu(row, R.string.audio_context_menu_share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("text/plain", share.getType());
-		assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
 	/** Track info on a row shows a dialog with these. */
 	protected void assertTrackInfo(int row, String title, String artist, String album, String year, String description) throws Exception {
 		contextMenu(row, R.string.audio_context_menu_track_info);
@@ -320,5 +294,277 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 		assertEquals(album, dialogText(R.id.album_text));
 		assertEquals(year, dialogText(R.id.year_text));
 		assertEquals(description, dialogText(R.id.description_text));
+	}
+
+	/** Lets this much time pass on the main thread. */
+	protected void idle(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** A field of the screen: the album screens name their playlist and track info flag alike but share no type. */
+	private Object field(String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(screen);
+	}
+
+	private Playlist playlist() throws Exception {
+		return (Playlist) field("playlist");
+	}
+
+	/** A time as the screen shows it. */
+	private static String time(int millis) {
+		return String.format("%d:%02d", millis / 60000, millis / 1000 % 60);
+	}
+
+	@Test
+	public void opensWithTheAlbumExpandedSavedAndLoadedOnTheNextStartAndPlaysTheFirstTrack() throws Exception {
+		String manager = "quadafen.music.classic." + type.getSimpleName() + ".PlaylistManager.broadcast.";
+		assertEquals(Arrays.asList("LOAD", "AudioCacheLoader", "EXPAND", "PLAY"), names(open()));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts(manager));
+		assertTrue(app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+		assertEquals(tracks, rows());
+		assertTrue(player.isPlaying());
+		assertEquals("track1.mp3", player.getCurrentItem().getUri());
+		assertEquals(tracks.get(0), text(R.id.track_title));
+
+		shadowOf(app).clearBroadcastIntents();
+		List<String> started = names(restart());
+		assertEquals("LOAD", started.get(0));
+		assertFalse(started.contains("EXPAND"));
+		assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts(manager));
+		assertEquals(tracks, rows());
+		assertTrue(playlist().isSamePlaylist(player.getPlaylist()));
+		assertTrue(playlist().isEqualTo(player.getPlaylist()));
+		assertTrue(player.isPlaying());
+		assertEquals("track1.mp3", player.getCurrentItem().getUri());
+		click(R.id.play);
+		assertTrue(player.isPlaying());
+		assertEquals(tracks.get(0), text(R.id.track_title));
+	}
+
+	@Test
+	public void tappingATrackPlaysItWithTitleTimesAndSeekBar() throws Exception {
+		open();
+		tap(1);
+		assertTrue(player.isPlaying());
+		assertEquals("track2.mp3", player.getCurrentItem().getUri());
+		assertEquals(tracks.get(1), player.getCurrentItem().getTitle());
+		assertEquals(tracks.get(1), text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(time(millis), text(R.id.time_total));
+		SeekBar bar = seekBar();
+		assertTrue(bar.isEnabled());
+		assertEquals(millis, bar.getMax());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		idle(1000);
+		assertEquals(1000, bar.getProgress(), 100);
+		assertEquals("0:01", text(R.id.time_current));
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeks() throws Exception {
+		open();
+		SeekBar bar = seekBar();
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, millis / 2, true);
+		run();
+		assertEquals(millis / 2, player.getPosition());
+		assertEquals(millis / 2, bar.getProgress());
+		assertEquals(time(millis / 2), text(R.id.time_current));
+	}
+
+	@Test
+	public void buttonsPausePlayNextPreviousAndStopDriveThePlayerAndThePausedTimeBlinks() throws Exception {
+		open();
+		click(R.id.pause);
+		assertTrue(player.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		View clock = screen.findViewById(R.id.time_current);
+		assertEquals(View.INVISIBLE, clock.getVisibility());
+		idle(500);
+		assertEquals(View.VISIBLE, clock.getVisibility());
+		click(R.id.play);
+		assertTrue(player.isPlaying());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		idle(1500);
+		assertEquals(View.VISIBLE, clock.getVisibility());
+		click(R.id.next);
+		assertEquals("track2.mp3", player.getCurrentItem().getUri());
+		assertEquals(tracks.get(1), text(R.id.track_title));
+		click(R.id.prev);
+		assertTrue(player.isPlaying());
+		assertEquals("track1.mp3", player.getCurrentItem().getUri());
+		assertEquals(tracks.get(0), text(R.id.track_title));
+		menu(R.id.stop);
+		assertTrue(player.isStopped());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheMenuSetOrderAndIndicatorsAndSurviveARestart() throws Exception {
+		open();
+		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+		menu(R.id.shuffle_mode_on);
+		assertEquals(PlayOrder.SHUFFLE, player.getPlayOrder());
+		assertEquals(PlayOrder.SHUFFLE, playlist().getPlayOrder());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+		int[] order = playlist().shuffled.clone();
+		click(R.id.next);
+		assertEquals(order[1], playlist().getCurrentIndex());
+		int[] items = {R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all};
+		int[] icons = {R.drawable.ic_indicator_repeat_off, R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all};
+		for (int i = 0; i < items.length; i++) {
+			menu(items[i]);
+			assertEquals(RepeatMode.values()[i], player.getRepeatMode());
+			assertEquals(RepeatMode.values()[i], playlist().getRepeatMode());
+			assertEquals(icons[i], indicator(R.id.indicator_repeat));
+		}
+
+		restart();
+		assertEquals(PlayOrder.SHUFFLE, player.getPlayOrder());
+		assertEquals(PlayOrder.SHUFFLE, playlist().getPlayOrder());
+		assertArrayEquals(order, playlist().shuffled);
+		assertEquals(RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		assertEquals(RepeatMode.ALL_TRACKS, playlist().getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+		menu(R.id.shuffle_mode_off);
+		menu(R.id.repeat_mode_off);
+		assertEquals(PlayOrder.SEQUENTIAL, player.getPlayOrder());
+		assertEquals(PlayOrder.SEQUENTIAL, playlist().getPlayOrder());
+		assertEquals(RepeatMode.OFF, player.getRepeatMode());
+		assertEquals(RepeatMode.OFF, playlist().getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_off, indicator(R.id.indicator_repeat));
+	}
+
+	@Test
+	public void trackInfoShowsTitleAlbumArtistYearAndDescription() throws Exception {
+		open();
+		tag("track1.mp3", "Artist", "Tones", "1800");
+		assertTrackInfo(0, tracks.get(0), "Artist", "Tones", "1800", "One-second test tone, 440 Hz");
+		assertEquals(true, field("showingTrackInfo"));
+	}
+
+	@Test
+	public void ringtoneNotificationAndAlarmSoundStartTheRingtoneServiceWithTheTrack() throws Exception {
+		open();
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int i = 0; i < SOUNDS.length; i++) {
+			List<Intent> started = contextMenu(1, SOUNDS[i]);
+			assertEquals(1, started.size());
+			Intent intent = started.get(0);
+			assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+			assertEquals("track2.mp3", ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).getUri());
+			assertEquals(folder, intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+			assertEquals(types[i], intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+		}
+	}
+
+	@Test
+	public void shareSendsTheTrackAsPlainText() throws Exception {
+		open();
+		contextMenu(1, R.string.audio_context_menu_share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertEquals("Listening to " + tracks.get(1), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aLiveStreamOrMissingStorageGivesAToastInsteadOfASound() throws Exception {
+		savePlaylist(-1, new AudioItem("http://radio.invalid/;stream.mp3", "Radio", "", TrackType.STREAM),
+				new AudioItem("track1.mp3", "Tone", "", TrackType.ASSET));
+		open();
+		String[] sounds = {"ringtone", "notification sound", "alarm sound"};
+		for (int i = 0; i < SOUNDS.length; i++) {
+			assertTrue(contextMenu(0, SOUNDS[i]).isEmpty());
+			assertEquals("A live stream cannot be set as " + sounds[i] + ".", ShadowToast.getTextOfLatestToast());
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		for (int i = 0; i < SOUNDS.length; i++) {
+			assertTrue(contextMenu(1, SOUNDS[i]).isEmpty());
+			assertEquals("Cannot set " + sounds[i] + ": no external storage.", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void refreshExpandsTheAlbumAgain() throws Exception {
+		savePlaylist(-1, new AudioItem("track2.mp3", "Old", "", TrackType.ASSET));
+		open();
+		assertEquals(Arrays.asList("Old"), rows());
+		Playlist before = playlist();
+		assertEquals(Arrays.asList("EXPAND"), names(menu(R.id.refresh)));
+		assertNotSame(before, playlist());
+		assertEquals(tracks, rows());
+		assertEquals("track1.mp3", ((AudioItem) screen.getListAdapter().getItem(0)).getUri());
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsToIt() throws Exception {
+		AudioItem[] forty = new AudioItem[40];
+		for (int i = 0; i < forty.length; i++)
+			forty[i] = new AudioItem("track1.mp3", "Tone " + i, "", TrackType.ASSET);
+		savePlaylist(30, forty);
+		open();
+		// The first track started when the screen opened; the list is scrolled away from it.
+		ListView list = screen.getListView();
+		list.setSelection(30);
+		idle(100);
+		assertEquals(30, list.getFirstVisiblePosition());
+		menu(R.id.goto_current_track);
+		idle(100);
+		assertEquals(0, list.getFirstVisiblePosition());
+
+		tap(20);
+		list.setSelection(0);
+		idle(100);
+		assertTrue(list.getLastVisiblePosition() < 20);
+		menu(R.id.goto_current_track);
+		idle(100);
+		assertEquals(20, list.getFirstVisiblePosition());
+		assertEquals(20, list.getSelectedItemPosition());
+	}
+
+	/**
+	 * The screen's cache file from an earlier run holds one remote track queued for download, one marked downloaded whose
+	 * file is gone and one marked playing: offline the screen clears the stale states and keeps the download queued;
+	 * online it downloads the queued track and plays it.
+	 */
+	@Test
+	public void remoteTracksInThePlaylistFileShowTheirCacheStateAndDownloadWhenOnline() throws Exception {
+		String base = serve();
+		String queued = base + "queued.mp3";
+		String gone = base + "gone.mp3";
+		String stale = base + "stale.mp3";
+		savePlaylist(-1, new AudioItem(queued, "Queued", "", TrackType.URL), new AudioItem(gone, "Gone", "", TrackType.URL),
+				new AudioItem(stale, "Stale", "", TrackType.URL));
+		AudioCacheService earlier = Robolectric.buildService(AudioCacheService.class).create().get();
+		earlier.setStatus(gone, CacheState.DOWNLOADED);
+		earlier.setDownloaded(gone, true);
+		earlier.setStatus(stale, CacheState.PLAYING);
+		queueInCacheFile(earlier, queued);
+		online(false);
+		assertFalse(names(open()).contains("FileDownloader"));
+		// The cache file may load only after the first refresh; the second open sees it.
+		assertFalse(names(restart()).contains("FileDownloader"));
+		assertEquals(Arrays.asList("Queued", "Gone", "Stale"), rows());
+		assertEquals(CacheState.QUEUED, cache.getStatus(queued));
+		assertFalse(cached(queued));
+		assertFalse(cache.isCached(gone));
+		assertEquals(CacheState.STOPPED, cache.getStatus(stale));
+
+		// Online, the remote tracks play too.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+		online(true);
+		assertTrue(names(restart()).contains("FileDownloader"));
+		assertEquals(queued, player.getCurrentItem().getUri());
+		assertEquals(CacheState.DOWNLOADED, cache.getStatus(queued));
+		assertTrue(cached(queued));
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getFinalPath(queued)).toPath()));
 	}
 }
