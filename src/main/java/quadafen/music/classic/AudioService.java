@@ -359,8 +359,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void fail()
 	{
-		send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText())));
 		sendState();
+		send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText())));
 	}
 
 	void sendState()

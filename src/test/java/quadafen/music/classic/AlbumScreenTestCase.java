@@ -363,6 +363,14 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 	}
 
 	@Test
+	public void aTrackThatCannotPlayShowsItsMessageAsTheTitle() throws Exception {
+		savePlaylist(-1, new AudioItem("missing.mp3", "Lost tone", "", TrackType.ASSET));
+		open();
+		tap(0);
+		assertEquals("Cannot play Lost tone", text(R.id.track_title));
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() throws Exception {
 		open();
 		SeekBar bar = seekBar();
