@@ -1464,7 +1464,7 @@ public class Audio66822 extends SherlockListActivity
 						infoTask = task;
 						try {
 							String fileName = targetItem.getUri();
-							String foldername = playlist.getId();
+							String foldername = (playlist != null) ? playlist.getId() : null;
 							// Asset paths are relative to the playlist folder when it has one.
 							if (foldername != null && !"".equals(foldername))
 								fileName = foldername + "/" + fileName;
