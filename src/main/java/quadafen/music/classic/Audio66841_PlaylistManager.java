@@ -326,14 +326,21 @@ public class Audio66841_PlaylistManager extends IntentService
 							
 							if (expandTask != null)
 							{
-								String[] files = res.getStringArray(filesId);
-								String[] titles = res.getStringArray(titlesId);
-								String[] descriptions = res.getStringArray(descriptionsId);
-								String[] types = res.getStringArray(typesId);
-								
-								expanded = expandTask.setTracks(data.getTracks()).setDescription(data.getDescription()).setCreationTime(data.getCreationTime()).setCategory(data.getCategory())
-										.addTracks(files, titles, descriptions, types)
-										.build();
+								try
+								{
+									String[] files = res.getStringArray(filesId);
+									String[] titles = res.getStringArray(titlesId);
+									String[] descriptions = res.getStringArray(descriptionsId);
+									String[] types = res.getStringArray(typesId);
+									
+									expanded = expandTask.setTracks(data.getTracks()).setDescription(data.getDescription()).setCreationTime(data.getCreationTime()).setCategory(data.getCategory())
+											.addTracks(files, titles, descriptions, types)
+											.build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									expanded = null;
+								}
 							}
 						}
 					}
