@@ -67,6 +67,10 @@ public class Audio66846_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} 
+				else if (!ioTask.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
