@@ -60,6 +60,9 @@ public class Audio66850_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.FRESH);
 		            }
 	            }
+	            else if (fileHandler.isFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
