@@ -1204,7 +1204,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 						playlistTask = assetInfoTask;
 						try {
 				        	String playbackPath = implicitPendingItem.getUri();
-				        	String folder = playlist.getId();
+				        	String folder = playlist != null ? playlist.getId() : null;
 				        	// Asset paths are relative to the playlist folder, e.g. folder "music"
 				        	// and URI "a.mp3" open "music/a.mp3".
 				        	if (folder != null && !"".equals(folder)) {
