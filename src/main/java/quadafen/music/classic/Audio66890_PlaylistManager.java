@@ -258,6 +258,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME");
                     boolean autoSave = false;
+                    boolean cancelReported = false;
                     // A null file name still passes this test. savePlaylist then rejects it and
                     // reports ERROR_SAVING.
                     if (!"".equals(fileName) && intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
@@ -267,6 +268,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.getId());
                         expandedPl = null;
+                        cancelReported = true;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -287,7 +289,9 @@ public class Audio66890_PlaylistManager extends IntentService {
                     }
                     // The expander's cancel state wins over a built result, so a cancel that
                     // arrives mid-build throws the output away.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelReported) {
+                        // cancellation already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPl == null) {
