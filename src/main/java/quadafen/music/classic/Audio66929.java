@@ -1802,6 +1802,7 @@ public class Audio66929 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String trackFilename = trackInfoItem.getUri();
+							if (playlist == null) throw new IOException("Playlist not loaded");
 							String assetFolder = playlist.getId();
 							String assetFilename;
 							
