@@ -93,6 +93,10 @@ public class Audio66931_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (store.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -482,7 +486,7 @@ public class Audio66931_PlaylistManager extends IntentService
 			if ("quadafen.music.classic.Audio66931.PlaylistManager.action.CANCEL".equals(cmd))
 			{
 				cancelled = true;
-				if (store != null) { store.state = TaskState.CANCELLED; }
+				if ((store != null) && (status != PlaylistStatus.SAVING)) { store.state = TaskState.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				
 				// stopSelf leads to onDestroy, which cancels any running load or expand but not a
