@@ -1092,7 +1092,7 @@ public class Audio66936 extends SherlockListActivity implements
                             String assetUri = audioItem.getUri();
                             // An asset path is made relative to the playlist folder when there is
                             // one, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String basePath = playlist.getId();
+                            String basePath = (playlist != null) ? playlist.getId() : null;
                             if ((basePath != null) && (!"".equals(basePath))) {
                                 assetUri = basePath + "/" + assetUri;
                             }
