@@ -147,14 +147,16 @@ public class Audio66936_PlaylistManager extends IntentService {
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age means a
                     // timestamp in the future, which counts as stale. Example: with the default of
                     // 86,400,000 and an age of 90,000,000 the status becomes STALE and null is
-                    // returned. A cancelled or failed load leaves the status at LOADING and also
-                    // returns null.
+                    // returned. A cancelled load leaves the status at LOADING, a failed load sets
+                    // ERROR_LOADING, and both return null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -385,7 +387,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                             Intent notplayed = new Intent();
                             notplayed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notplayed.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status holds STALE, NOT_FOUND, ERROR_LOADING or LOADING,
+                            // Here status holds STALE, NOT_FOUND or ERROR_LOADING,
                             // whichever loadPlaylist left behind.
                             notplayed.putExtra(EXTRA_STATUS, status.name());
                             notplayed.putExtra(EXTRA_FILENAME, filename);
