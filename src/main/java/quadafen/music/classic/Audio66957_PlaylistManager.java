@@ -56,6 +56,9 @@ public class Audio66957_PlaylistManager extends IntentService {
 				
 				if(store.isCancelled() || store.isFailed()) {
 					// Nothing to parse
+					if(store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = (now - store.timestamp);
 		
@@ -272,7 +275,8 @@ public class Audio66957_PlaylistManager extends IntentService {
 					final boolean saveExpanded = (!"".equals(playlistId) 
 							&& intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					if(cancelled) {
+					final boolean cancelReported = cancelled;
+					if(cancelReported) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, bloatedPlaylist.getId());
 					} else if(bloatedPlaylist != null) {
@@ -297,7 +301,9 @@ public class Audio66957_PlaylistManager extends IntentService {
 	
 					// Checked after building, so a cancel during expansion wins over a playlist
 					// that was built.
-					if(expander != null && expander.isCancelled()) {
+					if(cancelReported) {
+						// Already reported as CANCELLED_EXPANDING above
+					} else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, bloatedPlaylistId);
 					} else if(playlist != null) {
