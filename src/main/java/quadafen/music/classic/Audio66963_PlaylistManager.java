@@ -52,8 +52,10 @@ public class Audio66963_PlaylistManager extends IntentService {
 			
 				store.load(this, playlistId);
 				
-				if(store.isCancelled() || store.isFailed()) {
+				if(store.isCancelled()) {
 					// Nothing to parse
+				} else if(store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = (now - store.timestamp);
 		
