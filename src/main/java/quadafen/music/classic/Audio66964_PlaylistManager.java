@@ -53,6 +53,9 @@ public class Audio66964_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// task cancelled or stopped
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the timestamp lies in the future and is treated as
