@@ -53,6 +53,9 @@ public class Audio66978_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// task cancelled or stopped
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the timestamp lies in the future and is treated as
@@ -308,18 +311,22 @@ public class Audio66978_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] types = res.getStringArray(typesResId);
-    		    				
-								newPlaylist = expander
-									.setTracks(playlist.getTracks())
-									.setDescription(playlist.getDescription())
-									.setCreationTime(playlist.getCreationTime())
-									.setCategory(playlist.getCategory())
-									.addTracks(files, titles, descriptions, types)
-									.build();
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] types = res.getStringArray(typesResId);
+	    		    				
+									newPlaylist = expander
+										.setTracks(playlist.getTracks())
+										.setDescription(playlist.getDescription())
+										.setCreationTime(playlist.getCreationTime())
+										.setCategory(playlist.getCategory())
+										.addTracks(files, titles, descriptions, types)
+										.build();
+								} catch (Resources.NotFoundException nfe) {
+									nfe.printStackTrace();
+								}
 							}
 						}
 					}
