@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		cacheIntent.putExtra("quadafen.music.classic.extra.TO_PATH", cache.getFinalPath(fromUri));
 		cacheIntent.putExtra("quadafen.music.classic.extra.ACCEPT_HEADER", "audio/*");
 		cacheIntent.putExtra("quadafen.music.classic.extra.AUTOPLAY", autoplay);
-		cacheIntent.putExtra("quadafen.music.classic.extra.OVERWRITE", false);
+		cacheIntent.putExtra("quadafen.music.classic.extra.OVERWRITE", overwrite);
 		// HTML responses are listed as unacceptable so an error page is not stored as audio.
 		final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
