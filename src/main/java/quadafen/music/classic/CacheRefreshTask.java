@@ -25,7 +25,7 @@ final class CacheRefreshTask extends AsyncTask {
         } else {
             // Set to 1 on any change; the final result is true only then.
             int itemsOnline = 0;
-            boolean isOnline = NetworkUtil.isOnline();
+            boolean storageMounted = NetworkUtil.isStorageMounted();
             boolean autoDownloadEnabled = NetworkUtil.isOnline();
             if (player.audioService != null) {
                 boolean playlistPlaying = player.playlist.isSameAs(player.audioService.getPlaylist());
@@ -43,10 +43,10 @@ final class CacheRefreshTask extends AsyncTask {
                         boolean equalsCurrent = tmpItem.isSameAs(currentAudioItem);
                         if (player.audioCacheService.isKnown(tmpKey)) {
                             CacheItem cachedItem = player.audioCacheService.getItem(tmpKey);
-                            // Offline, every downloaded flag is cleared; online, it is cleared
-                            // only for tracks not currently playing.
+                            // Without mounted storage, every downloaded flag is cleared; with it, the
+                            // player's check for the track decides.
                             if (cachedItem.isDownloaded() &&
-                                    (!isOnline || !Audio66821.isTrackPlaying(player, tmpKey))) {
+                                    (!storageMounted || !Audio66821.isTrackPlaying(player, tmpKey))) {
                                 player.audioCacheService.setDownloaded(tmpKey, false);
                                 itemsOnline = 1;
                             }
@@ -101,7 +101,7 @@ final class CacheRefreshTask extends AsyncTask {
                         if (player.audioCacheService.isKnown(tmpKey)) {
                             CacheItem cachedItem = player.audioCacheService.getItem(tmpKey);
                             if (cachedItem.isDownloaded() &&
-                                    (!isOnline || !Audio66821.isTrackPlaying(player, tmpKey))) {
+                                    (!storageMounted || !Audio66821.isTrackPlaying(player, tmpKey))) {
                                 player.audioCacheService.setDownloaded(tmpKey, false);
                                 itemsOnline = 1;
                             }
