@@ -1269,7 +1269,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
                         infoTask = new AssetInfoTask(callback);
                         try {
                             String sourcePath = audioItem.getUri();
-                            String folderPath = playlist.getId();
+                            String folderPath = (playlist != null) ? playlist.getId() : null;
                             // Asset URIs are relative to the playlist folder when one is set.
                             if (folderPath != null && !"".equals(folderPath)) {
                                 sourcePath = folderPath + "/" + sourcePath;

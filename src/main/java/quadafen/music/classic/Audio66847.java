@@ -2214,7 +2214,7 @@ public class Audio66847 extends SherlockListActivity implements View.OnClickList
                         {
                             // Build the asset path.
                             String itemBase = itemToLoad.getUri();
-                            String assetFolder = playlist.getId();
+                            String assetFolder = (playlist != null) ? playlist.getId() : null;
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the URI as it is.
                             String itemPath = assetFolder != null && !"".equals(assetFolder)

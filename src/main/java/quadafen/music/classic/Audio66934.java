@@ -2054,7 +2054,7 @@ public class Audio66934
 						trackInfoTask = task;
 						try {
 							String filename = audioItem.getUri();
-							String path = playlist.getId();
+							String path = (playlist != null) ? playlist.getId() : null;
 							// An asset path is the playlist folder plus the file name, unless the
 							// folder is empty.
 							String assetPath = path != null && !"".equals(path)

@@ -1777,7 +1777,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 					    try {
 					    	String fileName = item.getUri();
 
-							final String folder = playlist.getId();
+							final String folder = (playlist != null) ? playlist.getId() : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;

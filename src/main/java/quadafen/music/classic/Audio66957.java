@@ -1669,7 +1669,7 @@ public class Audio66957 extends SherlockListActivity implements View.OnClickList
                             playlistTask = assetTask;
                             try {
                                 String basename = item.getUri();
-                                String folder = playlist.getId();
+                                String folder = (playlist != null) ? playlist.getId() : null;
                                 // An asset path is the playlist folder plus "/" plus the URI, or
                                 // the URI alone when there is no folder, for example
                                 // "music/a.mp3".

@@ -1788,7 +1788,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.getUri();
-							String folder = playlist.getId();
+							String folder = (playlist != null) ? playlist.getId() : null;
 							// Asset URIs are relative to the playlist folder when it has one.
 							// openFd fails with IOException if the file is missing; the pending
 							// state is cleared and an error runnable is posted.
