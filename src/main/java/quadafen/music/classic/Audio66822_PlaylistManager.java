@@ -475,7 +475,8 @@ public class Audio66822_PlaylistManager extends IntentService
                     // rejected inside savePlaylist with ERROR_SAVING.
                     boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
-                    if (cancelled)
+                    final boolean cancelReported = cancelled;
+                    if (cancelReported)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
@@ -492,24 +493,35 @@ public class Audio66822_PlaylistManager extends IntentService
                         
                             if (expander != null)
                             {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                            
-                                playlist = expander.setTracks(oldPlaylist.getTracks())
-                                        .setDescription(oldPlaylist.getDescription())
-                                        .setCreationTime(oldPlaylist.getCreationTime())
-                                        .setCategory(oldPlaylist.getCategory())
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try
+                                {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                
+                                    playlist = expander.setTracks(oldPlaylist.getTracks())
+                                            .setDescription(oldPlaylist.getDescription())
+                                            .setCreationTime(oldPlaylist.getCreationTime())
+                                            .setCategory(oldPlaylist.getCategory())
+                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
                     
                     // Checked after build because CANCEL can stop the expander from the main
                     // thread while it runs.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelReported)
+                    {
+                        // Already reported as CANCELLED_EXPANDING above
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);

@@ -453,7 +453,8 @@ public class Audio66828_PlaylistManager extends IntentService
                     // savePlaylist and fails there.
                     boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
-                    if (cancelled)
+                    final boolean cancelReported = cancelled;
+                    if (cancelReported)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
@@ -470,24 +471,35 @@ public class Audio66828_PlaylistManager extends IntentService
                         
                             if (expander != null)
                             {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                            
-                                playlist = expander.setTracks(oldPlaylist.getTracks())
-                                        .setDescription(oldPlaylist.getDescription())
-                                        .setCreationTime(oldPlaylist.getCreationTime())
-                                        .setCategory(oldPlaylist.getCategory())
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try
+                                {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                
+                                    playlist = expander.setTracks(oldPlaylist.getTracks())
+                                            .setDescription(oldPlaylist.getDescription())
+                                            .setCreationTime(oldPlaylist.getCreationTime())
+                                            .setCategory(oldPlaylist.getCategory())
+                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    playlist = null;
+                                }
                             }
                         }
                     }
                     
                     // Cancellation from the main thread can stop the expander during build, so it
                     // is checked afterwards.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelReported)
+                    {
+                        // Already reported as CANCELLED_EXPANDING above
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);

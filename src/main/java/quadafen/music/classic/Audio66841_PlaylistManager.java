@@ -68,6 +68,10 @@ public class Audio66841_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} 
+				else if (!ioTask.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -307,7 +311,8 @@ public class Audio66841_PlaylistManager extends IntentService
 				// ERROR_SAVING.
 				boolean alsoSave = (!"".equals(filename)) && (intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-				if (cancelled)
+				final boolean cancelReported = cancelled;
+				if (cancelReported)
 				{
 					//cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -348,7 +353,11 @@ public class Audio66841_PlaylistManager extends IntentService
 				
 				// The expander can be cancelled from onStartCommand on the main thread while build
 				// runs here, so the result is thrown away after the fact.
-				if (expandTask != null && expandTask.isCancelled())
+				if (cancelReported)
+				{
+					// Already reported as CANCELLED_EXPANDING above
+				}
+				else if (expandTask != null && expandTask.isCancelled())
 				{
 					//cancelled
 					expanded = null;

@@ -310,7 +310,8 @@ public class Audio66846_PlaylistManager extends IntentService
 				// ERROR_SAVING.
 				boolean alsoSave = (!"".equals(filename)) && (intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-				if (cancelled)
+				final boolean cancelReported = cancelled;
+				if (cancelReported)
 				{
 					//cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -329,14 +330,21 @@ public class Audio66846_PlaylistManager extends IntentService
 							
 							if (expandTask != null)
 							{
-								String[] files = res.getStringArray(filesId);
-								String[] titles = res.getStringArray(titlesId);
-								String[] descriptions = res.getStringArray(descriptionsId);
-								String[] types = res.getStringArray(typesId);
-								
-								expanded = expandTask.setTracks(data.getTracks()).setDescription(data.getDescription()).setCreationTime(data.getCreationTime()).setCategory(data.getCategory())
-										.addTracks(files, titles, descriptions, types)
-										.build();
+								try
+								{
+									String[] files = res.getStringArray(filesId);
+									String[] titles = res.getStringArray(titlesId);
+									String[] descriptions = res.getStringArray(descriptionsId);
+									String[] types = res.getStringArray(typesId);
+									
+									expanded = expandTask.setTracks(data.getTracks()).setDescription(data.getDescription()).setCreationTime(data.getCreationTime()).setCategory(data.getCategory())
+											.addTracks(files, titles, descriptions, types)
+											.build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									expanded = null;
+								}
 							}
 						}
 					}
@@ -344,7 +352,11 @@ public class Audio66846_PlaylistManager extends IntentService
 				
 				// The expander can be cancelled from onStartCommand on the main thread while build
 				// runs here, so the result is thrown away after the fact.
-				if (expandTask != null && expandTask.isCancelled())
+				if (cancelReported)
+				{
+					// Already reported as CANCELLED_EXPANDING above
+				}
+				else if (expandTask != null && expandTask.isCancelled())
 				{
 					//cancelled
 					expanded = null;

@@ -256,7 +256,8 @@ public class Audio66847_PlaylistManager extends IntentService {
 	            	boolean saveAfterExpanding = ((!"".equals(filenameAfterExpanding)) && (intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 	            	
 	            	
-	            	if (cancelled) {
+	            	final boolean cancelReported = cancelled;
+	            	if (cancelReported) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.getId());
 	                	playlist = null;
@@ -266,11 +267,16 @@ public class Audio66847_PlaylistManager extends IntentService {
 		            	if (resources != null) {
 			            	expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 			            	if (expander != null) {
-		    					String[] files = resources.getStringArray(filesResId);
-		    					String[] titles = resources.getStringArray(titlesResId);
-		    					String[] descriptions = resources.getStringArray(descriptionsResId);
-		    					String[] tracksTypes = resources.getStringArray(trackTypesResId);
-		    					playlist = expander.setTracks(playlist.getTracks()).setCurrentIndex(playlist.getCurrentIndex()).setPlayOrder(playlist.getPlayOrder()).setRepeatMode(playlist.getRepeatMode()).addTracks(files, titles, descriptions, tracksTypes).build();
+		    					try {
+		    						String[] files = resources.getStringArray(filesResId);
+		    						String[] titles = resources.getStringArray(titlesResId);
+		    						String[] descriptions = resources.getStringArray(descriptionsResId);
+		    						String[] tracksTypes = resources.getStringArray(trackTypesResId);
+		    						playlist = expander.setTracks(playlist.getTracks()).setCurrentIndex(playlist.getCurrentIndex()).setPlayOrder(playlist.getPlayOrder()).setRepeatMode(playlist.getRepeatMode()).addTracks(files, titles, descriptions, tracksTypes).build();
+		    					}
+		    					catch (Resources.NotFoundException ex) {
+		    						playlist = null;
+		    					}
 			            	}
 			            	else {
 			            		playlist = null;
@@ -281,9 +287,11 @@ public class Audio66847_PlaylistManager extends IntentService {
 		            	}
 	            	}
 	            	
-	            	// This runs even after the earlier cancelled branch, because expander may
-	            	// still be set from an earlier intent.
-	            	if ((expander != null) && (expander.isCancelled())) {
+	            	// A cancel that arrives while the expander builds is seen here.
+	            	if (cancelReported) {
+	            		// Already reported as CANCELLED_EXPANDING above
+	            	}
+	            	else if ((expander != null) && (expander.isCancelled())) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	                }

@@ -263,7 +263,8 @@ public class Audio66860_PlaylistManager extends IntentService {
                     if (!"".equals(fileName) && intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         autoSave = true;
                     }
-                    if (cancelled) {
+                    final boolean cancelReported = cancelled;
+                    if (cancelReported) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.getId());
                         expandedPl = null;
@@ -272,22 +273,28 @@ public class Audio66860_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new PlaylistExpander(source.getId(), source.getName());
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expandedPl = expander.setTracks(source.getTracks())
-                                        .setDescription(source.getDescription())
-                                        .setCreationTime(source.getCreationTime())
-                                        .setCategory(source.getCategory())
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expandedPl = expander.setTracks(source.getTracks())
+                                            .setDescription(source.getDescription())
+                                            .setCreationTime(source.getCreationTime())
+                                            .setCategory(source.getCategory())
+                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPl = null;
+                                }
                             }
                         }
                     }
                     // The expander's cancel state wins over a built result, so a cancel that
                     // arrives mid-build throws the output away.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelReported) {
+                        // Already reported as CANCELLED_EXPANDING above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPl == null) {

@@ -42,7 +42,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, or the file is missing or
-     * unreadable. Every path except cancel and hasFailed also records a status.
+     * unreadable. Every path except cancel also records a status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeLimitMillisecs) {
         Playlist loadedPl = null;
@@ -56,7 +56,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                 if (store.isCancelled()) {
                     // do nothing
                 } else if (store.isFailed()) {
-                    // do nothing
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long elapsed = now - store.timestamp;
                     // A limit of zero or less turns the age check off. A save time in the future
@@ -222,7 +222,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
                             // The STATUS extra carries whatever loadPlaylist set, such as STALE or
-                            // NOT_FOUND. After a hasFailed read it is still LOADING.
+                            // NOT_FOUND. After a hasFailed read it is ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("quadafen.music.classic.Audio66890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,16 +274,20 @@ public class Audio66890_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new PlaylistExpander(source.getId(), source.getName());
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expandedPl = expander.setTracks(source.getTracks())
-                                        .setDescription(source.getDescription())
-                                        .setCreationTime(source.getCreationTime())
-                                        .setCategory(source.getCategory())
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expandedPl = expander.setTracks(source.getTracks())
+                                            .setDescription(source.getDescription())
+                                            .setCreationTime(source.getCreationTime())
+                                            .setCategory(source.getCategory())
+                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    expandedPl = null;
+                                }
                             }
                         }
                     }

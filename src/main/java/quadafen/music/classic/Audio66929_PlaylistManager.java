@@ -76,8 +76,8 @@ public class Audio66929_PlaylistManager extends IntentService
 
 				// load file
 				store.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null, and
-				// the caller then reports it as not loaded.
+				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING.
+				// Both return null, and the caller then reports it as not loaded.
 				if ((store.isCancelled() == false) && (store.isFailed() == false))
 				{
 					// check the age of the playlist to see if it's stale
@@ -96,6 +96,10 @@ public class Audio66929_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (store.isCancelled() == false)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -341,7 +345,7 @@ public class Audio66929_PlaylistManager extends IntentService
 				        		playlistNotLoadedIntent.setAction("quadafen.music.classic.Audio66929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				        		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        		// The status here tells receivers why: STALE, NOT_FOUND,
-				        		// ERROR_LOADING, or LOADING after a cancelled or failed read.
+				        		// ERROR_LOADING, or LOADING after a cancelled read.
 				        		playlistNotLoadedIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.STATUS", status.name());
 				        		playlistNotLoadedIntent.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", filename);
 				        		sendBroadcast(playlistNotLoadedIntent);
@@ -381,7 +385,8 @@ public class Audio66929_PlaylistManager extends IntentService
 											  intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 
-						if (cancelled)
+						final boolean cancelReported = cancelled;
+						if (cancelReported)
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistOld.getId());
@@ -403,29 +408,39 @@ public class Audio66929_PlaylistManager extends IntentService
 								if (expander != null)
 								{
 									// get the string array resources
-									String[] files = res.getStringArray(filesId);
-									String[] titles = res.getStringArray(titlesId);
-									String[] descriptions = res.getStringArray(descriptionsId);
-									String[] tracktypes = res.getStringArray(tracktypesId);
+									try
+									{
+										String[] files = res.getStringArray(filesId);
+										String[] titles = res.getStringArray(titlesId);
+										String[] descriptions = res.getStringArray(descriptionsId);
+										String[] tracktypes = res.getStringArray(tracktypesId);
 
-									// expand the playlist
-									playlistNew = expander.setTracks(playlistOld.getTracks())
-														  .setCreationTime(playlistOld.getCreationTime())
-														  .setDescription(playlistOld.getDescription())
-														  .setCategory(playlistOld.getCategory())
-														  .addTracks(files, 
-														 	 titles,
-														 	 descriptions,
-														 	 tracktypes)
-														  .build();
+										// expand the playlist
+										playlistNew = expander.setTracks(playlistOld.getTracks())
+															  .setCreationTime(playlistOld.getCreationTime())
+															  .setDescription(playlistOld.getDescription())
+															  .setCategory(playlistOld.getCategory())
+															  .addTracks(files, 
+															 	 titles,
+															 	 descriptions,
+															 	 tracktypes)
+															  .build();
+									}
+									catch (Resources.NotFoundException e)
+									{
+										playlistNew = null;
+									}
 								}
 							}
 						}
 						
 
-						// The expander may still hold the one from an earlier intent, so a cancel
-						// from then is still seen here.
-						if ((expander != null) && expander.isCancelled())
+						// A cancel that arrives while the expander builds is seen here.
+						if (cancelReported)
+						{
+							// Already reported as CANCELLED_EXPANDING above
+						}
+						else if ((expander != null) && expander.isCancelled())
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistOldId);

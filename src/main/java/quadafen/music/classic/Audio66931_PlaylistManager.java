@@ -372,7 +372,8 @@ public class Audio66931_PlaylistManager extends IntentService
 											  intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 
-						if (cancelled)
+						final boolean cancelReported = cancelled;
+						if (cancelReported)
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistOld.getId());
@@ -394,27 +395,38 @@ public class Audio66931_PlaylistManager extends IntentService
 								if (expander != null)
 								{
 									// get the string array resources
-									String[] files = res.getStringArray(filesId);
-									String[] titles = res.getStringArray(titlesId);
-									String[] descriptions = res.getStringArray(descriptionsId);
-									String[] tracktypes = res.getStringArray(tracktypesId);
+									try
+									{
+										String[] files = res.getStringArray(filesId);
+										String[] titles = res.getStringArray(titlesId);
+										String[] descriptions = res.getStringArray(descriptionsId);
+										String[] tracktypes = res.getStringArray(tracktypesId);
 
-									// expand the playlist
-									playlistNew = expander.setTracks(playlistOld.getTracks())
-														  .setCreationTime(playlistOld.getCreationTime())
-														  .setDescription(playlistOld.getDescription())
-														  .setCategory(playlistOld.getCategory())
-														  .addTracks(files, 
-														 	 titles,
-														 	 descriptions,
-														 	 tracktypes)
-														  .build();
+										// expand the playlist
+										playlistNew = expander.setTracks(playlistOld.getTracks())
+															  .setCreationTime(playlistOld.getCreationTime())
+															  .setDescription(playlistOld.getDescription())
+															  .setCategory(playlistOld.getCategory())
+															  .addTracks(files, 
+															 	 titles,
+															 	 descriptions,
+															 	 tracktypes)
+															  .build();
+									}
+									catch (Resources.NotFoundException e)
+									{
+										playlistNew = null;
+									}
 								}
 							}
 						}
 						
 
-						if ((expander != null) && expander.isCancelled())
+						if (cancelReported)
+						{
+							// Already reported as CANCELLED_EXPANDING above
+						}
+						else if ((expander != null) && expander.isCancelled())
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistOldId);

@@ -146,14 +146,16 @@ public class Audio66934_PlaylistManager extends IntentService {
                 // A maxAgeMillis of 0 or less turns off the age check. A negative age means a
                 // timestamp in the future, which counts as stale. Example: with the default of
                 // 86,400,000 and an age of 90,000,000 the status becomes STALE and null is
-                // returned. A cancelled or failed load leaves the status at LOADING and also
-                // returns null.
+                // returned. A cancelled load leaves the status at LOADING, a failed load sets
+                // ERROR_LOADING, and both return null.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (!playlistFile.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -384,7 +386,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                             Intent notplayed = new Intent();
                             notplayed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notplayed.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status holds STALE, NOT_FOUND, ERROR_LOADING or LOADING,
+                            // Here status holds STALE, NOT_FOUND or ERROR_LOADING,
                             // whichever loadPlaylist left behind.
                             notplayed.putExtra(EXTRA_STATUS, status.name());
                             notplayed.putExtra(EXTRA_FILENAME, filename);
@@ -423,32 +425,39 @@ public class Audio66934_PlaylistManager extends IntentService {
                     if (!"".equals(filename))
                         saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelRequested) {
+                    final boolean cancelReported = cancelRequested;
+                    if (cancelReported) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getId());
                     } else if ((r = getResources()) != null) {
                         expander = new PlaylistExpander(current.getId(),
                                 current.getName());
                         if (expander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            try {
+                                String[] files = r.getStringArray(filesResId);
+                                String[] titles = r.getStringArray(titlesResId);
+                                String[] descriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            // The new playlist keeps the id, name, description, existing tracks,
-                            // creation date and flags of the current one, and appends the tracks
-                            // from the resource arrays.
-                            playlist = expander.setDescription(current.getDescription())
-                                    .setTracks(current.getTracks())
-                                    .setCreationTime(current.getCreationTime())
-                                    .setCategory(current.getCategory())
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                // The new playlist keeps the id, name, description, existing tracks,
+                                // creation date and flags of the current one, and appends the tracks
+                                // from the resource arrays.
+                                playlist = expander.setDescription(current.getDescription())
+                                        .setTracks(current.getTracks())
+                                        .setCreationTime(current.getCreationTime())
+                                        .setCategory(current.getCategory())
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         }
                     }
 
                     // Cancellation is checked before the result, so a playlist built while a
                     // cancel was arriving is thrown away and does not replace the current one.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelReported) {
+                        // Already reported as CANCELLED_EXPANDING above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -426,32 +426,39 @@ public class Audio66936_PlaylistManager extends IntentService {
                     if (!"".equals(filename))
                         saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelRequested) {
+                    final boolean cancelReported = cancelRequested;
+                    if (cancelReported) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getId());
                     } else if ((r = getResources()) != null) {
                         expander = new PlaylistExpander(current.getId(),
                                 current.getName());
                         if (expander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            try {
+                                String[] files = r.getStringArray(filesResId);
+                                String[] titles = r.getStringArray(titlesResId);
+                                String[] descriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            // The new playlist keeps the id, name, description, existing tracks,
-                            // creation date and flags of the current one, and appends the tracks
-                            // from the resource arrays.
-                            playlist = expander.setDescription(current.getDescription())
-                                    .setTracks(current.getTracks())
-                                    .setCreationTime(current.getCreationTime())
-                                    .setCategory(current.getCategory())
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                // The new playlist keeps the id, name, description, existing tracks,
+                                // creation date and flags of the current one, and appends the tracks
+                                // from the resource arrays.
+                                playlist = expander.setDescription(current.getDescription())
+                                        .setTracks(current.getTracks())
+                                        .setCreationTime(current.getCreationTime())
+                                        .setCategory(current.getCategory())
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                playlist = null;
+                            }
                         }
                     }
 
                     // Cancellation is checked before the result, so a playlist built while a
                     // cancel was arriving is thrown away and does not replace the current one.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelReported) {
+                        // Already reported as CANCELLED_EXPANDING above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -74,6 +74,9 @@ public class Audio66954_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (!fileStore.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +276,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction("quadafen.music.classic.Audio66954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells receivers
+                        // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers
                         // why no playlist came back.
                         intentBroadcast.putExtra("quadafen.music.classic.PlaylistManager.extra.STATUS", this.status.name());
                         intentBroadcast.putExtra("quadafen.music.classic.PlaylistManager.extra.FILENAME", filename);
@@ -298,7 +301,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                     final String originalPlaylistId = planChange.getId();
 
                     // A missing extra gives resource id 0; getStringArray then throws
-                    // Resources.NotFoundException, which is not caught here.
+                    // Resources.NotFoundException, which is caught below as ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descResId = intent.getIntExtra("quadafen.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -310,7 +313,8 @@ public class Audio66954_PlaylistManager extends IntentService {
 
                     Playlist plNew = null;
 
-                    if(cancelled) {
+                    final boolean cancelReported = cancelled;
+                    if(cancelReported) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         this.broadcastError(null, planChange.getId());
@@ -325,25 +329,33 @@ public class Audio66954_PlaylistManager extends IntentService {
                             this.expander = new PlaylistExpander(planChange.getId(), planChange.getName());
 
                             if(expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                plNew = this.expander
-                                        .setTracks(planChange.getTracks())
-                                        .setCategory(planChange.getCategory())
-                                        .setDescription(planChange.getDescription())
-                                        .setCreationTime(planChange.getCreationTime())
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                    plNew = this.expander
+                                            .setTracks(planChange.getTracks())
+                                            .setCategory(planChange.getCategory())
+                                            .setDescription(planChange.getDescription())
+                                            .setCreationTime(planChange.getCreationTime())
+                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .build();
+                                }
+                                catch(Resources.NotFoundException e) {
+                                    plNew = null;
+                                }
                             }
                         }
                     }
 
                     // The expander may have been cancelled from onStartCommand while build() ran,
                     // so this is checked after it returns.
-                    if((this.expander != null && this.expander.isCancelled())) {
+                    if(cancelReported) {
+                        // Already reported as CANCELLED_EXPANDING above
+                    }
+                    else if((this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         this.broadcastError(null, originalPlaylistId);

@@ -284,17 +284,21 @@ public class Audio66957_PlaylistManager extends IntentService {
 						if(resources != null) {
 							expander = new PlaylistExpander(bloatedPlaylist.getId(), bloatedPlaylist.getName());
 							if(expander != null) {
-								// The four arrays are handed to expandTracks together.
-								final String[] fileNames = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);		
-								
-								playlist = expander.setDescription(bloatedPlaylist.getDescription())
-										.setCreationTime(bloatedPlaylist.getCreationTime())
-										.setTracks(bloatedPlaylist.getTracks())
-										.setCategory(bloatedPlaylist.getCategory())
-										.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								try {
+									// The four arrays are handed to expandTracks together.
+									final String[] fileNames = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);		
+									
+									playlist = expander.setDescription(bloatedPlaylist.getDescription())
+											.setCreationTime(bloatedPlaylist.getCreationTime())
+											.setTracks(bloatedPlaylist.getTracks())
+											.setCategory(bloatedPlaylist.getCategory())
+											.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							}
 						}
 					}

@@ -263,7 +263,8 @@ public class Audio66963_PlaylistManager extends IntentService {
 					final boolean saveExpanded = (!"".equals(playlistId) 
 							&& intent.getBooleanExtra("quadafen.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					if(cancelled) {
+					final boolean cancelReported = cancelled;
+					if(cancelReported) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, bloatedPlaylist.getId());
 					} else if(bloatedPlaylist != null) {
@@ -271,22 +272,28 @@ public class Audio66963_PlaylistManager extends IntentService {
 						if(resources != null) {
 							expander = new PlaylistExpander(bloatedPlaylist.getId(), bloatedPlaylist.getName());
 							if(expander != null) {
-								final String[] fileNames = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);		
-								
-								playlist = expander.setDescription(bloatedPlaylist.getDescription())
-										.setCreationTime(bloatedPlaylist.getCreationTime())
-										.setTracks(bloatedPlaylist.getTracks())
-										.setCategory(bloatedPlaylist.getCategory())
-										.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								try {
+									final String[] fileNames = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);		
+									
+									playlist = expander.setDescription(bloatedPlaylist.getDescription())
+											.setCreationTime(bloatedPlaylist.getCreationTime())
+											.setTracks(bloatedPlaylist.getTracks())
+											.setCategory(bloatedPlaylist.getCategory())
+											.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									playlist = null;
+								}
 							}
 						}
 					}
 	
 					// A cancel during building discards the result.
-					if(expander != null && expander.isCancelled()) {
+					if(cancelReported) {
+						// Already reported as CANCELLED_EXPANDING above
+					} else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, bloatedPlaylistId);
 					} else if(playlist != null) {

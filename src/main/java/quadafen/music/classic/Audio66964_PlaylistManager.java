@@ -299,7 +299,8 @@ public class Audio66964_PlaylistManager extends IntentService {
     	    		
     	    		Playlist newPlaylist = null;
 
-    	    		if (cancelled) {
+    	    		final boolean cancelReported = cancelled;
+    	    		if (cancelReported) {
     					// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// send error broadcast
@@ -310,25 +311,31 @@ public class Audio66964_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] types = res.getStringArray(typesResId);
-    		    				
-								newPlaylist = expander
-									.setTracks(playlist.getTracks())
-									.setDescription(playlist.getDescription())
-									.setCreationTime(playlist.getCreationTime())
-									.setCategory(playlist.getCategory())
-									.addTracks(files, titles, descriptions, types)
-									.build();
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] types = res.getStringArray(typesResId);
+	    		    				
+									newPlaylist = expander
+										.setTracks(playlist.getTracks())
+										.setDescription(playlist.getDescription())
+										.setCreationTime(playlist.getCreationTime())
+										.setCategory(playlist.getCategory())
+										.addTracks(files, titles, descriptions, types)
+										.build();
+								} catch (Resources.NotFoundException e) {
+									newPlaylist = null;
+								}
 							}
 						}
 					}
 	    			
 	    			// Checked even after a successful build, so a cancel during expansion discards
 	    			// the new playlist.
-	    			if ((expander != null) && expander.isCancelled()) {
+	    			if (cancelReported) {
+	    				// Already reported as CANCELLED_EXPANDING above
+	    			} else if ((expander != null) && expander.isCancelled()) {
 	    				
 						// expander was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -300,7 +300,8 @@ public class Audio66978_PlaylistManager extends IntentService {
     	    		
     	    		Playlist newPlaylist = null;
 
-    	    		if (cancelled) {
+    	    		final boolean cancelReported = cancelled;
+    	    		if (cancelReported) {
     					// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// send error broadcast
@@ -333,7 +334,9 @@ public class Audio66978_PlaylistManager extends IntentService {
 	    			
 	    			// Checked even after a successful build, so a cancel during expansion discards
 	    			// the new playlist.
-	    			if ((expander != null) && expander.isCancelled()) {
+	    			if (cancelReported) {
+	    				// Already reported as CANCELLED_EXPANDING above
+	    			} else if ((expander != null) && expander.isCancelled()) {
 	    				
 						// expander was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -36,6 +36,8 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "quadafen.music.classic.PlaylistManager.extra.";
 	private static final String FILE = "Audio66822_playlist.json";
 	private static final String FOLDER = "Audio66822/playlist_483263_499528_66822";
+	private static final String[] ALBUMS = {"66822", "66828", "66841", "66846", "66847", "66850", "66860", "66890", "66929",
+			"66931", "66934", "66936", "66954", "66956", "66957", "66963", "66964", "66978"};
 	private Application app;
 	private Audio66822_PlaylistManager manager;
 
@@ -45,6 +47,10 @@ public class PlaylistManagerTest {
 		manager = Robolectric.buildIntentService(Audio66822_PlaylistManager.class).create().get();
 		// As on an album screen, whose builder lets the manager read asset playlists.
 		new PlaylistExpander(app);
+	}
+
+	private static Class<? extends IntentService> manager(String album) throws Exception {
+		return Class.forName("quadafen.music.classic.Audio" + album + "_PlaylistManager").asSubclass(IntentService.class);
 	}
 
 	private static Intent intent(String album, String action) {
@@ -222,9 +228,8 @@ public class PlaylistManagerTest {
 	/** Every manager, with or without an album screen, expands, saves and loads back. */
 	@Test
 	public void everyManagerExpandsSavesAndLoads() throws Exception {
-		for (String album : new String[] {"66822", "66828", "66841", "66846", "66847", "66850", "66860", "66890", "66929",
-				"66931", "66934", "66936", "66954", "66956", "66957", "66963", "66964", "66978"}) {
-			Class<? extends IntentService> c = Class.forName("quadafen.music.classic.Audio" + album + "_PlaylistManager").asSubclass(IntentService.class);
+		for (String album : ALBUMS) {
+			Class<? extends IntentService> c = manager(album);
 			IntentService service = Robolectric.buildService(c).create().get();
 			String file = "Audio" + album + "_playlist.json";
 			assertEquals(album, Arrays.asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), expand(service, "Audio" + album, template(), file));
@@ -233,6 +238,30 @@ public class PlaylistManagerTest {
 			Playlist loaded = (Playlist) c.getDeclaredMethod("getCurrentPlaylist").invoke(null);
 			assertEquals(album, 3, loaded.size());
 			assertEquals(album, FOLDER, loaded.getId());
+		}
+	}
+
+	/** A file that is not a playlist ends the load as ERROR_LOADING, so the next screen start asks again. */
+	@Test
+	public void everyManagerReportsAFileItCannotReadAsALoadingError() throws Exception {
+		FileOutputStream out = app.openFileOutput("broken.json", 0);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+		for (String album : ALBUMS) {
+			Class<? extends IntentService> c = manager(album);
+			IntentService service = Robolectric.buildService(c).create().get();
+			assertEquals(album, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), load(service, "Audio" + album, "broken.json", 0L));
+		}
+	}
+
+	/** A cancel that comes before an expansion is reported once, as cancelled. */
+	@Test
+	public void everyManagerReportsAnExpansionCancelledBeforeItStartsOnce() throws Exception {
+		for (String album : ALBUMS) {
+			Class<? extends IntentService> c = manager(album);
+			IntentService service = Robolectric.buildService(c).create().get();
+			service.onStartCommand(intent("Audio" + album, "CANCEL"), 0, 1);
+			assertEquals(album, Arrays.asList("ERROR CANCELLED_EXPANDING"), expand(service, "Audio" + album, template(), ""));
 		}
 	}
 }
