@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ListActivity;
 import android.app.Service;
@@ -456,6 +458,21 @@ public abstract class AlbumScreenTestCase<S extends ListActivity> {
 		tag("track1.mp3", "Artist", "Tones", "1800");
 		assertTrackInfo(0, tracks.get(0), "Artist", "Tones", "1800", "One-second test tone, 440 Hz");
 		assertEquals(true, field("showingTrackInfo"));
+	}
+
+	@Test
+	public void turningTheDeviceWhileTrackInfoLoadsKeepsTheScreenAndReloadsTheAlbum() throws Exception {
+		open();
+		// The info task stays pending, so its progress dialog is still up when the screen is made again.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		screen = controller.recreate().get();
+		// Android prepares the restored dialog while the playlist still loads; Robolectric leaves that step out.
+		Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+		prepare.setAccessible(true);
+		prepare.invoke(screen, 3, ShadowDialog.getLatestDialog());
+		run();
+		assertEquals(tracks, rows());
 	}
 
 	@Test
