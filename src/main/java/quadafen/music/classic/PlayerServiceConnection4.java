@@ -30,7 +30,7 @@ final class PlayerServiceConnection4 implements ServiceConnection {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.syncPlaylist();
                 this.activity.audioService.setPlayMode(Audio66850.getPlayMode());
-            } else if (this.activity.playlist.differsFrom(servicePlaylist)) {
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncPlaylist();
                 this.activity.audioService.setPlayMode(Audio66850.getPlayMode());

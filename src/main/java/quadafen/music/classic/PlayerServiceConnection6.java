@@ -34,7 +34,7 @@ final class PlayerServiceConnection6 implements ServiceConnection
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             // An empty service takes this activity's playlist; otherwise the service's playlist
-            // wins when needsUpdate reports a difference.
+            // wins when it holds this same playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);

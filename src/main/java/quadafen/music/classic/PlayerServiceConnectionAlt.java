@@ -41,8 +41,8 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
 			// An empty service list is treated as absent and replaced by the client list.
 			if (serviceList != null && serviceList.size() != 0) {
 
-				// Check if playlist has changed
-				if (audio.playlist.hasChanged(serviceList)) {
+				// Check if the service holds this same playlist
+				if (audio.playlist.isSamePlaylist(serviceList)) {
 
 					// Update playlist reference to new one and load in playback service
 					audio.playlist = serviceList;
