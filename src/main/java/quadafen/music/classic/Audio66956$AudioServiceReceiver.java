@@ -37,7 +37,7 @@ public class Audio66956$AudioServiceReceiver extends BroadcastReceiver {
 						}
 
 						activity.updatePlayPauseButtons(true);
-                    	activity.startTicker();
+                    	activity.stopTimeBlinking();
                     	if (activity.seekBar != null) {
                     		activity.seekBar.setProgress(0);
                     	}
@@ -50,7 +50,7 @@ public class Audio66956$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped: {
 						activity.resetSeekBar();
 						activity.updatePlayPauseButtons(false);
-						activity.startTicker();
+						activity.stopTimeBlinking();
 
             			if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							activity.setTrackTitle("");
@@ -61,12 +61,12 @@ public class Audio66956$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing: {
 					   	activity.refreshPlaybackUi();
 					   	activity.updatePlayPauseButtons(true);
-						activity.startTicker();
+						activity.stopTimeBlinking();
 						break;
 					}
 					case Paused: {
 						activity.updatePlayPauseButtons(false);
-					   	activity.stopTicker();
+					   	activity.startTimeBlinking();
 						break;
 					}
 					default:

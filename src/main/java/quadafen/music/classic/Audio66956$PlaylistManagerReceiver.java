@@ -49,9 +49,9 @@ public class Audio66956$PlaylistManagerReceiver extends BroadcastReceiver
 
 				activity.refreshPlaybackUi();
 
-				// After refreshPlaybackUi, a paused service must not leave the ticker running.
+				// After refreshPlaybackUi, a paused service makes the time blink again.
 				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-					activity.stopTicker();
+					activity.startTimeBlinking();
 				}
 		    }
 		}

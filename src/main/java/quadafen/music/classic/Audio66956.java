@@ -751,7 +751,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
      * Does nothing until the current time view has been looked up, since it is the view made
      * visible.
      */
-    void startTicker() {
+    void stopTimeBlinking() {
     	if (playbackTicker != null && currentTimeView != null) {
 			playbackTicker.stop();
 
@@ -894,7 +894,7 @@ public class Audio66956 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	void stopTicker() {
+	void startTimeBlinking() {
 		if (playbackTicker != null) {
 			playbackTicker.start();
     	}

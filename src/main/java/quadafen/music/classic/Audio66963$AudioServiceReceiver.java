@@ -31,7 +31,7 @@ public class Audio66963$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 	    			activity.updatePlayPauseButtons(true);
-	    			activity.startProgressTimer();
+	    			activity.stopTimeBlinking();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress( 0 );
 					}
@@ -40,7 +40,7 @@ public class Audio66963$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetProgress();
 	    			activity.updatePlayPauseButtons(false);
-	    			activity.startProgressTimer();
+	    			activity.stopTimeBlinking();
 		    		// A stopped track clears a leftover track title but keeps the "no track"
 		    		// placeholder.
 		    		if (activity.statusText != null &&
@@ -54,11 +54,11 @@ public class Audio66963$AudioServiceReceiver extends BroadcastReceiver {
 
 					// Change playing/paused icon.
 	    			activity.updatePlayPauseButtons(true);
-	    			activity.startProgressTimer();
+	    			activity.stopTimeBlinking();
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.stopProgressTimer();
+					activity.startTimeBlinking();
 					break;
 				default:
 					break;

@@ -45,7 +45,7 @@ public class Audio66963$PlaylistManagerReceiver extends BroadcastReceiver {
 		    	if (activity.audioService != null && 
 		    		activity.isPlayingThisPlaylist() &&
 		    		activity.audioService.getState() == PlayerState.Paused) {
-		    		activity.stopProgressTimer();
+		    		activity.startTimeBlinking();
 		    	}
 			}
 		} else if ("quadafen.music.classic.Audio66963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

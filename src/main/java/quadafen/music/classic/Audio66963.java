@@ -660,7 +660,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Does nothing until the time view has been looked up, because both are needed together.
 	 */
-	void startProgressTimer() {
+	void stopTimeBlinking() {
 		if (progressTimer != null && timeCurrentView != null) {
 			progressTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
     	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-	void stopProgressTimer() {
+	void startTimeBlinking() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}

@@ -26,7 +26,7 @@ final class AudioServiceConnection2 implements ServiceConnection
         activity.refreshPlaybackUi();
         if(activity.audioService.getState() == PlayerState.Paused)
         {
-            activity.stopTicker();
+            activity.startTimeBlinking();
         }
         if(activity.playlist != null && activity.audioService != null)
         {

@@ -22,7 +22,7 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
         player.refreshPlaybackUi();
         if(player.audioService
                 .getState() == PlayerState.Paused) {
-            player.stopProgressTimer();
+            player.startTimeBlinking();
         }
         // onServiceReady runs even when there is no local playlist.
         if(player.playlist == null || player.audioService == null) {
