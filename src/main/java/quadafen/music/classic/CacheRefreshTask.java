@@ -24,7 +24,7 @@ final class CacheRefreshTask extends AsyncTask {
             }
         } else {
             // Set to 1 on any change; the final result is true only then.
-            int itemsOnline = 0;
+            int changed = 0;
             boolean storageMounted = NetworkUtil.isStorageMounted();
             boolean autoDownloadEnabled = NetworkUtil.isOnline();
             if (player.audioService != null) {
@@ -48,7 +48,7 @@ final class CacheRefreshTask extends AsyncTask {
                             if (cachedItem.isDownloaded() &&
                                     (!storageMounted || !Audio66821.isTrackPlaying(player, tmpKey))) {
                                 player.audioCacheService.setDownloaded(tmpKey, false);
-                                itemsOnline = 1;
+                                changed = 1;
                             }
 
                             CacheState cachedState = cachedItem.getState();
@@ -65,7 +65,7 @@ final class CacheRefreshTask extends AsyncTask {
                                 // An entry marked playing or streaming that is not the current
                                 // track of this playlist is reset to stopped.
                                 player.audioCacheService.setStatus(tmpKey, CacheState.STOPPED);
-                                itemsOnline = 1;
+                                changed = 1;
                             }
                         }
 
@@ -76,20 +76,20 @@ final class CacheRefreshTask extends AsyncTask {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
                                     player.audioCacheService.setStatus(tmpKey, CacheState.STREAMING);
-                                    itemsOnline = 1;
+                                    changed = 1;
                                 } else {
                                     player.audioCacheService.setStatus(tmpKey, CacheState.PLAYING);
-                                    itemsOnline = 1;
+                                    changed = 1;
                                 }
                             } else if (player.audioService.isPaused()) {
                                 player.audioCacheService.setStatus(tmpKey, CacheState.PAUSED);
-                                itemsOnline = 1;
+                                changed = 1;
                             }
                         }
                     }
                     ++index;
                 }
-                return new Boolean(itemsOnline == 1);
+                return new Boolean(changed == 1);
             } else {
                 // With no player service, only the downloaded flags are reconciled.
                 int playlistSize = player.playlist.size();
@@ -103,14 +103,14 @@ final class CacheRefreshTask extends AsyncTask {
                             if (cachedItem.isDownloaded() &&
                                     (!storageMounted || !Audio66821.isTrackPlaying(player, tmpKey))) {
                                 player.audioCacheService.setDownloaded(tmpKey, false);
-                                itemsOnline = 1;
+                                changed = 1;
                             }
                         }
                     }
                     ++index;
                 }
             }
-            return new Boolean(itemsOnline == 1);
+            return new Boolean(changed == 1);
         }
     }
 

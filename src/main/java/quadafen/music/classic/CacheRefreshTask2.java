@@ -37,7 +37,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 
 			// Both flags are read once per run, so a settings change mid-pass takes effect only on
 			// the next run.
-			boolean blockDownloads = NetworkUtil.isStorageMounted();
+			boolean storageMounted = NetworkUtil.isStorageMounted();
 			boolean cacheDownloads = NetworkUtil.isOnline();
 
 			// Check if we are bound to the playback service
@@ -66,7 +66,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 					    CacheItem cache = cacheService.getItem(cacheName);
 					    // An entry stays downloaded only while storage is mounted and its cached file
 					    // exists; otherwise it is marked as not downloaded.
-					    if (cache.isDownloaded() && (!blockDownloads || !audio.isDownloaded(cacheName))) {
+					    if (cache.isDownloaded() && (!storageMounted || !audio.isDownloaded(cacheName))) {
 							cacheService.setDownloaded(cacheName, false);
 							dataChanged = true;
 						}
@@ -134,7 +134,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Void, Object> {
 
 					if (cacheService.isKnown(cacheName)) {
 					    CacheItem cache = cacheService.getItem(cacheName);
-					    if (cache.isDownloaded() && (!blockDownloads || !audio.isDownloaded(cacheName))) {
+					    if (cache.isDownloaded() && (!storageMounted || !audio.isDownloaded(cacheName))) {
 							cacheService.setDownloaded(cacheName, false);
 							dataChanged = true;
 						}

@@ -29,8 +29,8 @@ final class CacheRefreshTask5 extends AsyncTask
             flag = false;
         } else
         {
-            boolean flag2 = NetworkUtil.isStorageMounted();
-            boolean flag3 = NetworkUtil.isOnline();
+            boolean storageMounted = NetworkUtil.isStorageMounted();
+            boolean online = NetworkUtil.isOnline();
             if(activity.audioService != null)
             {
                 // The current item counts only if the service plays this same playlist; otherwise
@@ -66,7 +66,7 @@ final class CacheRefreshTask5 extends AsyncTask
                             if(cacheitem2.isDownloaded())
                             {
                                 boolean flag6;
-                                if(flag2 && activity.isCurrentTrack(s))
+                                if(storageMounted && activity.isCurrentTrack(s))
                                     flag6 = true;
                                 else
                                     flag6 = false;
@@ -79,7 +79,7 @@ final class CacheRefreshTask5 extends AsyncTask
                             cachestate = cacheitem2.getState();
                             // Queued remote items that are not yet complete start downloading, but
                             // only when downloads are allowed.
-                            if(flag3 && cachestate == CacheState.QUEUED)
+                            if(online && cachestate == CacheState.QUEUED)
                             {
                                 if(audioitem2.isRemote() && !audioitem2.getCacheEntry().isComplete())
                                 {
@@ -136,7 +136,7 @@ final class CacheRefreshTask5 extends AsyncTask
                             if(cacheitem.isDownloaded())
                             {
                                 boolean flag9;
-                                if(flag2 && activity.isCurrentTrack(s2))
+                                if(storageMounted && activity.isCurrentTrack(s2))
                                     flag9 = true;
                                 else
                                     flag9 = false;

@@ -33,7 +33,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 			AudioCacheService cacheService = audio.audioCacheService;
 			if (cacheService == null) break;
 
-			boolean checkNetwork = NetworkUtil.isStorageMounted();
+			boolean storageMounted = NetworkUtil.isStorageMounted();
 			boolean cachingEnabled = NetworkUtil.isOnline();
 
 			// Check if we are bound to the playback service
@@ -64,8 +64,8 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 						CacheItem cacheItem = cacheService.getItem(itemKey);
 						if (cacheItem.isDownloaded()) {
 
-							// Check if cache needs to be deleted due to network condition
-							if (!checkNetwork || !audio.isCached(itemKey)) {
+							// Check if cache needs to be deleted due to storage condition
+							if (!storageMounted || !audio.isCached(itemKey)) {
 								cacheService.setDownloaded(itemKey, false);
 								dataChanged = true;
 							}
@@ -135,8 +135,8 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Void, Object> {
 						CacheItem cacheItem = cacheService.getItem(itemKey);
 						if (cacheItem.isDownloaded()) {
 
-							// Check if cache needs to be deleted due to network condition
-							if (!checkNetwork || !audio.isCached(itemKey)) {
+							// Check if cache needs to be deleted due to storage condition
+							if (!storageMounted || !audio.isCached(itemKey)) {
 								cacheService.setDownloaded(itemKey, false);
 								dataChanged = true;
 							}

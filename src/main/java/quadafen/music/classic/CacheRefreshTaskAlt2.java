@@ -16,8 +16,8 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
         boolean updated = false;
         // With no playlist or cache service, nothing is touched and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean available = NetworkUtil.isStorageMounted();
-            boolean useAvailable = NetworkUtil.isOnline();
+            boolean storageMounted = NetworkUtil.isStorageMounted();
+            boolean online = NetworkUtil.isOnline();
             boolean isCurrentItem;
             AudioItem currentItem;
             if (activity.audioService != null) {
@@ -35,16 +35,16 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isKnown(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                            // The c() flag is cleared unless the network is available and the
+                            // The downloaded flag is cleared unless storage is mounted and the
                             // track is active.
-                            if (cacheItem.isDownloaded() && !(available && activity.isCached(id))) {
+                            if (cacheItem.isDownloaded() && !(storageMounted && activity.isCached(id))) {
                                 activity.audioCacheService.setDownloaded(id, false);
                                 updated = true;
                             }
                             CacheState cacheState = cacheItem.getState();
-                            // Queued items are handed on only when b() holds; this branch never
+                            // Queued items are handed on only when online; this branch never
                             // sets updated.
-                            if (useAvailable && cacheState == CacheState.QUEUED) {
+                            if (online && cacheState == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getType().isLocal()) {
                                     activity.audioCacheService.download(item.getUri(), false, false);
                                 }
@@ -72,7 +72,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
                     }
                 }
             } else {
-                // With no playback service, only the c() flags are checked; cache states are not
+                // With no playback service, only the downloaded flags are checked; cache states are not
                 // changed.
                 int count = activity.playlist.size();
                 for (int j = 0; j < count && !isCancelled(); j++) {
@@ -81,7 +81,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
                         String id = item.getUri();
                         if (activity.audioCacheService.isKnown(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
-                            if (cacheItem.isDownloaded() && !(available && activity.isCached(id))) {
+                            if (cacheItem.isDownloaded() && !(storageMounted && activity.isCached(id))) {
                                 activity.audioCacheService.setDownloaded(id, false);
                                 updated = true;
                             }

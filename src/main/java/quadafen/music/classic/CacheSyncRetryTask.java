@@ -20,8 +20,8 @@ final class CacheSyncRetryTask extends AsyncTask {
         }
         boolean changed;
         // Network state is read once so every item in the pass is judged against the same values.
-        boolean connected = NetworkUtil.isStorageMounted();
-        boolean onWifi = NetworkUtil.isOnline();
+        boolean storageMounted = NetworkUtil.isStorageMounted();
+        boolean online = NetworkUtil.isOnline();
         if (this.activity.audioService != null) {
             // Only when the service holds this same playlist can its current item mark a row here;
             // otherwise an empty item is used so nothing matches.
@@ -38,16 +38,16 @@ final class CacheSyncRetryTask extends AsyncTask {
                     boolean isCurrent = item.isSameAs(currentItem);
                     if (this.activity.cacheService.isKnown(key)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                        // An entry stays active only while connected and it is the item being
+                        // An entry stays downloaded only with storage mounted and if it is the item being
                         // played; anything else is cleared.
-                        if (cacheItem.isDownloaded() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
+                        if (cacheItem.isDownloaded() && !(storageMounted && Audio66850.isPlayingItem(this.activity, key))) {
                             this.activity.cacheService.setDownloaded(key, false);
                             changed = true;
                         }
                         CacheState state = cacheItem.getState();
-                        // Queued entries start caching only on Wi-Fi, and only if the item is
+                        // Queued entries start caching only when online, and only if the item is
                         // cacheable and its source is not already available.
-                        if (onWifi && state == CacheState.QUEUED) {
+                        if (online && state == CacheState.QUEUED) {
                             if (item.isCacheable() && !item.getSource().isAvailable()) {
                                 this.activity.cacheService.download(item.getKey(), false, false);
                             }
@@ -83,7 +83,7 @@ final class CacheSyncRetryTask extends AsyncTask {
                 AudioItem item = this.activity.playlist.get(i);
                 if (item != null) {
                     String key = item.getKey();
-                    if (this.activity.cacheService.isKnown(key) && this.activity.cacheService.getItem(key).isDownloaded() && !(connected && Audio66850.isPlayingItem(this.activity, key))) {
+                    if (this.activity.cacheService.isKnown(key) && this.activity.cacheService.getItem(key).isDownloaded() && !(storageMounted && Audio66850.isPlayingItem(this.activity, key))) {
                         this.activity.cacheService.setDownloaded(key, false);
                         changed = true;
                     }

@@ -40,9 +40,9 @@ final class CacheSyncTask2 extends AsyncTask
         else
         {
 
-            // Assess the state of wireless and mobile networking
-            final boolean wifiEnabled = NetworkUtil.isStorageMounted();
-            final boolean mobileNetworkActive = NetworkUtil.isOnline();
+            // Assess the state of storage and networking
+            final boolean storageMounted = NetworkUtil.isStorageMounted();
+            final boolean online = NetworkUtil.isOnline();
 
             // Check to see if the service is playing or paused
             if ( audio.audioService != null )
@@ -84,9 +84,9 @@ final class CacheSyncTask2 extends AsyncTask
                             if ( cacheItem.isDownloaded() )
                             {
                                 boolean pinned = false;
-                                // With wifi off, every downloaded item is released. The pinned
-                                // check runs only when wifi is on.
-                                if ( !wifiEnabled || !( pinned = Audio66929.isCached(audio, identity) ) )
+                                // Without mounted storage, every downloaded item is released. The pinned
+                                // check runs only when it is mounted.
+                                if ( !storageMounted || !( pinned = Audio66929.isCached(audio, identity) ) )
                                 { // set as not downloaded.
                                     audio.audioCacheService.setDownloaded(identity, false);
                                     reportChanges = true;
@@ -96,9 +96,9 @@ final class CacheSyncTask2 extends AsyncTask
                             // Download queued items when the network allows it
                             CacheState status = cacheItem.getState();
 
-                            // Queued items download only when the mobile network is active and the
+                            // Queued items download only when online and the
                             // source is remote.
-                            if ( mobileNetworkActive && status == CacheState.QUEUED )
+                            if ( online && status == CacheState.QUEUED )
                             {
                                 if ( item.isCacheable() && !item.getType().isLocal() )
                                 {
@@ -166,7 +166,7 @@ final class CacheSyncTask2 extends AsyncTask
                             if ( cacheItem.isDownloaded() )
                             {
                                 boolean pinned = false;
-                                if ( !wifiEnabled || !( pinned = Audio66929.isCached(audio, identity) ) )
+                                if ( !storageMounted || !( pinned = Audio66929.isCached(audio, identity) ) )
                                 {
                                     // set as not downloaded
                                     audio.audioCacheService.setDownloaded(identity, false);

@@ -56,7 +56,7 @@ final class CacheSyncTask3 extends AsyncTask
         }
         else
         {
-            final boolean streamingAllowed = NetworkUtil.isStorageMounted();
+            final boolean storageMounted = NetworkUtil.isStorageMounted();
             final boolean downloadAllowed = NetworkUtil.isOnline();
 
             boolean playingPlaylist;
@@ -100,9 +100,9 @@ final class CacheSyncTask3 extends AsyncTask
 
                             if (cacheItem.isDownloaded())
                             {
-                                // A downloaded flag survives only if streaming is allowed and the
+                                // A downloaded flag survives only if storage is mounted and the
                                 // activity keeps the item.
-                                if (!streamingAllowed || !activity.isTrackCached(itemId))
+                                if (!storageMounted || !activity.isTrackCached(itemId))
                                 {
                                     activity.audioCacheService.setDownloaded(itemId, false);
                                     modified = true;
@@ -177,7 +177,7 @@ final class CacheSyncTask3 extends AsyncTask
 
                         if (activity.audioCacheService.isKnown(itemId) && activity.audioCacheService.getItem(itemId).isDownloaded())
                         {
-                            if (!streamingAllowed || !activity.isTrackCached(itemId))
+                            if (!storageMounted || !activity.isTrackCached(itemId))
                             {
                                 activity.audioCacheService.setDownloaded(itemId, false);
                                 modified = true;

@@ -55,7 +55,7 @@ final class CacheSyncTaskV2 extends AsyncTask
         }
         else
         {
-            final boolean streamingAllowed = NetworkUtil.isStorageMounted();
+            final boolean storageMounted = NetworkUtil.isStorageMounted();
             final boolean downloadAllowed = NetworkUtil.isOnline();
 
             boolean playingPlaylist;
@@ -97,9 +97,9 @@ final class CacheSyncTaskV2 extends AsyncTask
 
                             if (cacheItem.isDownloaded())
                             {
-                                // A downloaded flag survives only if streaming is allowed and the
+                                // A downloaded flag survives only if storage is mounted and the
                                 // activity keeps the item.
-                                if (!streamingAllowed || !activity.isCached(itemId))
+                                if (!storageMounted || !activity.isCached(itemId))
                                 {
                                     activity.audioCacheService.setDownloaded(itemId, false);
                                     modified = true;
@@ -173,7 +173,7 @@ final class CacheSyncTaskV2 extends AsyncTask
 
                         if (activity.audioCacheService.isKnown(itemId) && activity.audioCacheService.getItem(itemId).isDownloaded())
                         {
-                            if (!streamingAllowed || !activity.isCached(itemId))
+                            if (!storageMounted || !activity.isCached(itemId))
                             {
                                 activity.audioCacheService.setDownloaded(itemId, false);
                                 modified = true;
