@@ -21,18 +21,18 @@ final class CacheRefreshTask3 extends AsyncTask {
             boolean isCurrentItem;
             AudioItem currentItem;
             if (activity.audioService != null) {
-                isCurrentItem = activity.playlist.b(activity.audioService.t());
-                // When the service plays another playlist, currentItem is AudioItem.a(), so no
+                isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                // When the service plays another playlist, currentItem is AudioItem.empty(), so no
                 // item is treated as current.
-                currentItem = isCurrentItem ? activity.audioService.z() : AudioItem.a();
-                int count = activity.playlist.c();
+                currentItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.size();
                 // The cancel check is made per item, so a cancelled refresh stops partway with
                 // earlier changes kept.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.b(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.b();
-                        boolean isCurrent = item.a(currentItem);
+                        String id = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isKnown(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             // The downloaded flag is cleared unless storage is mounted and the
@@ -45,8 +45,8 @@ final class CacheRefreshTask3 extends AsyncTask {
                             // Queued items are handed on only when online; this branch never
                             // sets updated.
                             if (online && cacheState == CacheState.QUEUED) {
-                                if (item.l() && !item.e().b()) {
-                                    activity.audioCacheService.download(item.b(), false, false);
+                                if (item.isCacheable() && !item.getType().isLocal()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentItem || !isCurrent)) {
                                 activity.audioCacheService.setStatus(id, CacheState.STOPPED);
@@ -54,17 +54,17 @@ final class CacheRefreshTask3 extends AsyncTask {
                             }
                         }
                         // The current item takes STREAMING, PLAYING or PAUSED from the service; if
-                        // neither B() nor C() holds, its state is left as is.
+                        // neither isPlaying() nor isPaused() holds, its state is left as is.
                         if (isCurrentItem && isCurrent) {
-                            if (activity.audioService.B()) {
-                                if (activity.audioService.F()) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     updated = true;
                                 } else {
                                     activity.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     updated = true;
                                 }
-                            } else if (activity.audioService.C()) {
+                            } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 updated = true;
                             }
@@ -74,11 +74,11 @@ final class CacheRefreshTask3 extends AsyncTask {
             } else {
                 // With no playback service, only the downloaded flags are checked; cache states are not
                 // changed.
-                int count = activity.playlist.c();
+                int count = activity.playlist.size();
                 for (int j = 0; j < count && !isCancelled(); j++) {
-                    AudioItem item = activity.playlist.b(j);
+                    AudioItem item = activity.playlist.getItem(j);
                     if (item != null) {
-                        String id = item.b();
+                        String id = item.getUri();
                         if (activity.audioCacheService.isKnown(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             if (cacheItem.isDownloaded() && !(storageMounted && Audio66860.isTrackActive(activity, id))) {

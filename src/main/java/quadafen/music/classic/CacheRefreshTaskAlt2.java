@@ -22,7 +22,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
             AudioItem currentItem;
             if (activity.audioService != null) {
                 isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                // When the service plays another playlist, currentItem is AudioItem.a(), so no
+                // When the service plays another playlist, currentItem is AudioItem.empty(), so no
                 // item is treated as current.
                 currentItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
@@ -54,7 +54,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask {
                             }
                         }
                         // The current item takes STREAMING, PLAYING or PAUSED from the service; if
-                        // neither B() nor C() holds, its state is left as is.
+                        // neither isPlaying() nor isPaused() holds, its state is left as is.
                         if (isCurrentItem && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {

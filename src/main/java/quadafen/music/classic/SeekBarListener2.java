@@ -19,7 +19,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         // only on user drags.
         if (!fromUser || activity.audioService == null) return;
         if (activity.isServicePlayingPlaylist()) {
-            activity.audioService.a(progress);
+            activity.audioService.seekTo(progress);
         }
         // The time label updates even when no seek is sent to the service.
         Audio66860.setCurrentTime(activity, Audio66860.formatTime(progress));

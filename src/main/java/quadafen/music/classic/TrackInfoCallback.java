@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // opened below.
         activity.removeDialog(3);
         Audio66860.resetTrackInfo(activity);
-        activity.trackInfoTitle = item.c();
+        activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with only the item's own title and genre filled
         // in.
         if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.d();
+        activity.trackInfoGenre = item.getDescription();
         Audio66860.populateTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio66860.updateTrackInfoDialog(activity);

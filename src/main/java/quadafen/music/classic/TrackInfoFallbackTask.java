@@ -21,12 +21,12 @@ final class TrackInfoFallbackTask implements Runnable {
         Audio66860.resetTrackInfo(activity);
         Audio66860.updateTrackInfoDialog(activity);
         // Only the item's own title and genre are known here; the other fields stay empty.
-        activity.trackInfoTitle = item.c();
+        activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.d();
+        activity.trackInfoGenre = item.getDescription();
         Audio66860.populateTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
