@@ -248,8 +248,7 @@ public class PlaylistManagerTest {
 		out.write("not a playlist".getBytes("UTF-8"));
 		out.close();
 		for (String album : ALBUMS) {
-			Class<? extends IntentService> c = manager(album);
-			IntentService service = Robolectric.buildService(c).create().get();
+			IntentService service = Robolectric.buildService(manager(album)).create().get();
 			assertEquals(album, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), load(service, "Audio" + album, "broken.json", 0L));
 		}
 	}
@@ -258,8 +257,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void everyManagerReportsAnExpansionCancelledBeforeItStartsOnce() throws Exception {
 		for (String album : ALBUMS) {
-			Class<? extends IntentService> c = manager(album);
-			IntentService service = Robolectric.buildService(c).create().get();
+			IntentService service = Robolectric.buildService(manager(album)).create().get();
 			service.onStartCommand(intent("Audio" + album, "CANCEL"), 0, 1);
 			assertEquals(album, Arrays.asList("ERROR CANCELLED_EXPANDING"), expand(service, "Audio" + album, template(), ""));
 		}
