@@ -262,4 +262,14 @@ public class PlaylistManagerTest {
 			assertEquals(album, Arrays.asList("ERROR CANCELLED_EXPANDING"), expand(service, "Audio" + album, template(), ""));
 		}
 	}
+
+	/** An EXPAND that names none of the album's arrays ends as ERROR_EXPANDING, not in a crash. */
+	@Test
+	public void everyManagerReportsAnExpansionWithoutArraysAsAnError() throws Exception {
+		for (String album : ALBUMS) {
+			IntentService service = Robolectric.buildService(manager(album)).create().get();
+			manager(album).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template());
+			assertEquals(album, Arrays.asList("ERROR ERROR_EXPANDING"), handle(service, intent("Audio" + album, "EXPAND")));
+		}
+	}
 }
